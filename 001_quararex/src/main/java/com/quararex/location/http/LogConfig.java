@@ -1,0 +1,11 @@
+package com.quararex.location.http;
+
+/**
+ * 日志配置
+ */
+class LogConfig {
+
+    String tag;
+    int level;
+
+}

@@ -1,0 +1,21 @@
+package com.quararex.recommend;
+
+/**
+ * drives the request helper and reschedules itself
+ *
+ */
+class SyncRunnable implements Runnable {
+	final RecommendManager manager;
+	
+	SyncRunnable(RecommendManager manager) {
+		this.manager = manager;
+	}
+	
+	@Override
+	public void run() {
+		// Reposts unconditionally, so once started this loop never stops.
+		manager.requestHelper.cancelTask();
+		
+		manager.syncHandler.postDelayed(manager.syncTask, 400L);
+	}
+}

@@ -1,0 +1,77 @@
+package com.quararex.recommend.api;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import com.quararex.location.LocationManager;
+import com.quararex.recommend.RecommendController;
+import com.quararex.recommend.refresh.RefreshLoop;
+import com.quararex.recommend.core.RecommendManager;
+
+/**
+ * Schedules four repeating jobs on one shared handler. Each job first fires after its own period,
+ * then reposts itself with the same period.
+ */
+public class RecommendService {
+    private static final long dailyPeriod = 24 * 60 * 60 * 1000;
+    /**
+     * The zero and first periods equal the daily one. Three jobs therefore run once a day and one
+     * runs every six hours (21,600,000 ms).
+     */
+    private static final long zeroPeriod = 24 * 60 * 60 * 1000;
+    private static final long firstPeriod = 24 * 60 * 60 * 1000;
+    private static final long sixHourPeriod = 6 * 60 * 60 * 1000;
+
+    public static PeriodicTask dailyTask = null;
+    public static PeriodicTask zeroTask = null;
+    public static PeriodicTask firstTask = null;
+    public static PeriodicTask sixHourTask = null;
+
+    /**
+     * Built with the no-argument constructor, so it binds to the looper of the thread that first
+     * loads this class.
+     */
+    static Handler handler = new ServiceHandler();
+
+    public static boolean startRecommend(Context context, String appId, String appKey) {
+        Log.d("Rmd1.0.6h", "recommend-----startService-----");
+        if ((appId == null) || appId.trim().equalsIgnoreCase("")) {
+            Log.d("Rmd1.0.6h", "AppId must be seted");
+            return false;
+        }
+        RecommendManager.getInstance().userId = appId;
+
+        if ((appKey == null) || appKey.trim().equalsIgnoreCase("")) {
+            Log.d("Rmd1.0.6h", "ChannelId must be seted");
+            return false;
+        }
+        RecommendManager.getInstance().appKey = appKey;
+
+        RefreshLoop.getInstance().start();
+        RecommendController.getInstance().resume(context);
+        // Task type numbers must match the cases in ServiceHandler: 0 action log, 1 app info, 2
+        // notify, 3 app list.
+        zeroTask = new PeriodicTask(context, 0, zeroPeriod);
+        firstTask = new PeriodicTask(context, 1, firstPeriod);
+        sixHourTask = new PeriodicTask(context, 2, sixHourPeriod);
+        dailyTask = new PeriodicTask(context, 3, dailyPeriod);
+        handler.postDelayed(zeroTask, zeroPeriod);
+        handler.postDelayed(firstTask, firstPeriod);
+        handler.postDelayed(sixHourTask, sixHourPeriod);
+        handler.postDelayed(dailyTask, dailyPeriod);
+        LocationManager.startLocation(context, "SNRecommend",
+                "YOUR_LOCATION_APP_ID", "YOUR_LOCATION_APP_KEY",
+                "0");
+        return true;
+    }
+
+    public static void stopRecommend() {
+        Log.d("Rmd1.0.6h", "recommend-----stopService-----");
+        handler.removeCallbacks(dailyTask);
+        handler.removeCallbacks(zeroTask);
+        handler.removeCallbacks(firstTask);
+        handler.removeCallbacks(sixHourTask);
+        LocationManager.stopLocation();
+    }
+}

@@ -1,0 +1,81 @@
+package com.quararex.recommend.helper;
+
+import android.util.Log;
+
+import com.quararex.recommend.data.AppDatabase;
+import com.quararex.recommend.data.RecommendManager;
+import com.quararex.recommend.download.DownloadJob;
+import com.quararex.recommend.download.SdkDownloadJob;
+import com.quararex.recommend.refresh.request.RequestQueue;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.task.BaseTask;
+import com.quararex.recommend.model.DownloadTask;
+
+import java.io.File;
+
+public class DownloadLauncher {
+
+    /**
+     * With allowResume and a nonzero taskId, the job is resubmitted under that id. Otherwise the
+     * new id is stored on the task. State always ends at 0.
+     */
+    public static void startDownload(DownloadTask downloadTask, ResultListener resultListener, boolean allowResume, boolean useSdk) {
+        if (downloadTask == null) {
+            return;
+        }
+        String url = downloadTask.url;
+        Log.d("Rmd1.0.6h", "Download URL:" + url);
+        DownloadJob task;
+        if (!useSdk) {
+            task = new DownloadJob(RecommendManager.getInstance().getContext(), resultListener);
+        } else {
+            task = new SdkDownloadJob(RecommendManager.getInstance().getContext(), resultListener);
+        }
+        task.setUrl(url);
+        String path;
+        // A path containing ".apk" is treated as a file, and its parent directory is used, e.g.
+        // "/x/a.apk" gives "/x".
+        if (downloadTask.savePath.lastIndexOf(".apk") != -1) {
+            path = new File(downloadTask.savePath).getParent();
+        } else {
+            path = downloadTask.savePath;
+        }
+        task.setSavePath(path);
+        task.setAppInfo(downloadTask.appKey, downloadTask.appId);
+        if (allowResume) {
+            if (downloadTask.taskId != 0) { // resume after stopping
+                if (useSdk) {
+                    // The state 3 set here is replaced by 0 at the end of this method; only the
+                    // resumed flag persists.
+                    downloadTask.resumed = true;
+                    downloadTask.state = 3;
+                }
+                RequestQueue.submitWithId(downloadTask.taskId, task, null, false);
+            } else {
+                downloadTask.taskId = RequestQueue.submit(task, null, false);
+            }
+        } else {
+            // Non-resumable downloads call setOverwrite(false) and always receive a new id.
+            task.setOverwrite(false);
+            downloadTask.taskId = RequestQueue.submit(task, null, false);
+        }
+        downloadTask.state = 0;
+    }
+
+    public static void cancelDownload(DownloadTask downloadTask) {
+        if (downloadTask == null) {
+            return;
+        }
+        // State becomes 4 only if a running job was found. The task is saved whenever a database
+        // exists.
+        BaseTask task = RequestQueue.getInstance().getRunning(downloadTask.taskId);
+        if (task != null) {
+            task.cancelTask();
+            downloadTask.state = 4;
+        }
+        AppDatabase db = RecommendManager.getInstance().getDatabase();
+        if (db != null) {
+            db.saveDownload(downloadTask);
+        }
+    }
+}

@@ -1,0 +1,403 @@
+package com.quararex.recommend.js;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.quararex.recommend.AppStatusChecker;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.dialog.DialogHelper;
+import com.quararex.recommend.util.PrefUtil;
+import com.quararex.recommend.util.StringUtil;
+import com.quararex.recommend.data.AppDatabase;
+import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.helper.PrefsUtil;
+import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.helper.RequestParams;
+import com.quararex.recommend.helper.StatsReporter;
+import com.quararex.recommend.model.AppInfo;
+import com.quararex.recommend.model.AppInfoList;
+import com.quararex.recommend.model.DataItem;
+import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.stats.StatReporter;
+import com.quararex.recommend.task2.AppListTask;
+import com.quararex.recommend.task2.DownloadManager;
+import com.quararex.recommend.ui.AppHtmlActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class AppSDK {
+
+	protected WeakReference callback = null;
+
+	public AppSDK(ResultListener cb) {
+		callback = new WeakReference(cb);
+	}
+
+	private Context getApplicationContext() {
+		return RecommendManager.getInstance().getContext();
+	}
+
+	/**
+	 * 返回给 javascript 的 SDK 版本号
+	 */
+	public int getVersion() {
+		return 2;
+	}
+	public String getVersionString() {
+		return "1.0.6h";
+	}
+	public String getSubVersionString() {
+		return "";
+	}
+
+	private ResultListener getCallBack() {
+		if (callback != null && callback.get() != null) {
+			return (ResultListener) callback.get();
+		}
+		return null;
+	}
+	
+	/**
+	 * js 通知 当前的js版本，java发送对应的统计
+	 */
+	public void setJsVersion(String version){
+		StatReporter.recordStat("jsversion", version);
+	}
+	
+	/**
+	 * h5 页面 加载完毕 可以在此初始化，获得数据等
+	 */
+	public void onReady(){
+		if(null == AppHtmlActivity.getInstance()){
+			return;
+		}
+		AppHtmlActivity.getInstance().markLoadDone();
+		//每次加载加载 js，需要在 onReady 后执行
+		AppHtmlActivity.getInstance().loadJsVersion();
+	}
+
+
+	/**
+	 * 取得当前的 app id
+	 */
+	public String getAppId() {
+		String res = RecommendManager.getInstance().getUserId();
+		return res;
+	}
+
+	/**
+	 * 判断当前app 是不是新的
+	 */
+	public int isNew(String appId) {
+		int ret = 0;
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.findById(appId);
+		if(appInfo != null && appInfo.isNew){
+			ret = 1;
+		}
+		return ret;
+	}
+
+	/**
+	 * h5页面返回
+	 */
+	public void back(int code) { 
+		if(AppHtmlActivity.getInstance() == null){
+			return;
+		}
+		AppHtmlActivity.getInstance().onResultCode(code);
+	}
+
+	/**
+	 * 对某个app的安装，打开，更新状态监控
+	 */
+	public int notifyStatus(String appId, int state) {
+		int ret = 1;
+		Context context = this.getApplicationContext();
+		if(context == null){
+			return ret ;
+		}
+		int st = AppStatusChecker.getInstallState(context, appId, state);
+		if (st == 4) {
+			ret = 0;
+		} else if (st == 3) {
+			ret = 1;
+		} else if (st == 2) {
+			ret = 2;
+		} else if (st == 1 || st == 0) {
+			ret = 3;
+		}else{
+			ret  = 1;
+		}
+		return ret;
+	}
+
+	/**
+	 * 返回当前主app被安装的版本
+	 *
+	 * @return 当前app安装版本
+	 */
+	public int getCurrentVersionCode() {
+		Context context = this.getApplicationContext();
+		if(context == null){
+			return 0;
+		}
+	    PackageManager pm = context.getPackageManager();
+	    PackageInfo pi = null;
+		try {
+			pi = pm.getPackageInfo(context.getPackageName(),
+			          PackageManager.GET_CONFIGURATIONS);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return 0;
+		}
+	    return pi.versionCode;
+	}
+
+	/**
+	 * 统计带有value 的事件
+	 */
+	public void notifyAction(String key, String value) {
+		StatReporter.recordStat(key, value);
+	}
+	/**
+	 * 统计 没有value 的事件
+	 */
+	public void notifyAction(String key) {
+		StatReporter.recordStat(key);
+	}
+
+	/**
+	 * 实时统计带有value 的事件
+	 */
+	public void notifyRealTimeAction(String key, String value) {
+		StatReporter.sendStatEvent(key, value);
+	}
+	/**
+	 * 实时统计 没有value 的事件
+	 */
+	public void notifyRealTimeAction(String key) {
+		StatReporter.sendStatus(key);
+	}
+
+	/**
+	 * 给h5 提供的存储接口
+	 */
+	public void setData(String key, String value, String time) {
+		AppDatabase db = RecommendManager.getInstance().getDatabase();
+		if (db == null) {
+			return;
+		}
+		DataItem item = new DataItem();
+		item.key = key;
+		item.value = value;
+		if (!time.trim().equalsIgnoreCase("0")) {
+			long ts = Long.parseLong(time);
+			item.expireTime = ts;
+		}
+		db.saveKeyValue(item);
+	}
+
+	/**
+	 * 给h5 提供存储接口
+	 */
+	public String getData(String key) {
+		Log.d("Rmd1.0.6h", "begin to get data from memory of :" + key);
+		AppDatabase db = RecommendManager.getInstance().getDatabase();
+		if (db == null) {
+			return null;
+		}
+		DataItem item = db.getKeyValue(key);
+		if (item == null) {
+			Log.d("Rmd1.0.6h", "Can't find :" + key + " in db");
+			return null;
+		}else{
+			long expires = item.expireTime;
+			long cur = System.currentTimeMillis();
+			if(cur > expires){ // 过期
+				return null;
+			}else{
+				Log.d("Rmd1.0.6h", "listview is not outdate!");
+				return item.value;
+			}
+		}
+	}
+
+	/**
+	 * h5 get list data, return null on failure
+	 */
+	public String getListData(){
+		String fucName = "s_list_data";
+		//1. read from cache
+		String list_data = PrefsUtil.readHtml5Pref(getApplicationContext(), fucName);
+		if(list_data != null && !list_data.equalsIgnoreCase("")){
+			// 24 小时过期
+			long lastTime = PrefsUtil.getAppListTime(getApplicationContext());
+			long curTime = System.currentTimeMillis();
+			if(curTime - lastTime <= 86400000L){
+				AppInfoList appList = RecommendManager.getInstance().appInfoList;
+				if(appList!=null && appList.size()>0){
+					Log.d("Rmd1.0.6h", "listview is not outdate!");
+					return list_data;
+				}
+			}
+		}
+
+		String param = "";
+		Bundle currentBundle = RequestParams.buildInstalledBundle(getApplicationContext());
+		if (currentBundle != null) {
+			Set<String> keys = currentBundle.keySet();
+			for (String key : keys) {
+				String value = currentBundle.getString(key);
+				if (StringUtil.isEmpty(key)) {
+					continue;
+				}
+				param += (key + "=" + value + "&");
+			}
+		}
+		String reqUrl = "http://r.recommend.example/api/applist?";
+		String url = reqUrl + param;
+		String result =  RecommendUtil.fetchText(url);
+		if(result == null){
+			return null;
+		}
+		Log.d("Rmd1.0.6h", "listview is outdate, begin to request!");
+		Log.d("Rmd1.0.6h", "ListView Data: " + result);	
+		
+		JSONObject jobj = null;
+		try{
+			jobj = new JSONObject(result);
+		}catch(Exception e){
+			return null;
+		}
+		AppInfoList list =  AppListTask.parseAppList(jobj,getApplicationContext());
+        
+		PrefsUtil.saveHtml5Pref(getApplicationContext(),fucName,result);
+		//保存更新时间
+		PrefsUtil.saveAppListTime(getApplicationContext());
+		//check the install status
+		AppStatusChecker.checkAppName(getApplicationContext(),list);
+		if(list.size() == 0){
+			return null;
+		}
+		RecommendManager.getInstance().reloadAppInfoList();
+		return result;
+	}
+
+
+	/**
+	 * h5 获得详情页面数据方法
+	 */
+	public String getDetailData(String dappId){
+		if(dappId == null){
+			return "";
+		}
+		String detail_data = null;
+		String fucName = "recommend_html5_detail_data";
+		//read from cache
+		detail_data = PrefUtil.readString(getApplicationContext(), "recommend_html5_prefs", dappId);
+		if(!StringUtil.isEmpty(detail_data)){
+			return detail_data;
+		}
+
+		Bundle bundle =  RequestParams.buildBaseBundle();
+		//specify the query appid in the param list
+		bundle.putString("dappid", dappId);
+
+		String param = "";
+		Iterator<String> iter = (Iterator<String>) bundle.keySet().iterator();
+		while(iter.hasNext()) {
+		    String key = iter.next();
+		    String value = bundle.getString(key);
+		    if (StringUtil.isEmpty(key)) {
+		       continue;
+		    }
+		    param += (key + "=" + value + "&");
+		 }
+		String reqUrl = "http://r.recommend.example/api/appdetail?";
+		String url = reqUrl + param;		
+		String result = RecommendUtil.fetchText(url);
+		if(result == null){
+			return "";
+		}
+
+		JSONObject jobj = null;
+		JSONObject appDetailObj = null;
+		try{
+			jobj = new JSONObject(result);
+			appDetailObj = jobj.getJSONObject("AppDataDetail");
+		}catch(Exception e){
+			return "";
+		}
+		AppInfo appInfo = null;
+		appInfo = AppListTask.parseAppItem(appDetailObj);
+		if(appInfo == null){
+			return "";
+		}
+		//检测安装状态
+		AppStatusChecker.reportInstallStatus(appInfo);
+		
+		AppInfo tmpinfo = RecommendManager.getInstance().getAppInfo(appInfo.appId);
+		if(tmpinfo == null){ // no such app in list, append it
+			appInfo.fromList=false;
+			RecommendManager.getInstance().appInfoList.add(appInfo);
+			AppDatabase db = RecommendManager.getInstance().getDatabase();
+			if (db != null) {
+				db.saveAppInfo(appInfo);
+			}
+		}
+
+		PrefUtil.saveString(getApplicationContext(),fucName, dappId, result);
+		return result;
+	}
+
+
+	/**
+	 * h5 页面调用下载方法，需要把任务加入下载队列
+	 */
+	public void downloadApk(String dappId, int code) {
+		if (dappId == null) {
+			return;
+		}
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.findById(dappId);
+		if (appInfo == null) {
+			Log.d("Rmd1.0.6h", "Can't find app:" + dappId);
+			return;
+		}
+
+		AppHtmlActivity activity = AppHtmlActivity.getInstance();
+		if (appInfo.downloadState == 1 || appInfo.downloadState == 0) { 
+			DownloadTask dinfo = RecommendManager.getInstance().getDownloadInfo(appInfo.appId);
+			if (dinfo != null && activity != null) {
+				if(dinfo != null){
+					RecommendUtil.startDownload(activity, activity, dinfo.filePath);
+					//to report the direct install behavior
+					StatsReporter.reportInstallDirect(appInfo.appId);
+					
+					return;
+				}
+			}
+		}
+
+		Context context = RecommendManager.getInstance().appContext;
+		if (context == null) {
+			return;
+		}
+
+		int ret = DownloadManager.getCallback().addTask(appInfo, activity);
+		if (ret == -2) {
+			DialogHelper.showToast(context, appInfo.name + "已经在下载队列中等待");
+		} else if (ret == 1) {
+			DialogHelper.showToast(context, appInfo.name+ "在WiFi联网后将自动下载");
+		} else if (ret == 0) {
+			DialogHelper.showToast(context, appInfo.name + "已经加入队列等待下载");
+		}
+	}
+
+}

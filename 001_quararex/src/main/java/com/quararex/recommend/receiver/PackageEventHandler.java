@@ -1,0 +1,44 @@
+package com.quararex.recommend.receiver;
+
+import com.quararex.recommend.RecommendCore;
+import com.quararex.recommend.ui.AppDetailActivity;
+import com.quararex.recommend.ui.AppListActivity;
+
+/**
+ * On any install change, refreshes RecommendCore's install state, then redraws the app list and
+ * detail screens if they are open.
+ */
+public class PackageEventHandler implements PackageEventListener {
+
+	@Override
+	public void onPackageAdded() {
+
+		// Core install state is refreshed first; the open screens are redrawn after it.
+		RecommendCore.getInstance().handleInstallChanges();
+
+		AppListActivity appListActivity = AppListActivity.getInstance();
+		if (appListActivity != null) {
+			appListActivity.showList();
+		}
+		AppDetailActivity appDetailActivity = AppDetailActivity.getInstance();
+		if (appDetailActivity != null) {
+			appDetailActivity.refreshDownloadButton();		
+		}
+		
+	}
+
+	
+	@Override
+	public void onPackageRemoved() {
+		RecommendCore.getInstance().handleInstallChanges();
+
+		AppListActivity appListActivity = AppListActivity.getInstance();
+		if (appListActivity != null) {
+			appListActivity.showList();
+		}
+		AppDetailActivity appDetailActivity = AppDetailActivity.getInstance();
+		if (appDetailActivity != null) {
+			appDetailActivity.refreshDownloadButton();
+		}
+	}
+}

@@ -1,0 +1,100 @@
+package com.quararex.recommend.task2;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.quararex.recommend.RecommendController;
+import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.model.AppInfo;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.task.JsonTask;
+import com.quararex.recommend.util.DateUtil;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppDetailTask extends JsonTask {
+
+    public AppDetailTask(Context context, ResultListener listener) {
+        super(context, listener);
+        this.taskType = 103;
+        this.url = "http://recommend-api.example/api/appdetail";
+    }
+
+    @Override
+    protected Map parseContent(String content) {
+        Log.d("Rmd1.0.6h", getClass().getName() + ":" + content);
+
+        Map result = new HashMap();
+        result.put("tasktype", this.taskType);
+        result.put("errcode", 1);
+
+        JSONObject jsonData = null;
+        try {
+            jsonData = new JSONObject(content);
+        } catch (Exception e) {
+            putError(106, result);
+            return result;
+        }
+
+        AppInfo appInfo = parseAppDetail(jsonData);
+        if (appInfo == null) {
+            putError(106, result);
+            return result;
+        }
+
+        RecommendManager.getInstance().addAppInfo(appInfo);
+        RecommendController.removeApp(appInfo);
+        putError(1, result);
+        return result;
+    }
+
+    public static AppInfo parseAppDetail(JSONObject jsonData) {
+        if (jsonData == null) return null;
+
+        JSONObject detailData = null;
+        try {
+            detailData = jsonData.getJSONObject("AppDataDetail");
+        } catch (JSONException e) {
+            return null;
+        }
+
+        try {
+            AppInfo appInfo = new AppInfo();
+            appInfo.appId = detailData.getString("appid");
+            appInfo.fromList = false;
+            appInfo.appName = detailData.getString("appName");
+            appInfo.description = detailData.getString("appDesc");
+            appInfo.author = detailData.getString("appauthor");
+            appInfo.sortNo = detailData.getInt("appSortNO");
+            appInfo.iconPath = detailData.getString("appIconPath");
+            appInfo.downloadPath = detailData.getString("appDownPath");
+            appInfo.pkgName = detailData.getString("appPkgName");
+            try {
+                appInfo.versionCode = detailData.getInt("appPkgVersionCode");
+            } catch (Exception e) {
+                appInfo.versionCode = 0;
+            }
+            appInfo.picturePath = detailData.getString("appPicturePath");
+            appInfo.downloadNum = detailData.getInt("appDownNum");
+            appInfo.size = detailData.getString("appSize");
+            appInfo.versionName = detailData.getString("appPkgVersionName");
+            appInfo.language = detailData.getString("appLanguage");
+            String timestampStr = detailData.getString("appCreateTime");
+            Date createDate = DateUtil.parseDate(timestampStr, null);
+            if (createDate != null) {
+                appInfo.createTime = createDate.getTime();
+            } else {
+                appInfo.createTime = 0L;
+            }
+            return appInfo;
+        } catch (JSONException e) {
+            Log.d("Rmd1.0.6h", e.getMessage());
+            return null;
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.quararex.recommend.task2;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.quararex.recommend.RecommendController;
+import com.quararex.recommend.helper.PrefsUtil;
+import com.quararex.recommend.model.AppInfo;
+import com.quararex.recommend.model.AppInfoList;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.task.JsonTask;
+import com.quararex.recommend.util.DateUtil;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppListTask extends JsonTask {
+
+    public AppListTask(Context context, ResultListener listener) {
+        super(context, listener);
+        this.taskType = 102;
+        this.url = "http://recommend-api.example/api/applist";
+    }
+
+    @Override
+    protected Map parseContent(String content) {
+        Log.d("Rmd1.0.6h", "GetAppListTask:" + content);
+
+        Map result = new HashMap();
+        result.put("tasktype", this.taskType);
+        result.put("errcode", 1);
+
+        JSONObject jsonData = null;
+        try {
+            jsonData = new JSONObject(content);
+        } catch (Exception e) {
+            putError(106, result);
+            return result;
+        }
+
+        AppInfoList appList = parseAppList(jsonData, context);
+        RecommendController.checkAppName(context, appList);
+        PrefsUtil.saveAppListTime(context);
+        putError(1, result);
+        return result;
+    }
+
+    public static AppInfoList parseAppList(JSONObject jsonData, Context context) {
+        AppInfoList appList = new AppInfoList();
+        try {
+            JSONArray topData = jsonData.getJSONArray("topData");
+            if (topData != null) {
+                int count = topData.length();
+                for (int i = 0; i < count; i++) {
+                    JSONObject json = topData.getJSONObject(i);
+                    AppInfo appInfo = parseAppItem(json);
+                    if (appInfo != null) {
+                        appInfo.shown = true;
+                        appInfo.checkInstalled(context);
+                        appList.add(appInfo);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            Log.d("Rmd1.0.6h", e.getMessage());
+        }
+
+        try {
+            JSONArray others = jsonData.getJSONArray("others");
+            if (others != null) {
+                int count = others.length();
+                for (int i = 0; i < count; i++) {
+                    JSONObject json = others.getJSONObject(i);
+                    AppInfo appInfo = parseAppItem(json);
+                    if (appInfo != null) {
+                        appInfo.shown = true;
+                        appInfo.checkInstalled(context);
+                        appList.add(appInfo);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            Log.d("Rmd1.0.6h", e.getMessage());
+        }
+
+        return appList;
+    }
+
+    public static AppInfo parseAppItem(JSONObject json) {
+        if (json == null) return null;
+
+        try {
+            AppInfo appInfo = new AppInfo();
+            appInfo.appId = json.getString("appid");
+            appInfo.appName = json.getString("appName");
+            appInfo.description = json.getString("slogan");
+            appInfo.author = json.getString("appauthor");
+            appInfo.sortNo = json.getInt("appSortNO");
+            appInfo.pkgName = json.getString("appPkgName");
+            try {
+                appInfo.versionCode = json.getInt("appPkgVersionCode");
+            } catch (Exception e) {
+                appInfo.versionCode = 0;
+            }
+            appInfo.iconPath = json.getString("appIconPath");
+            appInfo.downloadPath = json.getString("appDownPath");
+            appInfo.fromList = true;
+            String timestampStr = json.getString("appCreateTime");
+            Date createDate = DateUtil.parseDate(timestampStr, null);
+            if (createDate != null) {
+                appInfo.createTime = createDate.getTime();
+            } else {
+                appInfo.createTime = 0L;
+            }
+            return appInfo;
+        } catch (JSONException e) {
+            Log.d("Rmd1.0.6h", e.getMessage());
+            return null;
+        }
+    }
+}

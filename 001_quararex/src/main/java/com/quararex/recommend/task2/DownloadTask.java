@@ -1,0 +1,245 @@
+package com.quararex.recommend.task2;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.quararex.recommend.NotificationHelper;
+import com.quararex.recommend.RecommendController;
+import com.quararex.recommend.data.AppDatabase;
+import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.helper.RequestParams;
+import com.quararex.recommend.helper.StatsReporter;
+import com.quararex.recommend.model.AppInfo;
+import com.quararex.recommend.model.DownloadInfo;
+import com.quararex.recommend.model.device.NetworkInfo2;
+import com.quararex.recommend.refresh.request.RequestQueue;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.ui.DownloadActivity;
+import com.quararex.recommend.util.HashUtil;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
+
+    protected String appKey = "";
+    protected String tag = "";
+    protected long lastReportBytes = 0L;
+    protected AppInfo appInfo = null;
+    protected int retryCount = 0;
+    protected AtomicInteger progress = new AtomicInteger(0);
+    protected ProgressPoller progressPoller;
+    protected boolean finished = false;
+    protected DownloadInfo task = null;
+
+    public DownloadTask(Context context, ResultListener listener) {
+        super(context, listener);
+        this.taskType = 104;
+    }
+
+    public void setAppInfo(String appKey, String tag) {
+        this.appKey = appKey;
+        this.tag = tag;
+        this.appInfo = RecommendManager.getInstance().appInfoList.get(this.appKey);
+        this.task = RecommendManager.getInstance().downloadList.get(this.appKey);
+    }
+
+    @Override
+    public void cancelTask() {
+        super.cancelTask();
+        this.finished = true;
+    }
+
+    @Override
+    protected Map prepareRequest(Object[] args) {
+        if (this.task != null) {
+            NotificationHelper.getInstance().showNotification(this.task.copy());
+        }
+        this.fileName = HashUtil.hash(this.url) + ".apk";
+        return this.apiRequest.download(this.context, this.url, this.savePath, this.fileName, this.overwrite.booleanValue());
+    }
+
+    @Override
+    public void onLength(long totalSize) {
+        super.onLength(totalSize);
+        if (this.task != null) {
+            this.task.totalSize = totalSize;
+        }
+    }
+
+    @Override
+    public void onRangeStart(long totalSize, String filePath) {
+        if (this.task == null) return;
+        this.task.totalSize = totalSize;
+        this.task.downloadedSize = totalSize;
+        this.task.filePath = filePath;
+
+        AppInfo info = RecommendManager.getInstance().getAppInfo(this.appKey);
+        if (info != null) {
+            info.checkInstalled(this.context);
+            RecommendController.reportInstallStatus(info);
+        }
+    }
+
+    @Override
+    public void onUrl(String url) {
+        if (this.task == null) return;
+
+        if (this.task.wifiOnly && !NetworkInfo2.isWifi()) {
+            StatsReporter.reportClick(this.appKey, this.task.downloadedSize);
+            DownloadActivity activity = DownloadActivity.getInstance();
+            if (activity != null) {
+                activity.postRefresh();
+            }
+            return;
+        }
+
+        this.task.totalSize = this.totalBytes;
+        this.task.status = 0;
+        StatsReporter.reportClick(this.appKey, this.task.downloadedSize);
+        DownloadActivity activity = DownloadActivity.getInstance();
+        if (activity != null) {
+            activity.postRefresh();
+        }
+        NotificationHelper.getInstance().showProgress(this.task);
+        StatsReporter.reportClick(this.appKey, this.task.downloadedSize);
+    }
+
+    @Override
+    public void onResume(String url, long totalSize) {
+        if (this.task == null) return;
+        this.task.totalSize = this.totalBytes;
+        AppDatabase database = RecommendManager.getInstance().getDatabase();
+        if (database != null) {
+            database.saveDownload(this.task);
+        }
+        NotificationHelper.getInstance().showProgress(this.task);
+        this.progressPoller = new ProgressPoller(this);
+        this.progressPoller.start();
+    }
+
+    @Override
+    public void onProgress(long downloadedBytes) {
+        if (this.task == null) return;
+
+        int currentProgress;
+        if (this.totalBytes == 0L) {
+            currentProgress = 0;
+        } else {
+            currentProgress = (int) ((downloadedBytes * 100L) / this.totalBytes);
+        }
+        this.progress.set(currentProgress);
+
+        if (currentProgress - this.lastPercent >= 4) {
+            if (this.task != null) {
+                this.task.downloadedSize = downloadedBytes;
+                DownloadActivity activity = DownloadActivity.getInstance();
+                if (activity != null) {
+                    activity.postRefresh();
+                }
+            }
+            this.lastPercent = currentProgress;
+        }
+
+        long progressBytes = downloadedBytes;
+        if (progressBytes - this.lastReportBytes > 102400L) {
+            AppDatabase database = RecommendManager.getInstance().getDatabase();
+            if (database != null) {
+                database.updateDownloadedSize(this.appKey, progressBytes);
+            }
+            this.lastReportBytes = progressBytes;
+        }
+    }
+
+    @Override
+    public void onComplete(String filePath) {
+        super.onComplete(filePath);
+        if (this.task == null) return;
+
+        this.finished = true;
+        this.task.status = 1;
+        this.task.filePath = filePath;
+
+        NotificationHelper.getInstance().showInstallNotification(this.task);
+
+        DownloadActivity activity = DownloadActivity.getInstance();
+        if (activity != null) {
+            activity.postRefresh();
+        }
+
+        AppDatabase database = RecommendManager.getInstance().getDatabase();
+        if (database != null) {
+            database.updateDownload(this.task);
+        }
+
+        StatsReporter.reportSuccess(this.appKey);
+
+        if (this.appInfo != null) {
+            this.appInfo.checkInstalled(this.context);
+            RecommendController.reportInstallStatus(this.appInfo);
+
+            ReportDownloadInfoTask reportTask = new ReportDownloadInfoTask(this.context, null);
+            Bundle params = RequestParams.buildAppBundle(this.appInfo, true);
+            RequestQueue.submit(reportTask, params, false);
+        }
+    }
+
+    @Override
+    public void onError(int errorCode) {
+        super.onError(errorCode);
+        this.finished = true;
+        if (this.task == null) return;
+
+        if (errorCode == 110) {
+            this.task.status = 1;
+        }
+        if (this.task.status == 0) {
+            this.task.status = 2;
+        }
+
+        NotificationHelper.getInstance().showStatusChange(this.task);
+
+        DownloadActivity activity = DownloadActivity.getInstance();
+        if (activity != null) {
+            activity.postRefresh();
+        }
+
+        StatsReporter.reportFail(this.appKey, errorCode);
+
+        if (this.appInfo != null) {
+            ReportDownloadInfoTask reportTask = new ReportDownloadInfoTask(this.context, null);
+            Context context = this.context;
+            Bundle params = RequestParams.buildAppBundle(this.appInfo, false);
+            params.putString("reason", String.valueOf(errorCode));
+            RequestQueue.submit(reportTask, params, false);
+        }
+
+        if (NetworkInfo2.isWifi()) {
+            RecommendController.getInstance().scheduleCheck();
+        }
+    }
+
+    @Override
+    protected Map finishResult(Map result) {
+        if (result == null) return null;
+        result.put("tasktype", this.taskType);
+        result.put("appkey", this.appKey);
+        Integer errorCode = (Integer) result.get("errcode");
+        if (errorCode == null) {
+            putError(200, result);
+            return result;
+        }
+        if (errorCode.intValue() != 1 && errorCode.intValue() != 110) {
+            putError(errorCode.intValue(), result);
+            return result;
+        }
+        String filePath = (String) result.get("path");
+        if (filePath == null) {
+            putError(201, result);
+            return result;
+        }
+        putError(errorCode.intValue(), result);
+        result.put("path", filePath);
+        return result;
+    }
+}

@@ -1,0 +1,95 @@
+package com.quararex.recommend.task2;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.quararex.recommend.helper.PrefsUtil;
+import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.task.JsonTask;
+import com.quararex.recommend.util.StringUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class NotifyInfoTask extends JsonTask {
+
+    public NotifyInfoTask(Context context, ResultListener listener) {
+        super(context, listener);
+        this.taskType = 108;
+        this.url = "http://recommend-api.example/api/queryNotify";
+    }
+
+    @Override
+    protected Map parseContent(String content) {
+        Log.d("Rmd1.0.6h", "GetNotifyInfoTask:" + content);
+
+        Map result = new HashMap();
+        result.put("tasktype", this.taskType);
+        result.put("errcode", 1);
+
+        PrefsUtil.saveTimestamp(this.context, "l_time_notifyad");
+
+        JSONObject jsonData = null;
+        try {
+            jsonData = new JSONObject(content);
+        } catch (Exception e) {
+            putError(106, result);
+            return result;
+        }
+
+        int resultCode = 0;
+        try {
+            resultCode = jsonData.getInt("resultCode");
+            if (resultCode != 0) {
+                putError(106, result);
+                return result;
+            }
+        } catch (Exception e) {
+            putError(106, result);
+            return result;
+        }
+
+        try {
+            String notifyTime = jsonData.getString("timestamp");
+            if (StringUtil.isNumeric(notifyTime)) {
+                PrefsUtil.setNotifyTime(this.context, Long.parseLong(notifyTime));
+                RecommendUtil.writeFile(notifyTime, "nt.rc");
+            }
+
+            String title = jsonData.getString("msg");
+            String clickUrl = jsonData.getString("url");
+            if (TextUtils.isEmpty(title) || TextUtils.isEmpty(clickUrl)) {
+                putError(1, result);
+                return result;
+            }
+
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(clickUrl));
+            intent.addFlags(268435456);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 134217728);
+            String notificationTitle = this.context.getString(RecommendUtil.getStringId(this.context, "rc_sys_notify"));
+            Notification notification = new Notification(
+                    RecommendUtil.getDrawableId(this.context, "sdw_recommend_notify_icon"),
+                    notificationTitle,
+                    System.currentTimeMillis());
+            notification.defaults |= 4;
+            notification.flags = 16;
+            notification.setLatestEventInfo(this.context, notificationTitle, title, pendingIntent);
+            ((NotificationManager) this.context.getSystemService("notification")).notify(0, notification);
+        } catch (Exception e) {
+            putError(106, result);
+            return result;
+        }
+
+        putError(1, result);
+        return result;
+    }
+}

@@ -1,0 +1,69 @@
+package com.quararex.recommend.task2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.helper.PrefsUtil;
+import com.quararex.recommend.helper.RequestParams;
+import com.quararex.recommend.model.device.DeviceIds;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.task.JsonTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class UiBucketTask extends JsonTask {
+
+    public UiBucketTask(Context context, ResultListener listener) {
+        super(context, listener);
+        this.taskType = 116;
+        this.forceRefresh = false;
+        this.url = "http://recommend-api.example/api/uibucket";
+    }
+
+    public Bundle buildParams() {
+        Bundle params = new Bundle();
+        params.putString("osVersion", DeviceIds.getInstance().osVersion);
+        String sessionToken = RequestParams.buildSessionToken();
+        params.putString("session", sessionToken);
+        params.putString("deviceName", DeviceIds.getInstance().deviceName);
+        params.putString("v", "6.0");
+        params.putString("sdk_v", "1.0.6h");
+        params.putString("appid", RecommendManager.getInstance().getUserId());
+        return params;
+    }
+
+    @Override
+    protected Map parseContent(String content) {
+        Log.d("Rmd1.0.6h", "GetUIBucketTask:" + content);
+
+        boolean initialized = false;
+        if (content != null) {
+            JSONObject jsonData = null;
+            try {
+                jsonData = new JSONObject(content);
+                String bucket = jsonData.getString("bucket");
+                String version = jsonData.getString("version");
+                if (bucket.equalsIgnoreCase("html5")) {
+                    initialized = true;
+                    RecommendManager.getInstance().sessionKey = version;
+                }
+            } catch (Exception e) {
+                // a malformed reply keeps the non-html5 view
+            }
+        }
+
+        RecommendManager.getInstance().initialized = initialized;
+        PrefsUtil.saveHtml5Pref(this.context, "s_last_select", initialized ? "1" : "0");
+        PrefsUtil.saveTimestamp(this.context, "l_time_select_view");
+
+        Map result = new HashMap();
+        result.put("tasktype", this.taskType);
+        result.put("errcode", 1);
+        return result;
+    }
+}

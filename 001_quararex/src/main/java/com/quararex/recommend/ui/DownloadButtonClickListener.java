@@ -1,0 +1,20 @@
+package com.quararex.recommend.ui;
+
+import android.view.View;
+
+/**
+ * Click handler that hands off to the activity's wifi download toggle.
+ */
+class DownloadButtonClickListener implements View.OnClickListener {
+
+    private final DownloadActivity activity;
+
+    DownloadButtonClickListener(final DownloadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        activity.toggleWifiDownload();
+    }
+}

@@ -1,0 +1,23 @@
+package com.quararex.recommend.ui;
+
+import android.content.DialogInterface;
+
+import com.quararex.recommend.download.DownloadTask;
+
+class DownloadCancelDialogListener implements DialogInterface.OnClickListener {
+
+    private final DownloadActivity activity;
+    private final DownloadTask task;
+
+    DownloadCancelDialogListener(final DownloadActivity activity, final DownloadTask task) {
+        this.activity = activity;
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        // The flag and status 5 are set together; the button pressed is never checked.
+        task.downloadEnabled = false;
+        task.status = 5;
+    }
+}

@@ -1,0 +1,105 @@
+package com.quararex.recommend.task;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.quararex.lib.http.ICallBack;
+import com.quararex.lib.task.HttpGetTask;
+import com.quararex.lib.util.MiscHelper;
+import com.quararex.recommend.util.MiscUtil;
+import com.quararex.recommend.util.PrefUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class GetNotifyInfoTask extends HttpGetTask
+{
+    public GetNotifyInfoTask(Context context, ICallBack callback)
+    {
+        super(context, callback);
+        bCached = false;
+        nTaskType = TaskConst.TASKTYPE_GETNOTIFYCONTENT;
+        strUrl = "http://rc.example/api/queryNotify";
+    }
+
+    @Override
+    protected Map<String, Object> parseResponse(String strResponse)
+    {
+        Log.d("Rmd1.0.5", "GetNotifyInfoTask:" + strResponse);
+        Map<String, Object> mapData = new HashMap<String, Object>();
+        mapData.put("tasktype", nTaskType);
+        mapData.put("errcode", 1);          //正常
+
+        PrefUtil.setNotifyCacheTime(context);
+
+        JSONObject jsonResp = null;
+        try
+        {
+            jsonResp = new JSONObject(strResponse);
+        }
+        catch (Exception e)
+        {
+            setErr(106, mapData);
+            return mapData;
+        }
+
+        try
+        {
+            int resultCode = jsonResp.getInt("resultCode");
+            if (resultCode != 0)
+            {
+                setErr(106, mapData);
+                return mapData;
+            }
+        }
+        catch (Exception e)
+        {
+            setErr(106, mapData);
+            return mapData;
+        }
+
+        try
+        {
+            String currentTimestamp = jsonResp.getString("timestamp");
+            PrefUtil.setNotifyCacheTimestamp(context, currentTimestamp);
+            MiscUtil.writeFile(currentTimestamp, "nt.rc");
+            String msg = jsonResp.getString("msg");
+            String url = jsonResp.getString("url");
+            
+            if(!MiscHelper.isEmpty(msg) && !MiscHelper.isEmpty(url)){
+            	Intent appItent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                appItent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                PendingIntent intent = PendingIntent.getActivity(context, 0, appItent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+
+                String notifyTitle = context.getString(MiscUtil.getStringResIDByName(context, "rc_sys_notify"));
+                Notification notifi = new Notification(MiscUtil.getDrawableResIDByName(context, "sdw_recommend_notify_icon"), notifyTitle, System.currentTimeMillis());
+                notifi.defaults |= Notification.DEFAULT_LIGHTS;
+                notifi.flags = Notification.FLAG_AUTO_CANCEL;
+                notifi.setLatestEventInfo(context, notifyTitle, msg, intent);
+                NotificationManager noti = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                final int NOTIFICATION_ID = 0;
+                noti.notify(NOTIFICATION_ID, notifi);
+            }
+            
+        }
+        catch (Exception e)
+        {
+            setErr(106, mapData);
+            return mapData;
+        }
+
+        setErr(1, mapData);
+
+        return mapData;
+    }
+}

@@ -1,0 +1,203 @@
+package com.quararex.recommend.task;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.quararex.lib.http.ICallBack;
+import com.quararex.lib.task.HttpUploadStreamTask;
+import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.model.phoneinfo.DeviceInfo;
+import com.quararex.recommend.model.phoneinfo.NetInfo;
+import com.quararex.recommend.util.MiscUtil;
+import com.quararex.recommend.util.ThreeDES;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadAppInfoTask extends HttpUploadStreamTask 
+{
+	public UploadAppInfoTask(Context context, ICallBack callback)
+    {
+        super(context, callback);
+        bCached = false;
+        nTaskType = TaskConst.TASKTYPE_UPLOADAPPINFO;
+        strUrl = "http://rc.example/api/ulog";
+    }
+
+    @Override
+    protected Map<String, Object> parseResponse(String strResponse)
+    {
+        Log.d("Rmd1.0.5", "UploadAppInfoTask:" + strResponse);
+
+        Map<String, Object> mapData = new HashMap<String, Object>();
+        mapData.put("tasktype", nTaskType);
+        mapData.put("errcode", 1);          //正常
+
+        JSONObject jsonResp = null;
+        int nReturnCode = 1;
+        try
+        {
+            jsonResp = new JSONObject(strResponse);
+        }
+        catch (Exception e)
+        {
+            setErr(106, mapData);
+            return mapData;
+        }
+
+        try
+        {
+            nReturnCode = jsonResp.getInt("returnCode");
+        }
+        catch (JSONException e)
+        {
+            setErr(106, mapData);
+            return mapData;
+        }
+
+        mapData.put("returncode", nReturnCode);
+        if (nReturnCode == 0)
+        {
+            MiscUtil.writeFile(System.currentTimeMillis() + "", "tj.rc");
+        }
+
+        return mapData;
+    }
+
+    public byte[] getAppInfoData()
+    {
+        JSONObject jsonData = getUpLoadAppInfo(context);
+
+        if (jsonData == null)
+        {
+            return null;
+        }
+
+        String contents = "[" + (jsonData.toString()) + "]";
+
+        byte[] data = null;
+        try
+        {
+            data = contents.getBytes("utf-8");
+            data = ThreeDES.encrypt("PLACEHOLDER_3DES_KEY_24B".getBytes("utf-8"), data);
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return null;
+        }
+
+        try
+        {
+            data = MiscUtil.gzip(data);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+
+        return data;
+    }
+
+    private JSONObject getHeader(Context context) throws JSONException
+    {
+        JSONObject header = new JSONObject();
+        header.accumulate("appid", DataCenter.getInstance().getAppId());
+        header.accumulate("ostype", "0");
+        header.accumulate("v", "5.0");
+
+        header.accumulate("deviceName", Build.MODEL);
+        header.accumulate("osVersion", Build.VERSION.RELEASE);
+        header.accumulate("imei", DeviceInfo.getInstance().getIMEI());
+        header.accumulate("imsi", DeviceInfo.getInstance().getIMSI());
+        header.accumulate("mn", DeviceInfo.getInstance().getModel());
+        header.accumulate("mb", DeviceInfo.getInstance().getBrand());
+        header.accumulate("mnt", NetInfo.getInstance().getNetworkType());
+        header.accumulate("mnn", NetInfo.getInstance().getNetworkName());
+        header.accumulate("ma", NetInfo.getInstance().getOperatorName());
+        header.accumulate("mss", DataCenter.getInstance().scnInfo.getSizeString());
+        header.accumulate("mr", DataCenter.getInstance().scnInfo.getMetricsString());
+        header.accumulate("pn", DataCenter.getInstance().strPhoneNum);
+
+        header.accumulate("sdkVersion", "1.0.5");
+        header.accumulate("username", DataCenter.getInstance().strSdId);
+        header.accumulate("sdid", DataCenter.getInstance().strSdId);
+        header.accumulate("channelid", DataCenter.getInstance().strChannelId);
+
+        return header;
+    }
+
+    private JSONObject getUpLoadAppInfo(Context context)
+    {
+        String appId = DataCenter.getInstance().getAppId();
+        if (TextUtils.isEmpty(appId))
+        {
+            return null;
+        }
+
+        PackageManager packageManager = context.getPackageManager();
+        List<PackageInfo> packages = packageManager.getInstalledPackages(0);
+        if (packages == null || packages.size() == 0)
+        {
+            return null;
+        }
+
+        try
+        {
+            JSONArray appInfo = new JSONArray();
+            for (PackageInfo packageInfo : packages)
+            {
+                if (packageInfo != null)
+                {
+                    if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0 || (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) > 0)
+                    {
+                        continue;
+                    }
+
+                    JSONObject obj = new JSONObject();
+                    String strPackageName = packageInfo.packageName.trim();
+
+                    StringBuilder sb = new StringBuilder(10);
+                    String strName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+                    strName = strName.trim();
+
+                    while (strName.startsWith("\u00A0"))
+                    {
+                        strName = strName.substring(1, strName.length()).trim();
+                    }
+                    while (strName.endsWith("\u00A0"))
+                    {
+                        strName = strName.substring(0, strName.length() - 1).trim();
+                    }
+
+                    sb.append(packageInfo.versionCode).append("|").append(packageInfo.versionName).append("|").append(strName);
+                    obj.accumulate(strPackageName, sb);
+                    appInfo.put(obj);
+                }
+            }
+
+            JSONObject header = getHeader(context);
+            JSONObject postData = new JSONObject();
+            postData.put("header", header);
+            postData.put("apps", appInfo);
+
+            return postData;
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+}
