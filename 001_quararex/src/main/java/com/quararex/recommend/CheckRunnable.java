@@ -1,10 +1,9 @@
 package com.quararex.recommend;
 
-import com.quararex.recommend.core.RecommendCore;
 import com.quararex.recommend.helper.PrefsUtil;
 import com.quararex.recommend.model.DownloadInfoList;
-import com.quararex.recommend.model.DownloadTask;
-import com.quararex.recommend.model.network.NetworkInfo2;
+import com.quararex.recommend.model.DownloadInfo;
+import com.quararex.recommend.model.phoneinfo.NetInfo;
 
 /**
  * auto restart download task when download failed
@@ -21,33 +20,33 @@ class CheckRunnable implements Runnable {
 	public void run() {
 		// With no network, or off wifi while downloads are wifi-only, the next check is in an hour
 		// (3600000 ms).
-		if (!NetworkInfo2.isNetworkAvailable()) {
+		if (!NetInfo.isHasNetwork()) {
 			manager.checkHandler.postDelayed(manager.checkTask, 3600000L);
 			return;
 		}
 		
-		if (!NetworkInfo2.isWifiConnected() && PrefsUtil.isWifiDownloadOnly()) {
+		if (!NetInfo.isWifi() && PrefsUtil.isWifiDownloadOnly()) {
 			manager.checkHandler.postDelayed(manager.checkTask, 3600000L);
 			return;
 		}
 		
-		DownloadInfoList list = RecommendCore.getInstance().downloadList;
+		DownloadInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
 		// With no failed tasks, checks hourly. Otherwise, failed tasks (2) move to 5 with both
 		// retry flags set, and the next check comes in 2 minutes.
-		if (list == null || list.size() == 0 || list.countFailed() == 0) {		
+		if (list == null || list.getSize() == 0 || list.getFailedSize() == 0) {		
 			manager.checkHandler.postDelayed(manager.checkTask, 3600000L);
 		} else {
 			
-			for (int i = 0; i < list.size(); i++) {
-				DownloadTask task = list.get(i);
+			for (int i = 0; i < list.getSize(); i++) {
+				DownloadInfo task = list.getAt(i);
 				if (task == null)
 					continue;
 				
 				// failed tasks are queued again
-				if (task.state == 2) {
-					task.resumeOnRetry = true;
-					task.restartOnRetry = true;
-					task.state = 5;
+				if (task.nStatus == 2) {
+					task.overwrite = true;
+					task.silent = true;
+					task.nStatus = 5;
 				}
 			}
 			

@@ -1,9 +1,8 @@
 package com.quararex.recommend;
 
-import com.quararex.recommend.core.RecommendCore;
 import com.quararex.recommend.model.DownloadInfoList;
-import com.quararex.recommend.model.DownloadTask;
-import com.quararex.recommend.model.network.NetworkInfo2;
+import com.quararex.recommend.model.DownloadInfo;
+import com.quararex.recommend.model.phoneinfo.NetInfo;
 
 /**
  * queue tasks waiting for wifi again once wifi is connected
@@ -19,29 +18,29 @@ class ExpireRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Runs once and never reschedules. It changes nothing unless wifi is connected.
-		if(!NetworkInfo2.isNetworkAvailable()) {
+		if(!NetInfo.isHasNetwork()) {
 			return;
 		}
 		
-		if(!NetworkInfo2.isWifiConnected()) {
+		if(!NetInfo.isWifi()) {
 			return;
 		}
 		
-		DownloadInfoList list = RecommendCore.getInstance().downloadList;
-		if (list == null || list.size() == 0 || list.countWifiWaiting() == 0) {		
+		DownloadInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
+		if (list == null || list.getSize() == 0 || list.getWiFiDownloadSize() == 0) {		
 			return;
 		} else {
 			
-			for (int i = 0; i < list.size(); i++) {
-				DownloadTask task = list.get(i);
+			for (int i = 0; i < list.getSize(); i++) {
+				DownloadInfo task = list.getAt(i);
 				if (task == null)
 					continue;
 				
 				// Wifi-waiting tasks (3) move to 5 with only resumeOnRetry set. restartOnRetry is
 				// left as it is, unlike on the failed-retry path.
-				if (task.state == 3) {
-					task.resumeOnRetry = true;
-					task.state = 5;
+				if (task.nStatus == 3) {
+					task.overwrite = true;
+					task.nStatus = 5;
 				}
 			}
 			

@@ -10,10 +10,9 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.quararex.recommend.util.StringUtil;
-import com.quararex.recommend.core.RecommendCore;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.model.DownloadInfoList;
-import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.ui.DownloadActivity;
 
 import java.io.File;
@@ -43,7 +42,7 @@ public class NotificationHelper {
 	 * then, every public method here does nothing for the life of the process.
 	 */
 	private NotificationHelper() {
-		context = RecommendCore.getInstance().appContext;
+		context = com.quararex.recommend.data.RecommendManager.getInstance().appContext;
 		if (context == null)
 			return;
 		notificationManager = (NotificationManager) context.getSystemService(
@@ -68,28 +67,28 @@ public class NotificationHelper {
 	 * RemoteViews is built on each call, so states not handled below show the layout's default
 	 * hint.
 	 */
-	private void updateNotificationView(DownloadTask task, String tickerText) {
+	private void updateNotificationView(DownloadInfo task, String tickerText) {
 		if (context == null || task == null)
 			return;
 		
-		RemoteViews contentView = new RemoteViews(context.getPackageName(), RecommendUtil.getLayoutId(context, "sdw_recommend_notification"));
+		RemoteViews contentView = new RemoteViews(context.getPackageName(), MiscUtil.getLayoutResIDByName(context, "sdw_recommend_notification"));
 		notification.contentView = contentView;
 		// update title and percent
 		String title = task.getTitle();
 		int percent = task.getPercent();
-		notification.contentView.setTextViewText(RecommendUtil.getId(context, "rc_progress_text"), percent + "%");
-		notification.contentView.setTextViewText(RecommendUtil.getId(context, "rc_title"), title);
-		notification.contentView.setProgressBar(RecommendUtil.getId(context, "rc_progress_bar"), 100, percent, false);
-		notification.contentView.setTextViewText(RecommendUtil.getId(context, "rc_progress_text"), percent + "%");
+		notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_text"), percent + "%");
+		notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_title"), title);
+		notification.contentView.setProgressBar(MiscUtil.getIdResIDByName(context, "rc_progress_bar"), 100, percent, false);
+		notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_text"), percent + "%");
 		// update state
-		if (task.state == 2) {
-			notification.contentView.setTextViewText(RecommendUtil.getId(context, "rc_progress_hint_text"), "下载失败");
-		} else if (task.state == 4) {
-			notification.contentView.setTextViewText(RecommendUtil.getId(context, "rc_progress_hint_text"), "已被手工暂停");
-		} else if (task.state == 3) {
-			notification.contentView.setTextViewText(RecommendUtil.getId(context, "rc_progress_hint_text"), "等待WIFI下载");
-		} else if (task.state == 0) {
-			notification.contentView.setTextViewText(RecommendUtil.getId(context, "rc_progress_hint_text"), "");
+		if (task.nStatus == 2) {
+			notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_hint_text"), "下载失败");
+		} else if (task.nStatus == 4) {
+			notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_hint_text"), "已被手工暂停");
+		} else if (task.nStatus == 3) {
+			notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_hint_text"), "等待WIFI下载");
+		} else if (task.nStatus == 0) {
+			notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_hint_text"), "");
 		}
 		
 		// An empty ticker keeps the previous tickerText, so percentage updates do not announce
@@ -104,21 +103,21 @@ public class NotificationHelper {
 	 * Replaces the custom view with the standard title and text layout. It summarises one task and
 	 * the number of others pending.
 	 */
-	private void updateOtherTasksText(DownloadTask firstTask, int pendingTasks) {
+	private void updateOtherTasksText(DownloadInfo firstTask, int pendingTasks) {
 		if (context == null || firstTask == null)
 			return;
 		
 		String title = firstTask.getTitle();
-		if (firstTask.state == 5) {
+		if (firstTask.nStatus == 5) {
 			title += " 开始下载"; 
-		} else if (firstTask.state == 4) {
+		} else if (firstTask.nStatus == 4) {
 			title += " 已被手工取消";
-		} else if (firstTask.state == 3) {
+		} else if (firstTask.nStatus == 3) {
 			title += " 等待WIFI下载";
-		} else if (firstTask.state == 2) {
+		} else if (firstTask.nStatus == 2) {
 			title += " 下载失败";
 		}
-		notification.setLatestEventInfo( context, title, "其他" + (pendingTasks) + "个任务等待下载中，点击查看", pendingIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText("其他" + (pendingTasks) + "个任务等待下载中，点击查看").setContentIntent(pendingIntent).build();
 	}
 	
 	private void initNotification() {
@@ -126,7 +125,7 @@ public class NotificationHelper {
 		notification.icon = 17301634;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
-		RemoteViews contentView = new RemoteViews(context.getPackageName(), RecommendUtil.getLayoutId(context, "sdw_recommend_notification"));
+		RemoteViews contentView = new RemoteViews(context.getPackageName(), MiscUtil.getLayoutResIDByName(context, "sdw_recommend_notification"));
 		notification.contentView = contentView;
 		
 		Intent notificationIntent = new Intent(context, DownloadActivity.class);
@@ -134,12 +133,12 @@ public class NotificationHelper {
 		// Request code 19809 with FLAG_UPDATE_CURRENT reuses one PendingIntent that opens the
 		// download list.
 		pendingIntent = PendingIntent.getActivity(context, 19809, 
-				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		notification.contentIntent = pendingIntent;
 	}
 	
-	public void showNotification(DownloadTask task) {
+	public void showNotification(DownloadInfo task) {
 		if (context == null)
 			return;
 		
@@ -147,13 +146,13 @@ public class NotificationHelper {
 			initNotification();
 		
 		// Tasks waiting for wifi (3) post nothing here.
-		if (task.state == 3)
+		if (task.nStatus == 3)
 			return;
 		
-		DownloadInfoList list = RecommendCore.getInstance().downloadList;
+		DownloadInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
 		// With nothing running, this task gets the single-task view. Otherwise the first listed
 		// task is summarised.
-		if (list.countRunning() == 0) {
+		if (list.getRunningSize() == 0) {
 			updateNotificationView(task, "开始下载"+task.getTitle());
 		} else {
 			updateOtherTasksText(list.first(), list.countPending());	
@@ -168,33 +167,33 @@ public class NotificationHelper {
 		if (this.notification == null) 
 			initNotification();
 		
-		DownloadInfoList list = RecommendCore.getInstance().downloadList;
+		DownloadInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
 		int pendingTasks = list.countPending();
 		if (pendingTasks > 0) {
-			notification.setLatestEventInfo( context, title+"开始下载", "其他" + (pendingTasks) + "个任务等待下载中，点击查看", pendingIntent);
+			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title+"开始下载").setContentText("其他" + (pendingTasks) + "个任务等待下载中，点击查看").setContentIntent(pendingIntent).build();
 		} else {
 			// With no pending tasks, list.first() is expected to be non-null here.
-			DownloadTask task = list.first();
+			DownloadInfo task = list.first();
 			updateNotificationView(task, "开始下载"+task.getTitle());
 		}
 		
 		notificationManager.notify(19809, notification);
 	}
 	
-	public void showProgress(DownloadTask task) {
+	public void showProgress(DownloadInfo task) {
 		if (task == null || context == null)
 			return;
 		
 		if (this.notification == null) 
 			initNotification();
 		
-		DownloadInfoList list = RecommendCore.getInstance().downloadList;
+		DownloadInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
 		int pendingTasks = list.countPending();
 		// With others pending, only summary text changes. Otherwise the first task's progress view
 		// is rebuilt.
 		if (pendingTasks > 0) {
 			int percent = task.getPercent();
-			notification.setLatestEventInfo( context, task.getTitle()+"正在下载 " + percent + "%", "其他" + (pendingTasks) + "个任务等待下载中，点击查看", pendingIntent);
+			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(task.getTitle()+"正在下载 " + percent + "%").setContentText("其他" + (pendingTasks) + "个任务等待下载中，点击查看").setContentIntent(pendingIntent).build();
 		} else {
 			updateNotificationView(list.first(), "");	// percentage changed , no need to refresh ticker text
 		}
@@ -202,21 +201,21 @@ public class NotificationHelper {
 		notificationManager.notify(19809, notification);
 	}
 	
-	public void showStatusChange(DownloadTask task) {
+	public void showStatusChange(DownloadInfo task) {
 		if (task == null || context == null)
 			return;
 		
 		if (this.notification == null) 
 			initNotification();
 		
-		DownloadInfoList list = RecommendCore.getInstance().downloadList;
+		DownloadInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
 		int pendingTasks = list.countPending();
 		if (pendingTasks == 0) {
 			updateNotificationView(task, "");
 		} else {
 			// A task that just entered wifi-wait (3) is taken off the pending count. When that
 			// leaves zero, its own view is posted instead of the summary.
-			if (task.state == 3) {
+			if (task.nStatus == 3) {
 				pendingTasks--;
 				if (pendingTasks == 0) {
 					updateNotificationView(task, "");
@@ -230,30 +229,30 @@ public class NotificationHelper {
 		notificationManager.notify( 19809, notification);
 	}
 	
-	public void showInstallNotification(DownloadTask task) {
+	public void showInstallNotification(DownloadInfo task) {
 		if (task == null || context == null)
 			return;
 		
-		// A separate notification with sound, posted under task.id, so each finished apk keeps its
+		// A separate notification with sound, posted under task.nCookie, so each finished apk keeps its
 		// own entry. Tapping it opens the saved file as a package archive.
 		Notification notification = new Notification();
 		notification.icon = 17301634;
 		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		Uri uri = Uri.fromFile(new File(task.savePath)); 
+		Uri uri = Uri.fromFile(new File(task.strLocalPath)); 
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.setDataAndType(uri, "application/vnd.android.package-archive");
 			
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, install, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, install, PendingIntent.FLAG_IMMUTABLE);
 		// Without a title, no event info is set on the notification.
 		if (!StringUtil.isEmpty(task.getTitle()))
-			notification.setLatestEventInfo( context, task.getTitle(), "下载完成，点击安装", contentIntent);
+			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(task.getTitle()).setContentText("下载完成，点击安装").setContentIntent(contentIntent).build();
 		
-		notificationManager.notify( task.id, notification);
+		notificationManager.notify( task.nCookie, notification);
 		
-		DownloadInfoList list = RecommendCore.getInstance().downloadList;
+		DownloadInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
 		// The shared progress notification is cleared only when nothing is pending or running.
-		if (list.countPending() == 0 && list.countRunning() == 0) {
+		if (list.countPending() == 0 && list.getRunningSize() == 0) {
 			cancelDownloadNotification();
 		} else {
 			Log.d("Rmd1.0.6h", "not to cancel notify");

@@ -16,22 +16,21 @@ import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.util.FileUtil;
 import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.data.AppDatabase;
-import com.quararex.recommend.core.RecommendCore;
 import com.quararex.recommend.helper.PrefsUtil;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.helper.RequestParams;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.model.DownloadInfoList;
-import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.stats.StatReporter;
 import com.quararex.recommend.task2.AppListTask;
 import com.quararex.recommend.task2.AppNameListTask;
 import com.quararex.recommend.task2.DownloadManager;
 import com.quararex.recommend.task2.NotifyInfoTask;
-import com.quararex.recommend.task2.ReportDownloadInfoTask;
-import com.quararex.recommend.task2.UploadActionLogTask;
-import com.quararex.recommend.task2.UploadAppInfoTask;
+import com.quararex.recommend.task.ReportDownloadInfoTask;
+import com.quararex.recommend.task.UploadActionLogTask;
+import com.quararex.recommend.task.UploadAppInfoTask;
 import com.quararex.recommend.ui.AppHtmlActivity;
 import com.quararex.recommend.ui.DownloadActivity;
 
@@ -67,7 +66,7 @@ public class RecommendManager {
 	 */
 	public void start(Context context) {
 		
-		RecommendCore.getInstance().init(context);
+		com.quararex.recommend.data.RecommendManager.getInstance().init(context);
 		syncHandler.postDelayed(syncTask, 400L);
 		checkHandler.postDelayed(checkTask, 120000L);
 		
@@ -78,7 +77,7 @@ public class RecommendManager {
 	 * initializing it.
 	 */
 	public void resume(Context parent) {
-		RecommendCore.getInstance().setupContext(parent);
+		com.quararex.recommend.data.RecommendManager.getInstance().setupContext(parent);
 		syncHandler.postDelayed(syncTask, 400L);
 		checkHandler.postDelayed(checkTask, 120000L);
 	}
@@ -115,7 +114,7 @@ public class RecommendManager {
 	 */
 	public static void notifyWebView(String pkgName, int status) {
 		// Does nothing until the core is initialized, or while no html activity instance exists.
-		if (!RecommendCore.getInstance().initialized) {
+		if (!com.quararex.recommend.data.RecommendManager.getInstance().initialized) {
 			return;
 		}
 		
@@ -154,24 +153,24 @@ public class RecommendManager {
 		if (info == null)
 			return;
 		
-		Context context = RecommendCore.getInstance().getContext();
+		Context context = com.quararex.recommend.data.RecommendManager.getInstance().getContext();
 		if (context == null)
 			return;
 		
-		info.refreshStatus(context);
+		info.setInstallStatus(context);
 		// Maps getInstallState codes to page codes: 4 becomes 0, 3 becomes 1, 2 becomes 2, and 1
 		// or 0 becomes 3. Any other value also sends 1.
-		int status = info.status;
+		int status = info.installStatus;
 		if (status == 4) {
-			notifyWebView(info.packageName, 0);
+			notifyWebView(info.pkgName, 0);
 		} else if ( status == 3) {						
-			notifyWebView(info.packageName, 1);
+			notifyWebView(info.pkgName, 1);
 		} else if (status == 2) {
-			notifyWebView(info.packageName, 2);
+			notifyWebView(info.pkgName, 2);
 		} else if (status == 1 || status == 0) {
-			notifyWebView(info.packageName, 3);
+			notifyWebView(info.pkgName, 3);
 		} else {
-			notifyWebView(info.packageName, 1);
+			notifyWebView(info.pkgName, 1);
 		}
 		
 	}
@@ -182,20 +181,20 @@ public class RecommendManager {
 	public void handleInstallChanges() {
 		// Compares each listed app's live install state with the status cached on its info, to
 		// detect uninstalls, installs and updates.
-		Context context = RecommendCore.getInstance().getContext();
+		Context context = com.quararex.recommend.data.RecommendManager.getInstance().getContext();
 		if (context == null)
 			return;
 		
-		AppInfoList appInfoList = RecommendCore.getInstance().getAppInfoList();
+		AppInfoList appInfoList = com.quararex.recommend.data.RecommendManager.getInstance().getAppInfoList();
 		if (appInfoList == null)
 			return;
 		
-		ArrayList<AppInfo> appInfos = appInfoList.getList();
+		ArrayList<AppInfo> appInfos = appInfoList.getListArrayData();
 		for (AppInfo info : appInfos) {
 			if (info == null)
 				continue;
 			
-			int installState = getInstallState(context, info.packageName, info.versionCode);
+			int installState = getInstallState(context, info.pkgName, info.pkgVersionCode);
 			
 			
 			ReportDownloadInfoTask report = new ReportDownloadInfoTask(context, null);
@@ -204,7 +203,7 @@ public class RecommendManager {
 			
 			// The app was installed (4) or an older version was installed (2), but now it is
 			// absent. This counts as an uninstall, and the download record is kept.
-			if (installState == 3 && (info.status == 4 || info.status == 2)) {
+			if (installState == 3 && (info.installStatus == 4 || info.installStatus == 2)) {
 				// app uninstalled
 				StatReporter.recordStat("uninstall_success", info.appId);
 				reportInstallStatus(info);
@@ -212,7 +211,7 @@ public class RecommendManager {
 					bundle.putString("status", "uninstall");
 					RequestQueue.submit(report, bundle, false);
 				}
-			} else if (installState == 4 && info.status == 1) {
+			} else if (installState == 4 && info.installStatus == 1) {
 				// app installed
 				StatReporter.recordStat("install_success", info.appId);
 				reportInstallStatus(info);
@@ -221,7 +220,7 @@ public class RecommendManager {
 					RequestQueue.submit(report, bundle, false);
 				}
 				deleteDownloadInfo = true;
-			} else if (installState == 4 && (info.status == 2 || info.status == 0)) {
+			} else if (installState == 4 && (info.installStatus == 2 || info.installStatus == 0)) {
 				// app updated
 				StatReporter.recordStat("install_success", info.appId);
 				reportInstallStatus(info);
@@ -236,22 +235,22 @@ public class RecommendManager {
 			// task is removed through the download screen when that is open, otherwise from the
 			// list and the database directly.
 			if (deleteDownloadInfo) {
-				DownloadInfoList tasks = RecommendCore.getInstance().downloadList;
-				DownloadTask task = tasks.find(info.appId);
+				DownloadInfoList tasks = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
+				DownloadInfo task = tasks.getDownloadInfo(info.appId);
 				if (task != null) {
-					NotificationHelper.getInstance().cancelNotification(task.id);
+					NotificationHelper.getInstance().cancelNotification(task.nCookie);
 					
 					if (DownloadActivity.getInstance() != null) {
 						DownloadActivity.getInstance().removeTaskByKey(info.appId);
 					} else {
-						tasks.remove(info.appId);
-						RecommendCore.getInstance().getDatabase().deleteDownloadByKey(info.appId);
+						tasks.deleteDownloadInfo(info.appId);
+						com.quararex.recommend.data.RecommendManager.getInstance().getDatabase().deleteDownloadByKey(info.appId);
 					}
 				}
 			}
 			
 			// Refreshed last so that the next pass compares against the state just seen.
-			info.refreshStatus(context);
+			info.setInstallStatus(context);
 		}
 	}
 
@@ -265,16 +264,16 @@ public class RecommendManager {
 	public static boolean isApkReady(String packageName, int versionCode) {
 		// Ready only when a task exists for the package, its versionCode matches, the file exists,
 		// and its size equals expectedSize and is nonzero. A partial or empty file is never ready.
-		DownloadInfoList tasks = RecommendCore.getInstance().downloadList;
-		DownloadTask task = tasks.findByKey(packageName);
+		DownloadInfoList tasks = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
+		DownloadInfo task = tasks.getDownloadInfoByPkgName(packageName);
 		if (task == null) {
 			return false;
 		} else {
-			if (task.versionCode != versionCode)
+			if (task.nPkgVersionCode != versionCode)
 				return false;
 			
-			long len = task.expectedSize;
-			String path = task.savePath;
+			long len = task.nFileSize;
+			String path = task.strLocalPath;
 			
 			if (!FileUtil.fileExists(path)) {
 				return false;
@@ -395,7 +394,7 @@ public class RecommendManager {
 		if (delta >= 86400000L) {
 			Log.d("Rmd1.0.6h", "AppList is outofdate , Distance is " + delta);
 			
-			StatReporter.recordEvent("into_listActivity");
+			StatReporter.recordStat("into_listActivity");
 			StatReporter.sendStatus("into_listActivity");
 			
 			AppListTask listTask = new AppListTask(context, listener);
@@ -404,11 +403,11 @@ public class RecommendManager {
 			return true;
 		} else {
 			// Even within the day, a missing or empty in-memory list forces a request.
-			AppInfoList list = RecommendCore.getInstance().getAppInfoList();
-			if (list == null || list.size() == 0) {
+			AppInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().getAppInfoList();
+			if (list == null || list.getSize() == 0) {
 				Log.d("Rmd1.0.6h", "AppList is null , force to request " + delta);
 				
-				StatReporter.recordEvent("into_listActivity");
+				StatReporter.recordStat("into_listActivity");
 				StatReporter.sendStatus("into_listActivity");
 				
 				AppListTask listTask = new AppListTask(context, listener);
@@ -432,7 +431,7 @@ public class RecommendManager {
 		Bundle listParam = RequestParams.buildInstalledBundle(context);
 		RequestQueue.submit(listTask, listParam, true);
 		
-		StatReporter.recordEvent("into_listActivity");
+		StatReporter.recordStat("into_listActivity");
 		StatReporter.sendStatus("into_listActivity");
 		
 		return true;
@@ -455,7 +454,7 @@ public class RecommendManager {
 		if ( dis >= 21600000L) {
 			Log.d("Rmd1.0.6h", "ActionLog is outofdate , Distance is " + dis);
 			UploadActionLogTask uploadTask = new UploadActionLogTask(context, listener);
-			byte[] data = uploadTask.getUploadData();
+			byte[] data = uploadTask.getStatLogData();
 			if (data != null) {
 				uploadTask.setFileData(data);
 				RequestQueue.submit(uploadTask, null, true);
@@ -485,7 +484,7 @@ public class RecommendManager {
 		
 		// tj.rc holds the millisecond time of the last upload. When it is missing or empty, the
 		// epoch (0) is used.
-		String str = RecommendUtil.readFile("tj.rc");
+		String str = MiscUtil.readFile("tj.rc");
 		if (str != null && str.length() > 0) {
 			lastUploadWeek = (long)Long.valueOf(str);
 			
@@ -513,7 +512,7 @@ public class RecommendManager {
 		if (shouldUpload) {
 			Log.d("Rmd1.0.6h", "AppInfo is outofdate , begin to upload");
 			UploadAppInfoTask uploadTask = new UploadAppInfoTask(context, listener);
-			byte[] data = uploadTask.getUploadData();
+			byte[] data = uploadTask.getAppInfoData();
 			if (data != null) {
 				uploadTask.setFileData(data);
                 RequestQueue.submit(uploadTask, null, true);
@@ -538,7 +537,7 @@ public class RecommendManager {
 		
 		long time1 = 0;
 		long time2 = PrefsUtil.readTimestamp(context, "l_timestamp_notify");
-		String str = RecommendUtil.readFile("nt.rc");
+		String str = MiscUtil.readFile("nt.rc");
 		if (!TextUtils.isEmpty(str) && StringUtil.isNumeric(str)) {
 			time1 = (long) Long.parseLong(str);
 		}
@@ -547,7 +546,7 @@ public class RecommendManager {
 		// to both before the request sends it.
 		long notiCursor = Math.max(time1, time2);
 		PrefsUtil.setNotifyTime(context, notiCursor);
-		RecommendUtil.writeFile(String.valueOf(notiCursor), "nt.rc");
+		MiscUtil.writeFile(String.valueOf(notiCursor), "nt.rc");
 		
 		long lastNotifyTimepoint = PrefsUtil.readTimestamp(context, "l_time_notifyad");
 		long l_current = System.currentTimeMillis();
@@ -579,12 +578,12 @@ public class RecommendManager {
 	public static void saveAppList(Context context, AppInfoList list) {
 		// A null context, a null list or an empty list leaves both the database and the in-memory
 		// list untouched.
-		if (context == null || list == null || list.size() == 0) {
+		if (context == null || list == null || list.getSize() == 0) {
 			return;
 		}
 		Log.d("Rmd1.0.6h", "begin to saveAppList");
 		
-		AppDatabase db = RecommendCore.getInstance().getDatabase();
+		AppDatabase db = com.quararex.recommend.data.RecommendManager.getInstance().getDatabase();
 		if (db == null)
 			return;
 		
@@ -598,8 +597,8 @@ public class RecommendManager {
 			}
 			
 			// apply new appinfo
-			for (int i = 0; i < list.size(); i++) {
-				AppInfo info = list.get(i);
+			for (int i = 0; i < list.getSize(); i++) {
+				AppInfo info = list.getAt(i);
 				if (info == null)
 					continue;
 				
@@ -609,7 +608,7 @@ public class RecommendManager {
 					info.isNew = false;
 				} else { 
 					long l_current = System.currentTimeMillis();
-					long delta = l_current - info.timestamp;
+					long delta = l_current - info.createTime;
 					
 					// apps newer than 14 days are marked as new
 					if (Math.abs(delta) < 1209600000L) {
@@ -624,21 +623,21 @@ public class RecommendManager {
 		} else {
 			// With no earlier ids, nothing is marked new, and each status is refreshed before
 			// saving.
-			for (int i = 0; i < list.size(); i++) {
-				AppInfo info = list.get(i);
+			for (int i = 0; i < list.getSize(); i++) {
+				AppInfo info = list.getAt(i);
 				if (info == null)
 					continue;
 				
 				info.isNew = false;
 				// update status
-				info.refreshStatus(context);
+				info.setInstallStatus(context);
 				
 				db.saveAppInfoFull(info);
 			}
 		}
 		
 		// The in-memory list is replaced only after the database writes.
-		RecommendCore.getInstance().setAppInfoList(list);
+		com.quararex.recommend.data.RecommendManager.getInstance().setAppInfoList(list);
 	}
 
 
@@ -647,18 +646,31 @@ public class RecommendManager {
 	 * @param info
 	 */
 	public static void removeApp(AppInfo info) {
-		// Persists the info, then drops it from the in-memory list.
+		// Persists the info, then replaces its entry in the in-memory list.
 		if (info == null)
 			return;
-		AppDatabase db = RecommendCore.getInstance().getDatabase();
+		AppDatabase db = com.quararex.recommend.data.RecommendManager.getInstance().getDatabase();
 		
 		if (db != null) {
 			db.saveAppInfo(info);
 		}
 		
 
-		AppInfoList list2 = RecommendCore.getInstance().appInfoList;
-		list2.remove(info);
+		AppInfoList list2 = com.quararex.recommend.data.RecommendManager.getInstance().appInfoList;
+		list2.updateAppInfo(info);
 	}
 	
+	/**
+	 * queue an update download for every listed app whose installed version is older
+	 */
+	public void updateAllApp(ResultListener listener) {
+		AppInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().getAppInfoList();
+		if (list == null)
+			return;
+		for (int i = 0; i < list.getSize(); i++) {
+			AppInfo info = list.getAt(i);
+			if (info != null && info.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE)
+				requestHelper.addTask(info, listener);
+		}
+	}
 }

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.http.TaskManager;
-import com.quararex.lib.util.ApkHelper;
-import com.quararex.lib.util.FileHelper;
-import com.quararex.lib.util.MiscHelper;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.refresh.request.RequestQueue;
+import com.quararex.recommend.util.PackageUtil;
+import com.quararex.recommend.util.FileUtil;
+import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.db.AppDBHelper;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
@@ -133,7 +133,7 @@ public class AppManager {
         }
     };
 	
-	public void updateAllApp(ICallBack cb) {
+	public void updateAllApp(ResultListener cb) {
 		AppInfoList appInfoList = DataCenter.getInstance().listAppInfo;
 		if(appInfoList == null || appInfoList.getSize() == 0) return;
     	
@@ -166,29 +166,29 @@ public class AppManager {
 				StatAgent.onEvent("uninstall_success", appInfo.appId);
 				
 				params.putString(Const.Params.PARAM_STATUS, "uninstall");
-				TaskManager.addTask(task, params, false);
+				RequestQueue.submit(task, params, false);
 			}
 			else if(nCurrentInstallStatus == 4 && appInfo.installStatus == 1) {
 				StatAgent.onEvent("install_success", appInfo.appId);
 				
 				params.putString(Const.Params.PARAM_STATUS, "install");
-				TaskManager.addTask(task, params, false);
+				RequestQueue.submit(task, params, false);
 				bInstalled = true;
 			}
 			else if(nCurrentInstallStatus == 4 && appInfo.installStatus == 0) {
 				StatAgent.onEvent("install_success", appInfo.appId);
 				
 				params.putString(Const.Params.PARAM_STATUS, "update_install");
-				TaskManager.addTask(task, params, false);
+				RequestQueue.submit(task, params, false);
 				bInstalled = true;
 			}
 			if(bInstalled) {
 				DownloadInfoList downloadList = DataCenter.getInstance().listDownload;
 				DownloadInfo dInfo = downloadList.getDownloadInfo(appInfo.appId);
 				if(dInfo != null) {
-					NotifyManager.getInstance().cancelNotify(dInfo.nCookie);
+					NotificationHelper.getInstance().cancelNotification(dInfo.nCookie);
 					if(DownloadActivity.getInstance() != null) {
-						DownloadActivity.getInstance().deleteDownload(appInfo.appId);
+						DownloadActivity.getInstance().removeTaskByKey(appInfo.appId);
 					}
 					else {
 						downloadList.deleteDownloadInfo(appInfo.appId);
@@ -210,8 +210,8 @@ public class AppManager {
 		
 		long nTotalSize = dInfo.nFileSize;
 		String strPath = dInfo.strLocalPath;
-		if(!FileHelper.isExistFile(strPath)) return false;
-		long nRealSize = FileHelper.getFileSize(strPath);
+		if(!FileUtil.fileExists(strPath)) return false;
+		long nRealSize = FileUtil.getFileSize(strPath);
 		if(nRealSize == nTotalSize && nTotalSize != 0) {
 			return true;
 		}
@@ -269,10 +269,10 @@ public class AppManager {
 
     public static String getAppId(Context context) 
     {
-		return ApkHelper.getMetaData(context, "RECOMMEND_APPID");
+		return PackageUtil.getMetaData(context, "RECOMMEND_APPID");
     }
 
-	public static boolean updateAppNameCache(Context context, ICallBack cb) 
+	public static boolean updateAppNameCache(Context context, ResultListener cb) 
 	{
 		long nAppNameCachedTime = PrefUtil.getAppNameListCacheTime(context);
 		
@@ -283,7 +283,7 @@ public class AppManager {
 			
 			GetAppNameListTask task = new GetAppNameListTask(context, cb);
 			Bundle params = ParamsUtil.getCommonParams(context);
-			TaskManager.addTask(task, params, true);
+			RequestQueue.submit(task, params, true);
 			
 			return true;
 		}
@@ -294,7 +294,7 @@ public class AppManager {
 		return false;
 	}
 	
-	public static boolean updateAppListCache(Context context, ICallBack cb) 
+	public static boolean updateAppListCache(Context context, ResultListener cb) 
 	{
 		long nTime = PrefUtil.getAppListCacheTime(context);
 		
@@ -304,7 +304,7 @@ public class AppManager {
 			Log.d(Const.Tag, "AppList is outofdate , Distance is " + nDistance);
 			GetAppListTask getAppListTask = new GetAppListTask(context, cb);
 			Bundle params = ParamsUtil.getAppListParams(context);
-			TaskManager.addTask(getAppListTask, params, true);
+			RequestQueue.submit(getAppListTask, params, true);
 			
 			return true;
 		}
@@ -315,18 +315,18 @@ public class AppManager {
 		return false;
 	}
 	
-	public static boolean updateAppListNow(Context context, ICallBack cb) 
+	public static boolean updateAppListNow(Context context, ResultListener cb) 
 	{
 		Log.d(Const.Tag, "Update App List Now");
 		
 		GetAppListTask getAppListTask = new GetAppListTask(context, cb);
 		Bundle params = ParamsUtil.getAppListParams(context);
-		TaskManager.addTask(getAppListTask, params, true);
+		RequestQueue.submit(getAppListTask, params, true);
 		
 		return true;
 	}
 	
-	public static boolean uploadActionLog(Context context, ICallBack cb)
+	public static boolean uploadActionLog(Context context, ResultListener cb)
 	{
 		long nTime = PrefUtil.getActionLogCacheTime(context);
 		
@@ -338,8 +338,8 @@ public class AppManager {
 			Log.d(Const.Tag, "ActionLog is outofdate , Distance is " + nDistance);
 			UploadActionLogTask task = new UploadActionLogTask(context, cb);
 			byte[] data = task.getStatLogData();
-			task.setUploadData(data);
-			TaskManager.addTask(task, null, true);
+			task.setFileData(data);
+			RequestQueue.submit(task, null, true);
 			
 			return true;
 		}
@@ -350,7 +350,7 @@ public class AppManager {
 		return false;
 	}
 
-	public static boolean uploadAppInfo(Context context, ICallBack cb) {
+	public static boolean uploadAppInfo(Context context, ResultListener cb) {
 
 		long lastTime = 0;
 		
@@ -370,19 +370,19 @@ public class AppManager {
 
 			UploadAppInfoTask task = new UploadAppInfoTask(context, cb);
 			byte[] data = task.getAppInfoData();
-			task.setUploadData(data);
-			TaskManager.addTask(task, null, true);
+			task.setFileData(data);
+			RequestQueue.submit(task, null, true);
 			
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean checkNotify(Context context, ICallBack cb) {
+	public static boolean checkNotify(Context context, ResultListener cb) {
 		long prefTimestamp = PrefUtil.getNotifyCacheTimestamp(context);
 		long sdTimestamp = 0;
 		String fileTimestamp = MiscUtil.readFile(Const.Files.FILE_NAME_NOFITY_AD_TIMESTAMP);
-		if(!MiscHelper.isEmpty(fileTimestamp))
+		if(!StringUtil.isEmpty(fileTimestamp))
 		{
 			sdTimestamp = Long.parseLong(fileTimestamp);
 		}
@@ -403,7 +403,7 @@ public class AppManager {
 			// add v params
 			params.putString(Const.Params.PARAM_V, Const.INTERFACE_V);
 			params.putString(Const.Params.PARAM_TIMESTAMP, String.valueOf(lLastTimestamp));
-			TaskManager.addTask(task, params, true);
+			RequestQueue.submit(task, params, true);
 		}
 		
 		Log.d(Const.Tag, "notify is not outofdate, distance is " + nDistance);

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.quararex.recommend.RecommendController;
 import com.quararex.recommend.refresh.RefreshLoop;
 import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.refresh.request.RequestQueue;
@@ -16,11 +15,11 @@ import com.quararex.recommend.util.PackageUtil;
 import com.quararex.recommend.util.PrefUtil;
 import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.data.AppDatabase;
-import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.model.DownloadInfoList;
-import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.helper.PrefsUtil;
 import com.quararex.recommend.stats.StatReporter;
 import com.quararex.recommend.task2.UiBucketTask;
@@ -59,11 +58,11 @@ public class RecommendAPI {
         if (shownAppInfos == null) {
             return 0;
         }
-        for (int i = 0; i < shownAppInfos.size(); ++i) {
-            AppInfo appInfo = shownAppInfos.get(i);
-            if ((appInfo != null) && (appInfo.packageName != null)) {
-                int installState = RecommendController.getInstallState(
-                        context, appInfo.packageName, appInfo.versionCode);
+        for (int i = 0; i < shownAppInfos.getSize(); ++i) {
+            AppInfo appInfo = shownAppInfos.getAt(i);
+            if ((appInfo != null) && (appInfo.pkgName != null)) {
+                int installState = com.quararex.recommend.RecommendManager.getInstallState(
+                        context, appInfo.pkgName, appInfo.pkgVersionCode);
                 if ((installState == 2) || (installState == 1)
                         || (installState == 0)) {
                     ++updateCount;
@@ -104,7 +103,7 @@ public class RecommendAPI {
         RecommendManager.getInstance().appKey = appKey;
 
         RefreshLoop.getInstance().start();
-        RecommendController.getInstance().start(context);
+        com.quararex.recommend.RecommendManager.getInstance().start(context);
 
         // The UI bucket request is queued only when a selection pref is missing or the cached view
         // choice is more than a day old.
@@ -150,7 +149,7 @@ public class RecommendAPI {
     public static void setFromPos(Context context, int from_pos) {
         // Expected values are MAIN_TOP, MAIN_BUTTOM or SETTING; the value is saved without a range
         // check.
-        PrefUtil.save(context, "recommend_stat_prefs", "from_pos", from_pos);
+        PrefUtil.put(context, "recommend_stat_prefs", "from_pos", from_pos);
     }
 
     /**
@@ -177,10 +176,10 @@ public class RecommendAPI {
             return;
         }
         // Each download's notification is cancelled by its task id. Null entries are skipped.
-        for (int i = 0; i < downloads.size(); ++i) {
-            DownloadTask task = downloads.get(i);
+        for (int i = 0; i < downloads.getSize(); ++i) {
+            DownloadInfo task = downloads.getAt(i);
             if (task != null) {
-                mNotifyMgr.cancel(task.id);
+                mNotifyMgr.cancel(task.nCookie);
             }
         }
 

@@ -5,9 +5,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.quararex.location.LocationManager;
-import com.quararex.recommend.RecommendController;
 import com.quararex.recommend.refresh.RefreshLoop;
-import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 
 /**
  * Schedules four repeating jobs on one shared handler. Each job first fires after its own period,
@@ -49,7 +48,7 @@ public class RecommendService {
         RecommendManager.getInstance().appKey = appKey;
 
         RefreshLoop.getInstance().start();
-        RecommendController.getInstance().resume(context);
+        com.quararex.recommend.RecommendManager.getInstance().resume(context);
         // Task type numbers must match the cases in ServiceHandler: 0 action log, 1 app info, 2
         // notify, 3 app list.
         zeroTask = new PeriodicTask(context, 0, zeroPeriod);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.quararex.recommend.RecommendController;
+import com.quararex.recommend.RecommendManager;
 
 /**
  * Runs the check that matches msg.what. msg.obj must carry a Context or the message is dropped.
@@ -21,17 +21,17 @@ final class ServiceHandler extends Handler {
 
         switch (msg.what) {
             case 0:
-                RecommendController.checkActionLog(context, null);
+                RecommendManager.checkActionLog(context, null);
                 break;
             case 1:
-                RecommendController.checkAppInfo(context, null);
+                RecommendManager.checkAppInfo(context, null);
                 break;
             case 2:
-                RecommendController.checkNotify(context, null);
+                RecommendManager.checkNotify(context, null);
                 break;
 
             case 3:
-                RecommendController.checkAppList(context, null);
+                RecommendManager.checkAppList(context, null);
                 break;
         }
         super.handleMessage(msg);

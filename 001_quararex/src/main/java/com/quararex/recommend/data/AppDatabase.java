@@ -64,20 +64,20 @@ public class AppDatabase {
 	 */
 	private ContentValues toDownloadValues(DownloadInfo downloadInfo) {
 		ContentValues values = new ContentValues();
-		values.put("cookie", downloadInfo.cookie);
-		values.put("appkey", downloadInfo.appKey);
-		values.put("apptitle", downloadInfo.appTitle);
-		values.put("pkgname", downloadInfo.pkgName);
-		values.put("pkgversion", downloadInfo.pkgVersion);
-		values.put("filename", downloadInfo.fileName);
-		values.put("filesize", downloadInfo.fileSize);
-		values.put("downloadedsize", downloadInfo.downloadedSize);
+		values.put("cookie", downloadInfo.nCookie);
+		values.put("appkey", downloadInfo.strAppKey);
+		values.put("apptitle", downloadInfo.strFileTitle);
+		values.put("pkgname", downloadInfo.strPkgName);
+		values.put("pkgversion", downloadInfo.nPkgVersionCode);
+		values.put("filename", downloadInfo.strFileName);
+		values.put("filesize", downloadInfo.nFileSize);
+		values.put("downloadedsize", downloadInfo.nFileDownloadedSize);
 		values.put("downloaddate", System.currentTimeMillis());
-		values.put("fileurl", downloadInfo.fileUrl);
-		values.put("filepath", downloadInfo.filePath);
-		values.put("status",downloadInfo.status);
+		values.put("fileurl", downloadInfo.strFileUrl);
+		values.put("filepath", downloadInfo.strLocalPath);
+		values.put("status",downloadInfo.nStatus);
 		// Stored as 1 or 0; getAllDownloads treats only 1 as true.
-		values.put("wifidownload", downloadInfo.wifiDownload ? 1 : 0);
+		values.put("wifidownload", downloadInfo.bWiFiDownload ? 1 : 0);
 		return values;
 	}
 
@@ -135,7 +135,7 @@ public class AppDatabase {
 		try {
 			// Every row with this appkey is overwritten; the result is false when no row matched.
 			result = database.update("r_downloaded", values,
-					"appkey=?", new String[] { String.valueOf(downloadInfo.appKey) }) > 0;
+					"appkey=?", new String[] { String.valueOf(downloadInfo.strAppKey) }) > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -173,7 +173,7 @@ public class AppDatabase {
 		Cursor cursor = null;
 		try {
 			cursor = database.query("r_downloaded", DOWNLOAD_COLUMNS,
-					"appkey=?", new String[] { String.valueOf(info.appKey) }, null, null, null,
+					"appkey=?", new String[] { String.valueOf(info.strAppKey) }, null, null, null,
 					null);
 			if (cursor.getCount() > 0)
 				updateDownload(info);
@@ -209,44 +209,44 @@ public class AppDatabase {
 		if (cursor.moveToFirst()) {
 			do {
 				DownloadInfo todo = new DownloadInfo();
-				todo.appKey = cursor.getString(cursor
+				todo.strAppKey = cursor.getString(cursor
 						.getColumnIndex("appkey"));
-				if (todo.appKey == null)
-					todo.appKey = "";
-				todo.cookie = cursor.getInt(cursor.getColumnIndex("cookie"));
-				todo.appTitle = cursor.getString(cursor
+				if (todo.strAppKey == null)
+					todo.strAppKey = "";
+				todo.nCookie = cursor.getInt(cursor.getColumnIndex("cookie"));
+				todo.strFileTitle = cursor.getString(cursor
 						.getColumnIndex("apptitle"));
-				if (todo.appTitle == null)
-					todo.appTitle = "";
-				todo.pkgName = cursor.getString(cursor.getColumnIndex("pkgname"));
-				if(todo.pkgName == null)
-					todo.pkgName = "";
-				todo.pkgVersion = cursor.getInt(cursor
+				if (todo.strFileTitle == null)
+					todo.strFileTitle = "";
+				todo.strPkgName = cursor.getString(cursor.getColumnIndex("pkgname"));
+				if(todo.strPkgName == null)
+					todo.strPkgName = "";
+				todo.nPkgVersionCode = cursor.getInt(cursor
 						.getColumnIndex("pkgversion"));
-				todo.fileName = cursor.getString(cursor
+				todo.strFileName = cursor.getString(cursor
 						.getColumnIndex("filename"));
-				if (todo.fileName == null)
-					todo.fileName = "";
-				todo.fileSize = cursor.getInt(cursor
+				if (todo.strFileName == null)
+					todo.strFileName = "";
+				todo.nFileSize = cursor.getInt(cursor
 						.getColumnIndex("filesize"));
-				todo.downloadedSize = cursor.getInt(cursor
+				todo.nFileDownloadedSize = cursor.getInt(cursor
 						.getColumnIndex("downloadedsize"));
-				todo.fileUrl = cursor.getString(cursor
+				todo.strFileUrl = cursor.getString(cursor
 						.getColumnIndex("fileurl"));
-				if (todo.fileUrl == null)
-					todo.fileUrl = "";
-			    todo.filePath = cursor.getString(cursor.getColumnIndex("filepath"));
-			    if(todo.filePath == null)
-			    	todo.filePath = "";
-			    todo.downloadDate = cursor.getLong(cursor.getColumnIndex("downloaddate"));
-			    todo.status = cursor.getInt(cursor.getColumnIndex("status"));
+				if (todo.strFileUrl == null)
+					todo.strFileUrl = "";
+			    todo.strLocalPath = cursor.getString(cursor.getColumnIndex("filepath"));
+			    if(todo.strLocalPath == null)
+			    	todo.strLocalPath = "";
+			    todo.nDownloadTime = cursor.getLong(cursor.getColumnIndex("downloaddate"));
+			    todo.nStatus = cursor.getInt(cursor.getColumnIndex("status"));
 			    // stored statuses 0 and 5 are loaded as status 2
-			    if(todo.status == 0 || todo.status == 5)
+			    if(todo.nStatus == 0 || todo.nStatus == 5)
 			    {
-			    	todo.status = 2;
+			    	todo.nStatus = 2;
 			    }
-			    todo.wifiDownload = (cursor.getInt(cursor.getColumnIndex("wifidownload")) == 1);
-				list.add(todo);
+			    todo.bWiFiDownload = (cursor.getInt(cursor.getColumnIndex("wifidownload")) == 1);
+				list.addDownloadInfo(todo);
 			} while (cursor.moveToNext());
 		}
 
@@ -272,12 +272,12 @@ public class AppDatabase {
 		values.put("author", appInfo.author);
 		values.put("name", appInfo.name);
 		values.put("desc", appInfo.desc);
-		values.put("downurl", appInfo.downUrl);
+		values.put("downurl", appInfo.downloadUrl);
 		values.put("version", 0);
 	   	values.put("createtime", appInfo.createTime);
 	    values.put("iconurl", appInfo.iconUrl);	 
-	    values.put("screenshoturl", appInfo.screenshotUrl);
-	    values.put("downnum", appInfo.downNum);
+	    values.put("screenshoturl", appInfo.screenShotUrl);
+	    values.put("downnum", appInfo.downloadNum);
 	    values.put("pkgsize", appInfo.pkgSize);
 		values.put("isshowinlist", appInfo.isShowInList ? 1:0);
 		return values;
@@ -400,7 +400,7 @@ public class AppDatabase {
 		values.put("pkgname", appInfo.pkgName); // 包名
 		values.put("pkgversioncode", appInfo.pkgVersionCode); // 版本号
 		values.put("iconurl", appInfo.iconUrl); // 图标地址
-		values.put("downurl", appInfo.downUrl); // 下载地址
+		values.put("downurl", appInfo.downloadUrl); // 下载地址
 		values.put("isbrief", appInfo.isBrief ? 1 : 0); // 简介/详细APP信息
 		values.put("createtime", appInfo.createTime); // 创建时间
 		boolean result = false;
@@ -490,14 +490,14 @@ public class AppDatabase {
 		info.sortNo = cursor.getInt(cursor.getColumnIndex("sortno"));
 		info.pkgName = cursor.getString(cursor.getColumnIndex("pkgname"));
 		info.iconUrl = cursor.getString(cursor.getColumnIndex("iconurl"));
-		info.extraData = null;
-		info.downUrl = cursor.getString(cursor.getColumnIndex("downurl"));
+		info.iconBitmap = null;
+		info.downloadUrl = cursor.getString(cursor.getColumnIndex("downurl"));
 	    info.pkgVersionCode = cursor.getInt(cursor.getColumnIndex("pkgversioncode"));
 		info.language = cursor.getString(cursor.getColumnIndex("language"));
 		info.pkgVersionName = cursor.getString(cursor.getColumnIndex("pkgversionname"));
 		info.createTime = cursor.getLong(cursor.getColumnIndex("createtime"));
-		info.screenshotUrl = cursor.getString(cursor.getColumnIndex("screenshoturl"));
-		info.downNum = cursor.getInt(cursor.getColumnIndex("downnum"));
+		info.screenShotUrl = cursor.getString(cursor.getColumnIndex("screenshoturl"));
+		info.downloadNum = cursor.getInt(cursor.getColumnIndex("downnum"));
 		info.pkgSize = cursor.getString(cursor.getColumnIndex("pkgsize"));
 		int isnew = cursor.getInt(cursor.getColumnIndex("isnew"));
 		info.isNew = isnew == 1;
@@ -521,8 +521,8 @@ public class AppDatabase {
 				if (info != null)
 				{
 					if (context != null)
-						info.attachContext(context);
-					appInfos.add(info);
+						info.setInstallStatus(context);
+					appInfos.addAppInfo(info);
 				}
 			} while (cursor.moveToNext());
 		}

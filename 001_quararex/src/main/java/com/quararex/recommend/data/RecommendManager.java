@@ -1,5 +1,6 @@
 package com.quararex.recommend.data;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.quararex.recommend.util.StringUtil;
@@ -7,9 +8,9 @@ import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.model.DownloadInfoList;
-import com.quararex.recommend.model.config.Config;
-import com.quararex.recommend.util.FileUtil;
-import com.quararex.recommend.util.UploadLogUtil;
+import com.quararex.recommend.model.phoneinfo.ScreenInfo;
+import com.quararex.recommend.util.MiscUtil;
+import com.quararex.recommend.helper.PrefsUtil;
 
 import java.util.Collections;
 
@@ -18,7 +19,7 @@ import java.util.Collections;
  */
 public class RecommendManager{
 	public Context appContext;
-	public Config config = null;
+	public ScreenInfo config = null;
 	public String userId = "";
 	public String deviceId = "";
 	public String appKey = "";
@@ -54,7 +55,8 @@ public class RecommendManager{
 	public void init(Context context) {
 		if(context == null) return;
 		
-		config = Config.load(context);
+		if (context instanceof Activity)
+			config = ScreenInfo.getInstance((Activity) context);
 		
 		setupContext(context);
 	}
@@ -67,14 +69,14 @@ public class RecommendManager{
 		if (database == null)
 			database = new AppDatabase(context);
 		appContext = context;
-		if (downloadList == null || (downloadList.size() == 0 && database != null && database.isOpen())) {
+		if (downloadList == null || (downloadList.getSize() == 0 && database != null && database.isOpen())) {
 			downloadList = database.getAllDownloads();
 		}
         // Runs only while no upload-log time is saved: it records one and writes the current
         // millisecond time to tj.rc.
-        if(UploadLogUtil.getUploadLogTime(getContext()) == 0){
-        	UploadLogUtil.saveUploadLogTime(getContext());
-        	FileUtil.writeFile(String.valueOf(System.currentTimeMillis()), "tj.rc");
+        if(PrefsUtil.getUploadLogTime(getContext()) == 0){
+        	PrefsUtil.saveUploadLogTime(getContext());
+        	MiscUtil.writeFile(String.valueOf(System.currentTimeMillis()), "tj.rc");
         }
 	}
 
@@ -90,13 +92,13 @@ public class RecommendManager{
 	}
 
 	public AppInfo getAppInfo(String appId) {
-		return getInstance().appInfoList.findById(appId);
+		return getInstance().appInfoList.getAppInfo(appId);
 	}
 	
 	public AppInfoList getAppInfoList(){
 		if(appInfoList != null){
 		    // Sorts the shared list in place using AppInfo's natural ordering.
-		    Collections.sort(appInfoList.getList());
+		    Collections.sort(appInfoList.getListArrayData());
 		    return appInfoList;
 		}
 		return null;
@@ -107,18 +109,18 @@ public class RecommendManager{
 	}
 	
 	public void addAppInfo(AppInfo appInfo){
-		appInfoList.insert(appInfo);
+		appInfoList.addAppInfo(appInfo);
 	}
 	
 	public void reloadAppInfoList(){
 		// Reloads only when the list is null or empty, and loads only rows flagged isshowinlist=1.
-		if((appInfoList == null || appInfoList.size() == 0) && database != null && database.isOpen()){
+		if((appInfoList == null || appInfoList.getSize() == 0) && database != null && database.isOpen()){
 			appInfoList = database.getShownAppInfos();
 		}
 	}
 	
 	public DownloadInfo getDownloadInfo(String key){
-		return getInstance().downloadList.find(key);
+		return getInstance().downloadList.getDownloadInfo(key);
 	}
 
 }

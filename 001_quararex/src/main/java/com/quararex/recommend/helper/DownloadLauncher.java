@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.quararex.recommend.data.AppDatabase;
 import com.quararex.recommend.data.RecommendManager;
-import com.quararex.recommend.download.DownloadJob;
-import com.quararex.recommend.download.SdkDownloadJob;
+import com.quararex.recommend.task2.DownloadTask;
+import com.quararex.recommend.task.SlienceDownloadAppFileTask;
 import com.quararex.recommend.refresh.request.RequestQueue;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.task.BaseTask;
-import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 
 import java.io.File;
 
@@ -19,59 +19,59 @@ public class DownloadLauncher {
      * With allowResume and a nonzero taskId, the job is resubmitted under that id. Otherwise the
      * new id is stored on the task. State always ends at 0.
      */
-    public static void startDownload(DownloadTask downloadTask, ResultListener resultListener, boolean allowResume, boolean useSdk) {
+    public static void startDownload(DownloadInfo downloadTask, ResultListener resultListener, boolean allowResume, boolean useSdk) {
         if (downloadTask == null) {
             return;
         }
-        String url = downloadTask.url;
+        String url = downloadTask.strFileUrl;
         Log.d("Rmd1.0.6h", "Download URL:" + url);
-        DownloadJob task;
+        DownloadTask task;
         if (!useSdk) {
-            task = new DownloadJob(RecommendManager.getInstance().getContext(), resultListener);
+            task = new DownloadTask(RecommendManager.getInstance().getContext(), resultListener);
         } else {
-            task = new SdkDownloadJob(RecommendManager.getInstance().getContext(), resultListener);
+            task = new SlienceDownloadAppFileTask(RecommendManager.getInstance().getContext(), resultListener);
         }
         task.setUrl(url);
         String path;
         // A path containing ".apk" is treated as a file, and its parent directory is used, e.g.
         // "/x/a.apk" gives "/x".
-        if (downloadTask.savePath.lastIndexOf(".apk") != -1) {
-            path = new File(downloadTask.savePath).getParent();
+        if (downloadTask.strLocalPath.lastIndexOf(".apk") != -1) {
+            path = new File(downloadTask.strLocalPath).getParent();
         } else {
-            path = downloadTask.savePath;
+            path = downloadTask.strLocalPath;
         }
         task.setSavePath(path);
-        task.setAppInfo(downloadTask.appKey, downloadTask.appId);
+        task.setAppInfo(downloadTask.strAppKey, downloadTask.strAppKey);
         if (allowResume) {
-            if (downloadTask.taskId != 0) { // resume after stopping
+            if (downloadTask.nCookie != 0) { // resume after stopping
                 if (useSdk) {
                     // The state 3 set here is replaced by 0 at the end of this method; only the
                     // resumed flag persists.
-                    downloadTask.resumed = true;
-                    downloadTask.state = 3;
+                    downloadTask.bWiFiDownload = true;
+                    downloadTask.nStatus = 3;
                 }
-                RequestQueue.submitWithId(downloadTask.taskId, task, null, false);
+                RequestQueue.submitWithId(downloadTask.nCookie, task, null, false);
             } else {
-                downloadTask.taskId = RequestQueue.submit(task, null, false);
+                downloadTask.nCookie = RequestQueue.submit(task, null, false);
             }
         } else {
             // Non-resumable downloads call setOverwrite(false) and always receive a new id.
             task.setOverwrite(false);
-            downloadTask.taskId = RequestQueue.submit(task, null, false);
+            downloadTask.nCookie = RequestQueue.submit(task, null, false);
         }
-        downloadTask.state = 0;
+        downloadTask.nStatus = 0;
     }
 
-    public static void cancelDownload(DownloadTask downloadTask) {
+    public static void cancelDownload(DownloadInfo downloadTask) {
         if (downloadTask == null) {
             return;
         }
         // State becomes 4 only if a running job was found. The task is saved whenever a database
         // exists.
-        BaseTask task = RequestQueue.getInstance().getRunning(downloadTask.taskId);
+        BaseTask task = RequestQueue.getInstance().getRunning(downloadTask.nCookie);
         if (task != null) {
             task.cancelTask();
-            downloadTask.state = 4;
+            downloadTask.nStatus = 4;
         }
         AppDatabase db = RecommendManager.getInstance().getDatabase();
         if (db != null) {

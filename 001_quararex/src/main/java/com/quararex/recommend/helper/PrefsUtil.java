@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.util.PrefUtil;
+import com.quararex.recommend.util.ThreeDES;
 
 import java.io.UnsupportedEncodingException;
 
@@ -67,9 +68,9 @@ public class PrefsUtil {
 		String username = RecommendManager.getInstance().deviceId;
 		if (!"".equals(username)) {
 			try {
-				byte[] data = CryptoUtil.encrypt("ENCRYPTION_KEY_PLACEHOLDER".getBytes("utf-8"),
+				byte[] data = ThreeDES.encrypt("ENCRYPTION_KEY_PLACEHOLDER".getBytes("utf-8"),
 						username.getBytes("utf-8"));
-				return CryptoUtil.encode(data);
+				return ThreeDES.encode(data);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -11,8 +11,9 @@ import com.quararex.recommend.util.PackageUtil;
 import com.quararex.recommend.util.PrefUtil;
 import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.model.AppInfo;
-import com.quararex.recommend.model.device.DeviceIds;
-import com.quararex.recommend.model.device.NetworkInfo2;
+import com.quararex.recommend.model.phoneinfo.DeviceInfo;
+import com.quararex.recommend.model.phoneinfo.NetInfo;
+import com.quararex.recommend.util.ThreeDES;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -32,18 +33,18 @@ public class RequestParams {
      * encodes the cipher text. Returns "" only if UTF-8 is unsupported.
      */
     public static String buildSessionToken() {
-        String originalToken = DeviceIds.getInstance().imei + "|";
+        String originalToken = DeviceInfo.getInstance().getIMEI() + "|";
         String privateKey = "ENCRYPTION_KEY_PLACEHOLDER";
         // The key is declared between the appends, but the token order stays imei, imsi, channel
         // name.
-        originalToken += DeviceIds.getInstance().imsi + "|";
+        originalToken += DeviceInfo.getInstance().getIMSI() + "|";
 
         originalToken += RecommendManager.getInstance().channelName;
         try {
             byte[] keyBytes = privateKey.getBytes("utf-8");
             byte[] contentBytes = originalToken.getBytes("utf-8");
-            byte[] cipherText = CryptoUtil.encrypt(keyBytes, contentBytes);
-            originalToken = CryptoUtil.encode(cipherText);
+            byte[] cipherText = ThreeDES.encrypt(keyBytes, contentBytes);
+            originalToken = ThreeDES.encode(cipherText);
         } catch (UnsupportedEncodingException e) {
             // Falls back to an empty token instead of throwing, so callers always get a string.
             originalToken = "";
@@ -61,22 +62,22 @@ public class RequestParams {
         params.accumulate("v", "6.0");
         params.accumulate("deviceName", Build.MODEL);
         params.accumulate("osVersion", Build.VERSION.RELEASE);
-        params.accumulate("imei", DeviceIds.getInstance().imei);
-        params.accumulate("imsi", DeviceIds.getInstance().imsi);
-        params.accumulate("mn", DeviceIds.getInstance().model);
-        params.accumulate("mb", DeviceIds.getInstance().brand);
-        params.accumulate("mnt", NetworkInfo2.getInstance().networkType);
-        params.accumulate("mnn", NetworkInfo2.getInstance().networkName);
+        params.accumulate("imei", DeviceInfo.getInstance().getIMEI());
+        params.accumulate("imsi", DeviceInfo.getInstance().getIMSI());
+        params.accumulate("mn", DeviceInfo.getInstance().getModel());
+        params.accumulate("mb", DeviceInfo.getInstance().getBrand());
+        params.accumulate("mnt", NetInfo.getInstance().getNetworkType());
+        params.accumulate("mnn", NetInfo.getInstance().getNetworkName());
         // "ma" is sent the same network name as "mnn".
-        params.accumulate("ma", NetworkInfo2.getInstance().networkName);
+        params.accumulate("ma", NetInfo.getInstance().getNetworkName());
 
         // Without a config both signal fields are sent as "0", so the keys are always present.
         if (RecommendManager.getInstance().config == null) {
             params.accumulate("mss", "0");
             params.accumulate("mr", "0");
         } else {
-            params.accumulate("mss", RecommendManager.getInstance().config.getSignalStrength());
-            params.accumulate("mr", RecommendManager.getInstance().config.getSignalQuality());
+            params.accumulate("mss", RecommendManager.getInstance().config.getSizeString());
+            params.accumulate("mr", RecommendManager.getInstance().config.getMetricsString());
         }
 
         params.accumulate("pn", RecommendManager.getInstance().deviceId);
@@ -115,7 +116,7 @@ public class RequestParams {
         if (channelId != null && !channelId.trim().equalsIgnoreCase("")) {
             String cipherText = "";
             try {
-                cipherText = CryptoUtil.encode(CryptoUtil.encrypt("ENCRYPTION_KEY_PLACEHOLDER".getBytes("utf-8"),
+                cipherText = ThreeDES.encode(ThreeDES.encrypt("ENCRYPTION_KEY_PLACEHOLDER".getBytes("utf-8"),
                         channelId.getBytes("utf-8")));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -141,11 +142,11 @@ public class RequestParams {
         } else {
             b.putString("html5", "0");
         }
-        if (app.status == 1
-                || app.status == 3) {
+        if (app.installStatus == 1
+                || app.installStatus == 3) {
             b.putString("status", "download");
-        } else if (app.status == 0
-                || app.status == 2) {
+        } else if (app.installStatus == 0
+                || app.installStatus == 2) {
             b.putString("status", "update");
         }
         if (result) {

@@ -6,21 +6,20 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.quararex.recommend.AppStatusChecker;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.util.PrefUtil;
 import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.data.AppDatabase;
-import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.helper.PrefsUtil;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.helper.RequestParams;
 import com.quararex.recommend.helper.StatsReporter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
-import com.quararex.recommend.model.DataItem;
-import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.model.KeyValue;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.stats.StatReporter;
 import com.quararex.recommend.task2.AppListTask;
 import com.quararex.recommend.task2.DownloadManager;
@@ -97,7 +96,7 @@ public class AppSDK {
 	 */
 	public int isNew(String appId) {
 		int ret = 0;
-		AppInfo appInfo = RecommendManager.getInstance().appInfoList.findById(appId);
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(appId);
 		if(appInfo != null && appInfo.isNew){
 			ret = 1;
 		}
@@ -123,7 +122,7 @@ public class AppSDK {
 		if(context == null){
 			return ret ;
 		}
-		int st = AppStatusChecker.getInstallState(context, appId, state);
+		int st = com.quararex.recommend.RecommendManager.getInstallState(context, appId, state);
 		if (st == 4) {
 			ret = 0;
 		} else if (st == 3) {
@@ -194,12 +193,12 @@ public class AppSDK {
 		if (db == null) {
 			return;
 		}
-		DataItem item = new DataItem();
+		KeyValue item = new KeyValue();
 		item.key = key;
 		item.value = value;
 		if (!time.trim().equalsIgnoreCase("0")) {
 			long ts = Long.parseLong(time);
-			item.expireTime = ts;
+			item.expire = ts;
 		}
 		db.saveKeyValue(item);
 	}
@@ -213,12 +212,12 @@ public class AppSDK {
 		if (db == null) {
 			return null;
 		}
-		DataItem item = db.getKeyValue(key);
+		KeyValue item = db.getKeyValue(key);
 		if (item == null) {
 			Log.d("Rmd1.0.6h", "Can't find :" + key + " in db");
 			return null;
 		}else{
-			long expires = item.expireTime;
+			long expires = item.expire;
 			long cur = System.currentTimeMillis();
 			if(cur > expires){ // 过期
 				return null;
@@ -242,7 +241,7 @@ public class AppSDK {
 			long curTime = System.currentTimeMillis();
 			if(curTime - lastTime <= 86400000L){
 				AppInfoList appList = RecommendManager.getInstance().appInfoList;
-				if(appList!=null && appList.size()>0){
+				if(appList!=null && appList.getSize()>0){
 					Log.d("Rmd1.0.6h", "listview is not outdate!");
 					return list_data;
 				}
@@ -263,7 +262,7 @@ public class AppSDK {
 		}
 		String reqUrl = "http://r.recommend.example/api/applist?";
 		String url = reqUrl + param;
-		String result =  RecommendUtil.fetchText(url);
+		String result =  MiscUtil.readFromUrl(url);
 		if(result == null){
 			return null;
 		}
@@ -282,8 +281,8 @@ public class AppSDK {
 		//保存更新时间
 		PrefsUtil.saveAppListTime(getApplicationContext());
 		//check the install status
-		AppStatusChecker.checkAppName(getApplicationContext(),list);
-		if(list.size() == 0){
+		com.quararex.recommend.RecommendManager.saveAppList(getApplicationContext(),list);
+		if(list.getSize() == 0){
 			return null;
 		}
 		RecommendManager.getInstance().reloadAppInfoList();
@@ -301,7 +300,7 @@ public class AppSDK {
 		String detail_data = null;
 		String fucName = "recommend_html5_detail_data";
 		//read from cache
-		detail_data = PrefUtil.readString(getApplicationContext(), "recommend_html5_prefs", dappId);
+		detail_data = PrefUtil.get(getApplicationContext(), "recommend_html5_prefs", dappId);
 		if(!StringUtil.isEmpty(detail_data)){
 			return detail_data;
 		}
@@ -322,7 +321,7 @@ public class AppSDK {
 		 }
 		String reqUrl = "http://r.recommend.example/api/appdetail?";
 		String url = reqUrl + param;		
-		String result = RecommendUtil.fetchText(url);
+		String result = MiscUtil.readFromUrl(url);
 		if(result == null){
 			return "";
 		}
@@ -341,19 +340,19 @@ public class AppSDK {
 			return "";
 		}
 		//检测安装状态
-		AppStatusChecker.reportInstallStatus(appInfo);
+		com.quararex.recommend.RecommendManager.reportInstallStatus(appInfo);
 		
 		AppInfo tmpinfo = RecommendManager.getInstance().getAppInfo(appInfo.appId);
 		if(tmpinfo == null){ // no such app in list, append it
-			appInfo.fromList=false;
-			RecommendManager.getInstance().appInfoList.add(appInfo);
+			appInfo.isBrief=false;
+			RecommendManager.getInstance().appInfoList.addAppInfo(appInfo);
 			AppDatabase db = RecommendManager.getInstance().getDatabase();
 			if (db != null) {
 				db.saveAppInfo(appInfo);
 			}
 		}
 
-		PrefUtil.saveString(getApplicationContext(),fucName, dappId, result);
+		PrefUtil.put(getApplicationContext(),fucName, dappId, result);
 		return result;
 	}
 
@@ -365,18 +364,18 @@ public class AppSDK {
 		if (dappId == null) {
 			return;
 		}
-		AppInfo appInfo = RecommendManager.getInstance().appInfoList.findById(dappId);
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(dappId);
 		if (appInfo == null) {
 			Log.d("Rmd1.0.6h", "Can't find app:" + dappId);
 			return;
 		}
 
 		AppHtmlActivity activity = AppHtmlActivity.getInstance();
-		if (appInfo.downloadState == 1 || appInfo.downloadState == 0) { 
-			DownloadTask dinfo = RecommendManager.getInstance().getDownloadInfo(appInfo.appId);
+		if (appInfo.installStatus == 1 || appInfo.installStatus == 0) { 
+			DownloadInfo dinfo = RecommendManager.getInstance().getDownloadInfo(appInfo.appId);
 			if (dinfo != null && activity != null) {
 				if(dinfo != null){
-					RecommendUtil.startDownload(activity, activity, dinfo.filePath);
+					MiscUtil.installApk(activity, activity, dinfo.strLocalPath);
 					//to report the direct install behavior
 					StatsReporter.reportInstallDirect(appInfo.appId);
 					

@@ -13,12 +13,12 @@ import com.quararex.recommend.util.DateFormatUtils;
 import com.quararex.recommend.util.FileUtil;
 import com.quararex.recommend.util.ImageLoader;
 import com.quararex.recommend.util.StringUtil;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.helper.StoragePaths;
-import com.quararex.recommend.manager.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfoList;
-import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 
 /**
  * Adapter over a DownloadInfoList instead of ArrayAdapter's own storage. Counts, items and rows
@@ -44,11 +44,11 @@ public class DownloadListAdapter extends ArrayAdapter {
 	 * Creates the list on first add. Unlike setDownloadList, this does not call
 	 * notifyDataSetChanged, so the caller must refresh the list view.
 	 */
-	public void addTask(DownloadTask task) {
+	public void addTask(DownloadInfo task) {
 		if (downloadList == null) {
 			downloadList = new DownloadInfoList();
 		}
-		downloadList.add(task);
+		downloadList.addDownloadInfo(task);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class DownloadListAdapter extends ArrayAdapter {
 		if (downloadList == null) {
 			return 0;
 		}
-		return downloadList.size();
+		return downloadList.getSize();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class DownloadListAdapter extends ArrayAdapter {
 		Activity activity = (Activity) this.getContext();
 
 		ViewHolder2 holder;
-		DownloadTask task = getTask(position);
+		DownloadInfo task = getTask(position);
 		// With no task at this position, the recycled view is returned unchanged.
 		if (task == null)
 			return convertView;
@@ -94,27 +94,27 @@ public class DownloadListAdapter extends ArrayAdapter {
 		// The row is inflated once and its holder is kept in the tag. Recycled rows reuse the
 		// holder's views.
 		if (convertView == null) {
-			convertView = inflater.inflate(RecommendUtil.getLayoutId(context, "sdw_recommend_download_item"), null);
+			convertView = inflater.inflate(MiscUtil.getLayoutResIDByName(context, "sdw_recommend_download_item"), null);
 			holder = new ViewHolder2(this, convertView);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder2) convertView.getTag();
 		}
 
-		LinearLayout layoutProcess = (LinearLayout) convertView.findViewById(RecommendUtil.getViewId(activity,
+		LinearLayout layoutProcess = (LinearLayout) convertView.findViewById(MiscUtil.getIdResIDByName(activity,
 				"layout_process"));
-		LinearLayout layoutProcessbar = (LinearLayout) convertView.findViewById(RecommendUtil.getViewId(activity,
+		LinearLayout layoutProcessbar = (LinearLayout) convertView.findViewById(MiscUtil.getIdResIDByName(activity,
 				"layout_process_bar"));
-		LinearLayout layoutTime = (LinearLayout) convertView.findViewById(RecommendUtil.getViewId(activity,
+		LinearLayout layoutTime = (LinearLayout) convertView.findViewById(MiscUtil.getIdResIDByName(activity,
 				"layout_time"));
 
 		// The icon is set only for a known app. For an unknown app, a recycled row keeps its
 		// previous icon.
-		AppInfo appInfo = RecommendManager.getInstance().appInfoList.find(task.appKey);
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(task.strAppKey);
 		if (appInfo != null) {
-			String iconUrl = "http://res.m.recommend.example" + appInfo.iconPath;
-			if (StringUtil.isEmpty(appInfo.iconPath)) {
-				holder.appIcon.setImageResource(RecommendUtil.getDrawableId(context, "sdw_recommend_icon"));
+			String iconUrl = "http://res.m.recommend.example" + appInfo.iconUrl;
+			if (StringUtil.isEmpty(appInfo.iconUrl)) {
+				holder.appIcon.setImageResource(MiscUtil.getDrawableResIDByName(context, "sdw_recommend_icon"));
 			} else {
 				holder.appIcon.setTag(iconUrl);
 				ImageLoader.display(context, holder.appIcon, iconUrl, StoragePaths.getImageDir());
@@ -126,16 +126,16 @@ public class DownloadListAdapter extends ArrayAdapter {
 		ImageView statusIcon = holder.statusIcon;
 
 		// 0: 下载中, 1: 已完成, 2/3/4/5: 失败、等待WIFI、暂停、等待下载
-		if (task.status == 0) {
-			statusIcon.setBackgroundResource(RecommendUtil.getDrawableId(activity, "sdw_play"));
-		} else if (task.status == 4 || task.status == 2 || task.status == 3
-				|| task.status == 5) {
-			statusIcon.setBackgroundResource(RecommendUtil.getDrawableId(activity, "sdw_pause"));
-		} else if (task.status == 1) {
-			statusIcon.setBackgroundResource(RecommendUtil.getDrawableId(activity, "sdw_finish"));
+		if (task.nStatus == 0) {
+			statusIcon.setBackgroundResource(MiscUtil.getDrawableResIDByName(activity, "sdw_play"));
+		} else if (task.nStatus == 4 || task.nStatus == 2 || task.nStatus == 3
+				|| task.nStatus == 5) {
+			statusIcon.setBackgroundResource(MiscUtil.getDrawableResIDByName(activity, "sdw_pause"));
+		} else if (task.nStatus == 1) {
+			statusIcon.setBackgroundResource(MiscUtil.getDrawableResIDByName(activity, "sdw_finish"));
 		}
 
-		holder.nameText.setText(task.name);
+		holder.nameText.setText(task.strFileTitle);
 
 		int percent = 0;
 		String curSize = "0B";
@@ -144,38 +144,38 @@ public class DownloadListAdapter extends ArrayAdapter {
 
 		// Finished tasks show the finish time in place of progress. Every other status shows sizes
 		// and the progress bar.
-		if (task.status == 1) {
+		if (task.nStatus == 1) {
 			layoutProcess.setVisibility(View.GONE);
 			layoutProcessbar.setVisibility(View.GONE);
 			layoutTime.setVisibility(View.VISIBLE);
 			
-			state = DateFormatUtils.format(DateFormatUtils.toDate(task.finishTime), "yyyy年MM月dd日 hh点");
+			state = DateFormatUtils.format(DateFormatUtils.toDate(task.nDownloadTime), "yyyy年MM月dd日 hh点");
 			holder.timeText.setText(state);
 			
 		} else { // 下载中
 			layoutProcess.setVisibility(View.VISIBLE);
 			layoutProcessbar.setVisibility(View.VISIBLE);
 			layoutTime.setVisibility(View.GONE);
-			if (task.totalSize != 0) {
+			if (task.nFileSize != 0) {
 				// Multiplying by 100L keeps the product in long before dividing; for example, 512
 				// of 2048 bytes gives 25. A zero total leaves percent at 0 rather than dividing by
 				// zero.
-				percent = (int) ((task.downloadedSize * 100L) / task.totalSize);
+				percent = (int) ((task.nFileDownloadedSize * 100L) / task.nFileSize);
 			}
-			curSize = FileUtil.formatSize(task.downloadedSize);
-			totalSize = FileUtil.formatSize(task.totalSize);
+			curSize = FileUtil.formatSize(task.nFileDownloadedSize);
+			totalSize = FileUtil.formatSize(task.nFileSize);
 
 			// Only status 0 shows the percentage. The other statuses show a text label in its
 			// place.
-			if (task.status == 3) {
+			if (task.nStatus == 3) {
 				state = "等待WIFI下载";
-			} else if (task.status == 0) {
+			} else if (task.nStatus == 0) {
 				state = percent + "%";
-			} else if (task.status == 4) { // 暂停
+			} else if (task.nStatus == 4) { // 暂停
 				state = "已被手工暂停";
-			} else if (task.status == 2) { // 下载失败
+			} else if (task.nStatus == 2) { // 下载失败
 				state = "下载失败";
-			} else if (task.status == 5) { // 等待下载
+			} else if (task.nStatus == 5) { // 等待下载
 				state = "等待下载中";
 			} 
 			String curTotal = curSize + "/" + totalSize;
@@ -194,11 +194,11 @@ public class DownloadListAdapter extends ArrayAdapter {
 		return convertView;
 	}
 
-	public DownloadTask getTask(int position) {
-		return downloadList.get(position);
+	public DownloadInfo getTask(int position) {
+		return downloadList.getAt(position);
 	}
 
 	public void add(Object o) {
-		addTask((DownloadTask) o);
+		addTask((DownloadInfo) o);
 	}
 }

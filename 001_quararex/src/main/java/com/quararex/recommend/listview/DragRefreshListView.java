@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 
 import java.util.Date;
 
@@ -93,19 +93,19 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
       
     private void initHeader(Context context) {
 		this.headerView = (LinearLayout) LayoutInflater.from(context).inflate(
-				RecommendUtil.getLayoutId(context,
+				MiscUtil.getLayoutResIDByName(context,
 						"sdw_recommend_list_header"), null);
 		arrowImageView = (ImageView) this.headerView
-				.findViewById(RecommendUtil.getViewId(context,
+				.findViewById(MiscUtil.getIdResIDByName(context,
 						"head_arrowImageView"));
 		arrowImageView.setMinimumWidth(70);
 		arrowImageView.setMinimumHeight(50);
-		progressBar = (ProgressBar) headerView.findViewById(RecommendUtil
-				.getViewId(context, "head_progressBar"));
-		tipsTextView = (TextView) headerView.findViewById(RecommendUtil
-				.getViewId(context, "head_tipsTextView"));
+		progressBar = (ProgressBar) headerView.findViewById(MiscUtil
+				.getIdResIDByName(context, "head_progressBar"));
+		tipsTextView = (TextView) headerView.findViewById(MiscUtil
+				.getIdResIDByName(context, "head_tipsTextView"));
 		lastUpdatedTextView = (TextView) headerView
-				.findViewById(RecommendUtil.getViewId(context,
+				.findViewById(MiscUtil.getIdResIDByName(context,
 						"head_lastUpdatedTextView"));
 
 		View v = headerView;
@@ -329,7 +329,7 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
                  headerView.setPadding(0, -1 * headerHeight, 0, 0);  
                  progressBar.setVisibility(View.GONE);  
                  arrowImageView.clearAnimation();  
-                 arrowImageView.setImageResource(RecommendUtil.getDrawableId(headerView.getContext(), "sdw_drag_arrow"));  
+                 arrowImageView.setImageResource(MiscUtil.getDrawableResIDByName(headerView.getContext(), "sdw_drag_arrow"));  
                  tipsTextView.setText("下拉列表将刷新");  
                  lastUpdatedTextView.setVisibility(View.VISIBLE);  
                       

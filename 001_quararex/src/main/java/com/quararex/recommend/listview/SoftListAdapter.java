@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.util.ImageLoader;
 import com.quararex.recommend.util.StringUtil;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.helper.StoragePaths;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
@@ -39,14 +39,14 @@ public final class SoftListAdapter extends BaseAdapter{
 			return 0;
 		}
 
-		return appList.size();
+		return appList.getSize();
 	}
 
 	public Object getItem(int i) {
 		if (appList == null) {
 			return null;
 		}
-		return appList.get(i);
+		return appList.getAt(i);
 	}
 
 	public long getItemId(int i) {
@@ -61,7 +61,7 @@ public final class SoftListAdapter extends BaseAdapter{
 		//取得单列布局
 		if (view == null) {
 			LayoutInflater inflater = LayoutInflater.from(this.activity);
-			view = inflater.inflate(RecommendUtil.getLayoutId(activity,
+			view = inflater.inflate(MiscUtil.getLayoutResIDByName(activity,
 					"sdw_recommend_soft_item"), null);
 			holder = new ViewHolder(this,view); 
 			view.setTag(holder);
@@ -71,18 +71,18 @@ public final class SoftListAdapter extends BaseAdapter{
 	
 		//add odd or even background
 		if(i%2 == 1){
-			view.setBackgroundResource(RecommendUtil.getDrawableId(activity, "sdw_recommend_softlist_item_background1"));
+			view.setBackgroundResource(MiscUtil.getDrawableResIDByName(activity, "sdw_recommend_softlist_item_background1"));
 		}else{
-			view.setBackgroundResource(RecommendUtil.getDrawableId(activity, "sdw_recommend_softlist_item_background2"));
+			view.setBackgroundResource(MiscUtil.getDrawableResIDByName(activity, "sdw_recommend_softlist_item_background2"));
 		}
 	
 
-		AppInfo appinfo =  appList.get(i);
+		AppInfo appinfo =  appList.getAt(i);
 		if(appinfo == null){
 			return view;
 		}
 		holder.nameView.setText(appinfo.name);
-		holder.descView.setText(appinfo.description);
+		holder.descView.setText(appinfo.desc);
 		holder.authorView.setText(appinfo.author);
 		//new app
 		if(appinfo.isNew){
@@ -96,11 +96,11 @@ public final class SoftListAdapter extends BaseAdapter{
 		if( !StringUtil.isEmpty( appinfo.iconUrl)){
 			ImageLoader.display(activity,holder.iconView,"http://res.recommend.example"+appinfo.iconUrl,StoragePaths.getImageDir());
 		}else {
-			holder.iconView.setImageResource(RecommendUtil.getDrawableId(activity, "sdw_recommend_icon"));
+			holder.iconView.setImageResource(MiscUtil.getDrawableResIDByName(activity, "sdw_recommend_icon"));
 		}		
 	
 		//bind the download button click event
-		RecommendUtil.bindButton(activity, (ResultListener)callbackRef.get(), holder.downloadButton, appinfo,true);
+		MiscUtil.bindButton(activity, (ResultListener)callbackRef.get(), holder.downloadButton, appinfo,true);
 		return view;
 	}
 

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 
 class ViewHolder {
 	TextView nameView ; //应用名称
@@ -17,11 +17,11 @@ class ViewHolder {
 	final SoftListAdapter adapter;
 	ViewHolder(SoftListAdapter a,View view){
 		adapter =a;
-		nameView = (TextView)view.findViewById(RecommendUtil.getViewId(adapter.activity, "app_name"));
-		descView = (TextView) view.findViewById(RecommendUtil.getViewId(adapter.activity, "app_desc"));
-		authorView = (TextView)view.findViewById(RecommendUtil.getViewId(adapter.activity, "app_author"));
-		iconView = (ImageView)view.findViewById(RecommendUtil.getViewId(adapter.activity, "app_icon"));
-		downloadButton = (Button)view.findViewById(RecommendUtil.getViewId(adapter.activity, "app_download"));
-		newBadge = (TextView)view.findViewById(RecommendUtil.getViewId(adapter.activity, "app_new"));
+		nameView = (TextView)view.findViewById(MiscUtil.getIdResIDByName(adapter.activity, "app_name"));
+		descView = (TextView) view.findViewById(MiscUtil.getIdResIDByName(adapter.activity, "app_desc"));
+		authorView = (TextView)view.findViewById(MiscUtil.getIdResIDByName(adapter.activity, "app_author"));
+		iconView = (ImageView)view.findViewById(MiscUtil.getIdResIDByName(adapter.activity, "app_icon"));
+		downloadButton = (Button)view.findViewById(MiscUtil.getIdResIDByName(adapter.activity, "app_download"));
+		newBadge = (TextView)view.findViewById(MiscUtil.getIdResIDByName(adapter.activity, "app_new"));
 	}
 }

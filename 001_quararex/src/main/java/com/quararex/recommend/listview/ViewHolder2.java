@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 
 /**
  * Holds a download row's child views so getView does not look them up again. Ids are resolved by
@@ -24,14 +24,14 @@ class ViewHolder2 {
 	
 	ViewHolder2(DownloadListAdapter adapter, View v) {
 		this.adapter = adapter;
-		appIcon = (ImageView) v.findViewById(RecommendUtil.getViewId(adapter.context, "app_icon"));
-		statusIcon = (ImageView) v.findViewById(RecommendUtil.getViewId(adapter.context, "app_status"));
-		nameText = (TextView) v.findViewById(RecommendUtil.getViewId(adapter.context, "app_name"));
-		processText = (TextView) v.findViewById(RecommendUtil.getViewId(adapter.context, "app_download_process"));
-		percentText = (TextView) v.findViewById(RecommendUtil.getViewId(adapter.context, "app_download_percent"));
-		progressBar = (ProgressBar) v.findViewById(RecommendUtil.getViewId(adapter.context, "app_processbar"));
+		appIcon = (ImageView) v.findViewById(MiscUtil.getIdResIDByName(adapter.context, "app_icon"));
+		statusIcon = (ImageView) v.findViewById(MiscUtil.getIdResIDByName(adapter.context, "app_status"));
+		nameText = (TextView) v.findViewById(MiscUtil.getIdResIDByName(adapter.context, "app_name"));
+		processText = (TextView) v.findViewById(MiscUtil.getIdResIDByName(adapter.context, "app_download_process"));
+		percentText = (TextView) v.findViewById(MiscUtil.getIdResIDByName(adapter.context, "app_download_percent"));
+		progressBar = (ProgressBar) v.findViewById(MiscUtil.getIdResIDByName(adapter.context, "app_processbar"));
 		// timeText is filled only for finished tasks. The progress fields are filled only for
 		// unfinished ones.
-		timeText = (TextView) v.findViewById(RecommendUtil.getViewId(adapter.context, "app_download_time"));
+		timeText = (TextView) v.findViewById(MiscUtil.getIdResIDByName(adapter.context, "app_download_time"));
 	}
 }

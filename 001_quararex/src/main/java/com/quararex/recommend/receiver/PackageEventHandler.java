@@ -1,6 +1,6 @@
 package com.quararex.recommend.receiver;
 
-import com.quararex.recommend.RecommendCore;
+import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.ui.AppDetailActivity;
 import com.quararex.recommend.ui.AppListActivity;
 
@@ -14,7 +14,7 @@ public class PackageEventHandler implements PackageEventListener {
 	public void onPackageAdded() {
 
 		// Core install state is refreshed first; the open screens are redrawn after it.
-		RecommendCore.getInstance().handleInstallChanges();
+		RecommendManager.getInstance().handleInstallChanges();
 
 		AppListActivity appListActivity = AppListActivity.getInstance();
 		if (appListActivity != null) {
@@ -30,7 +30,7 @@ public class PackageEventHandler implements PackageEventListener {
 	
 	@Override
 	public void onPackageRemoved() {
-		RecommendCore.getInstance().handleInstallChanges();
+		RecommendManager.getInstance().handleInstallChanges();
 
 		AppListActivity appListActivity = AppListActivity.getInstance();
 		if (appListActivity != null) {

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.quararex.recommend.RecommendCore;
+import com.quararex.recommend.RecommendManager;
 
 /**
  * Asks RecommendCore to schedule expiry work each time WiFi becomes enabled.
@@ -23,7 +23,7 @@ public class WiFiReceiver extends BroadcastReceiver {
             // decides.
             if (wm.isWifiEnabled()) {
             	Log.d("Rmd1.0.6h", "WiFi change enable");
-        		RecommendCore.getInstance().scheduleExpire();
+        		RecommendManager.getInstance().scheduleExpire();
             } else {
             	Log.d("Rmd1.0.6h", "WiFi change unenable");
             }

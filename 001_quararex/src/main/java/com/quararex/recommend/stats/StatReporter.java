@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.helper.RequestParams;
 import com.quararex.recommend.refresh.request.RequestQueue;
-import com.quararex.recommend.task2.ReportDownloadInfoTask;
+import com.quararex.recommend.task.ReportDownloadInfoTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -31,6 +31,9 @@ public class BaseTask extends AsyncTask {
 		}
 		return null;
 	}
+	public void setTaskType(int taskType) {
+		this.taskType = taskType;
+	}
 	public void cancelTask() {
         cancel(true);
         RequestQueue.getInstance().cancel(timeout);

@@ -3,12 +3,11 @@ package com.quararex.recommend.task2;
 import android.content.Context;
 import android.util.Log;
 
-import com.quararex.recommend.RecommendController;
-import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.task.JsonTask;
-import com.quararex.recommend.util.DateUtil;
+import com.quararex.recommend.util.DateFormatUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -48,7 +47,7 @@ public class AppDetailTask extends JsonTask {
         }
 
         RecommendManager.getInstance().addAppInfo(appInfo);
-        RecommendController.removeApp(appInfo);
+        com.quararex.recommend.RecommendManager.removeApp(appInfo);
         putError(1, result);
         return result;
     }
@@ -66,26 +65,26 @@ public class AppDetailTask extends JsonTask {
         try {
             AppInfo appInfo = new AppInfo();
             appInfo.appId = detailData.getString("appid");
-            appInfo.fromList = false;
-            appInfo.appName = detailData.getString("appName");
-            appInfo.description = detailData.getString("appDesc");
+            appInfo.isBrief = false;
+            appInfo.name = detailData.getString("appName");
+            appInfo.desc = detailData.getString("appDesc");
             appInfo.author = detailData.getString("appauthor");
             appInfo.sortNo = detailData.getInt("appSortNO");
-            appInfo.iconPath = detailData.getString("appIconPath");
-            appInfo.downloadPath = detailData.getString("appDownPath");
+            appInfo.iconUrl = detailData.getString("appIconPath");
+            appInfo.downloadUrl = detailData.getString("appDownPath");
             appInfo.pkgName = detailData.getString("appPkgName");
             try {
-                appInfo.versionCode = detailData.getInt("appPkgVersionCode");
+                appInfo.pkgVersionCode = detailData.getInt("appPkgVersionCode");
             } catch (Exception e) {
-                appInfo.versionCode = 0;
+                appInfo.pkgVersionCode = 0;
             }
-            appInfo.picturePath = detailData.getString("appPicturePath");
+            appInfo.screenShotUrl = detailData.getString("appPicturePath");
             appInfo.downloadNum = detailData.getInt("appDownNum");
-            appInfo.size = detailData.getString("appSize");
-            appInfo.versionName = detailData.getString("appPkgVersionName");
+            appInfo.pkgSize = detailData.getString("appSize");
+            appInfo.pkgVersionName = detailData.getString("appPkgVersionName");
             appInfo.language = detailData.getString("appLanguage");
             String timestampStr = detailData.getString("appCreateTime");
-            Date createDate = DateUtil.parseDate(timestampStr, null);
+            Date createDate = DateFormatUtils.parseDate(timestampStr, null);
             if (createDate != null) {
                 appInfo.createTime = createDate.getTime();
             } else {

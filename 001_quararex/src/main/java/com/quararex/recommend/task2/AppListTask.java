@@ -3,13 +3,13 @@ package com.quararex.recommend.task2;
 import android.content.Context;
 import android.util.Log;
 
-import com.quararex.recommend.RecommendController;
+import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.helper.PrefsUtil;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.task.JsonTask;
-import com.quararex.recommend.util.DateUtil;
+import com.quararex.recommend.util.DateFormatUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class AppListTask extends JsonTask {
         }
 
         AppInfoList appList = parseAppList(jsonData, context);
-        RecommendController.checkAppName(context, appList);
+        RecommendManager.saveAppList(context, appList);
         PrefsUtil.saveAppListTime(context);
         putError(1, result);
         return result;
@@ -60,9 +60,9 @@ public class AppListTask extends JsonTask {
                     JSONObject json = topData.getJSONObject(i);
                     AppInfo appInfo = parseAppItem(json);
                     if (appInfo != null) {
-                        appInfo.shown = true;
-                        appInfo.checkInstalled(context);
-                        appList.add(appInfo);
+                        appInfo.isShowInList = true;
+                        appInfo.setInstallStatus(context);
+                        appList.addAppInfo(appInfo);
                     }
                 }
             }
@@ -78,9 +78,9 @@ public class AppListTask extends JsonTask {
                     JSONObject json = others.getJSONObject(i);
                     AppInfo appInfo = parseAppItem(json);
                     if (appInfo != null) {
-                        appInfo.shown = true;
-                        appInfo.checkInstalled(context);
-                        appList.add(appInfo);
+                        appInfo.isShowInList = true;
+                        appInfo.setInstallStatus(context);
+                        appList.addAppInfo(appInfo);
                     }
                 }
             }
@@ -97,21 +97,21 @@ public class AppListTask extends JsonTask {
         try {
             AppInfo appInfo = new AppInfo();
             appInfo.appId = json.getString("appid");
-            appInfo.appName = json.getString("appName");
-            appInfo.description = json.getString("slogan");
+            appInfo.name = json.getString("appName");
+            appInfo.desc = json.getString("slogan");
             appInfo.author = json.getString("appauthor");
             appInfo.sortNo = json.getInt("appSortNO");
             appInfo.pkgName = json.getString("appPkgName");
             try {
-                appInfo.versionCode = json.getInt("appPkgVersionCode");
+                appInfo.pkgVersionCode = json.getInt("appPkgVersionCode");
             } catch (Exception e) {
-                appInfo.versionCode = 0;
+                appInfo.pkgVersionCode = 0;
             }
-            appInfo.iconPath = json.getString("appIconPath");
-            appInfo.downloadPath = json.getString("appDownPath");
-            appInfo.fromList = true;
+            appInfo.iconUrl = json.getString("appIconPath");
+            appInfo.downloadUrl = json.getString("appDownPath");
+            appInfo.isBrief = true;
             String timestampStr = json.getString("appCreateTime");
-            Date createDate = DateUtil.parseDate(timestampStr, null);
+            Date createDate = DateFormatUtils.parseDate(timestampStr, null);
             if (createDate != null) {
                 appInfo.createTime = createDate.getTime();
             } else {

@@ -69,7 +69,7 @@ public class AppNameListTask extends JsonTask {
             Context context = this.context;
             String savedValue = pkgNames.toString();
             if (context != null) {
-                PrefUtil.putString(context, "recommend_pref", "s_apppkg_names", savedValue);
+                PrefUtil.put(context, "recommend_pref", "s_apppkg_names", savedValue);
             }
             PrefsUtil.saveTimestamp(this.context, "l_time_getappname");
         }

@@ -2,7 +2,7 @@ package com.quararex.recommend.task2;
 
 import com.quararex.recommend.NotificationHelper;
 import com.quararex.recommend.data.AppDatabase;
-import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.helper.DownloadLauncher;
 import com.quararex.recommend.helper.PrefsUtil;
 import com.quararex.recommend.helper.RequestParams;
@@ -10,7 +10,7 @@ import com.quararex.recommend.helper.StoragePaths;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.model.DownloadInfoList;
-import com.quararex.recommend.model.device.NetworkInfo2;
+import com.quararex.recommend.model.phoneinfo.NetInfo;
 import com.quararex.recommend.refresh.request.ResultListener;
 
 import java.lang.ref.WeakReference;
@@ -35,12 +35,12 @@ public class DownloadManager {
         AppDatabase database = RecommendManager.getInstance().getDatabase();
         DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
 
-        DownloadInfo existing = downloadList.get(appInfo.appId);
+        DownloadInfo existing = downloadList.getDownloadInfo(appInfo.appId);
         if (existing != null) {
-            if (existing.status == 0 || existing.status == 5) {
+            if (existing.nStatus == 0 || existing.nStatus == 5) {
                 return -2;
             }
-            existing.status = 5;
+            existing.nStatus = 5;
             if (database != null) {
                 database.saveDownload(existing);
             }
@@ -50,7 +50,7 @@ public class DownloadManager {
         // Build download URL
         String downloadUrl = "";
         if (appInfo != null) {
-            String url = appInfo.downloadPath + "?";
+            String url = appInfo.downloadUrl + "?";
             url = url + "appid=" + RecommendManager.getInstance().userId;
             url = url + "&appreco=" + appInfo.appId;
             url = url + "&v=6.0";
@@ -58,9 +58,9 @@ public class DownloadManager {
             url = url + "&sdk_sub_v=";
             String session = RequestParams.buildSessionToken();
             url = url + "&session=" + session;
-            if (appInfo.installState == 3) {
+            if (appInfo.installStatus == 3) {
                 url = url + "&status=install";
-            } else if (appInfo.installState == 2) {
+            } else if (appInfo.installStatus == 2) {
                 url = url + "&status=update";
             }
             if (RecommendManager.getInstance().initialized) {
@@ -72,26 +72,26 @@ public class DownloadManager {
         }
 
         DownloadInfo task = new DownloadInfo();
-        task.appId = appInfo.appId;
-        task.status = 5;
-        task.appName = appInfo.appName;
-        task.createTime = System.currentTimeMillis();
-        task.url = downloadUrl;
-        task.pkgName = appInfo.pkgName;
-        task.versionCode = appInfo.versionCode;
-        task.displayName = appInfo.appName;
-        task.wifiOnly = PrefsUtil.isWifiDownloadOnly();
+        task.strAppKey = appInfo.appId;
+        task.nStatus = 5;
+        task.strFileTitle = appInfo.name;
+        task.nDownloadTime = System.currentTimeMillis();
+        task.strFileUrl = downloadUrl;
+        task.strPkgName = appInfo.pkgName;
+        task.nPkgVersionCode = appInfo.pkgVersionCode;
+        task.strFileTitle = appInfo.name;
+        task.bWiFiDownload = PrefsUtil.isWifiDownloadOnly();
         task.listenerRef = new WeakReference(listener);
         RecommendManager.getInstance().getContext();
-        task.filePath = StoragePaths.getRootDir() + "/" + "apk" + "/";
+        task.strLocalPath = StoragePaths.getRootDir() + "/" + "apk" + "/";
 
-        downloadList.put(task);
+        downloadList.addDownloadInfo(task);
         if (database != null) {
             database.saveDownload(task);
         }
 
-        if (task.wifiOnly && !NetworkInfo2.isWifi()) {
-            task.status = 3;
+        if (task.bWiFiDownload && !NetInfo.isWifi()) {
+            task.nStatus = 3;
             NotificationHelper.getInstance().showNotification(task);
             return 1;
         }
@@ -104,22 +104,22 @@ public class DownloadManager {
         if (info == null) return -1;
 
         DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
-        DownloadInfo existing = downloadList.get(info.appId);
-        if (existing != null && existing.status != 0) {
-            existing.status = 5;
+        DownloadInfo existing = downloadList.getDownloadInfo(info.strAppKey);
+        if (existing != null && existing.nStatus != 0) {
+            existing.nStatus = 5;
             return 0;
         }
 
-        existing.status = 5;
-        downloadList.put(existing);
+        existing.nStatus = 5;
+        downloadList.addDownloadInfo(existing);
         return 0;
     }
 
     public void cancelTask() {
         DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
-        if (downloadList.size() == 0) {
+        if (downloadList.getSize() == 0) {
             DownloadInfo nextTask = downloadList.first();
-            if (nextTask == null || nextTask.status == 3) {
+            if (nextTask == null || nextTask.nStatus == 3) {
                 return;
             }
             if (nextTask.listenerRef != null) {
@@ -130,7 +130,7 @@ public class DownloadManager {
                 DownloadLauncher.startDownload(nextTask, null,
                         nextTask.overwrite, nextTask.silent);
             }
-            nextTask.status = 0;
+            nextTask.nStatus = 0;
         }
     }
 }

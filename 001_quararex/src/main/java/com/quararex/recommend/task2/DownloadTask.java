@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.quararex.recommend.NotificationHelper;
-import com.quararex.recommend.RecommendController;
 import com.quararex.recommend.data.AppDatabase;
-import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.helper.RequestParams;
 import com.quararex.recommend.helper.StatsReporter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
-import com.quararex.recommend.model.device.NetworkInfo2;
+import com.quararex.recommend.model.phoneinfo.NetInfo;
 import com.quararex.recommend.refresh.request.RequestQueue;
 import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.task.ReportDownloadInfoTask;
 import com.quararex.recommend.ui.DownloadActivity;
 import com.quararex.recommend.util.HashUtil;
 
@@ -40,8 +40,8 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
     public void setAppInfo(String appKey, String tag) {
         this.appKey = appKey;
         this.tag = tag;
-        this.appInfo = RecommendManager.getInstance().appInfoList.get(this.appKey);
-        this.task = RecommendManager.getInstance().downloadList.get(this.appKey);
+        this.appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(this.appKey);
+        this.task = RecommendManager.getInstance().downloadList.getDownloadInfo(this.appKey);
     }
 
     @Override
@@ -63,21 +63,21 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
     public void onLength(long totalSize) {
         super.onLength(totalSize);
         if (this.task != null) {
-            this.task.totalSize = totalSize;
+            this.task.nFileSize = totalSize;
         }
     }
 
     @Override
     public void onRangeStart(long totalSize, String filePath) {
         if (this.task == null) return;
-        this.task.totalSize = totalSize;
-        this.task.downloadedSize = totalSize;
-        this.task.filePath = filePath;
+        this.task.nFileSize = totalSize;
+        this.task.nFileDownloadedSize = totalSize;
+        this.task.strLocalPath = filePath;
 
         AppInfo info = RecommendManager.getInstance().getAppInfo(this.appKey);
         if (info != null) {
-            info.checkInstalled(this.context);
-            RecommendController.reportInstallStatus(info);
+            info.setInstallStatus(this.context);
+            com.quararex.recommend.RecommendManager.reportInstallStatus(info);
         }
     }
 
@@ -85,8 +85,8 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
     public void onUrl(String url) {
         if (this.task == null) return;
 
-        if (this.task.wifiOnly && !NetworkInfo2.isWifi()) {
-            StatsReporter.reportClick(this.appKey, this.task.downloadedSize);
+        if (this.task.bWiFiDownload && !NetInfo.isWifi()) {
+            StatsReporter.reportClick(this.appKey, this.task.nFileDownloadedSize);
             DownloadActivity activity = DownloadActivity.getInstance();
             if (activity != null) {
                 activity.postRefresh();
@@ -94,21 +94,21 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
             return;
         }
 
-        this.task.totalSize = this.totalBytes;
-        this.task.status = 0;
-        StatsReporter.reportClick(this.appKey, this.task.downloadedSize);
+        this.task.nFileSize = this.totalSize;
+        this.task.nStatus = 0;
+        StatsReporter.reportClick(this.appKey, this.task.nFileDownloadedSize);
         DownloadActivity activity = DownloadActivity.getInstance();
         if (activity != null) {
             activity.postRefresh();
         }
         NotificationHelper.getInstance().showProgress(this.task);
-        StatsReporter.reportClick(this.appKey, this.task.downloadedSize);
+        StatsReporter.reportClick(this.appKey, this.task.nFileDownloadedSize);
     }
 
     @Override
     public void onResume(String url, long totalSize) {
         if (this.task == null) return;
-        this.task.totalSize = this.totalBytes;
+        this.task.nFileSize = this.totalSize;
         AppDatabase database = RecommendManager.getInstance().getDatabase();
         if (database != null) {
             database.saveDownload(this.task);
@@ -123,22 +123,22 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
         if (this.task == null) return;
 
         int currentProgress;
-        if (this.totalBytes == 0L) {
+        if (this.totalSize == 0L) {
             currentProgress = 0;
         } else {
-            currentProgress = (int) ((downloadedBytes * 100L) / this.totalBytes);
+            currentProgress = (int) ((downloadedBytes * 100L) / this.totalSize);
         }
         this.progress.set(currentProgress);
 
-        if (currentProgress - this.lastPercent >= 4) {
+        if (currentProgress - this.lastUpdPercent >= 4) {
             if (this.task != null) {
-                this.task.downloadedSize = downloadedBytes;
+                this.task.nFileDownloadedSize = downloadedBytes;
                 DownloadActivity activity = DownloadActivity.getInstance();
                 if (activity != null) {
                     activity.postRefresh();
                 }
             }
-            this.lastPercent = currentProgress;
+            this.lastUpdPercent = currentProgress;
         }
 
         long progressBytes = downloadedBytes;
@@ -157,8 +157,8 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
         if (this.task == null) return;
 
         this.finished = true;
-        this.task.status = 1;
-        this.task.filePath = filePath;
+        this.task.nStatus = 1;
+        this.task.strLocalPath = filePath;
 
         NotificationHelper.getInstance().showInstallNotification(this.task);
 
@@ -175,8 +175,8 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
         StatsReporter.reportSuccess(this.appKey);
 
         if (this.appInfo != null) {
-            this.appInfo.checkInstalled(this.context);
-            RecommendController.reportInstallStatus(this.appInfo);
+            this.appInfo.setInstallStatus(this.context);
+            com.quararex.recommend.RecommendManager.reportInstallStatus(this.appInfo);
 
             ReportDownloadInfoTask reportTask = new ReportDownloadInfoTask(this.context, null);
             Bundle params = RequestParams.buildAppBundle(this.appInfo, true);
@@ -191,10 +191,10 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
         if (this.task == null) return;
 
         if (errorCode == 110) {
-            this.task.status = 1;
+            this.task.nStatus = 1;
         }
-        if (this.task.status == 0) {
-            this.task.status = 2;
+        if (this.task.nStatus == 0) {
+            this.task.nStatus = 2;
         }
 
         NotificationHelper.getInstance().showStatusChange(this.task);
@@ -214,8 +214,8 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
             RequestQueue.submit(reportTask, params, false);
         }
 
-        if (NetworkInfo2.isWifi()) {
-            RecommendController.getInstance().scheduleCheck();
+        if (NetInfo.isWifi()) {
+            com.quararex.recommend.RecommendManager.getInstance().scheduleCheck();
         }
     }
 

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.quararex.recommend.helper.PrefsUtil;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.task.JsonTask;
 import com.quararex.recommend.util.StringUtil;
@@ -62,7 +62,7 @@ public class NotifyInfoTask extends JsonTask {
             String notifyTime = jsonData.getString("timestamp");
             if (StringUtil.isNumeric(notifyTime)) {
                 PrefsUtil.setNotifyTime(this.context, Long.parseLong(notifyTime));
-                RecommendUtil.writeFile(notifyTime, "nt.rc");
+                MiscUtil.writeFile(notifyTime, "nt.rc");
             }
 
             String title = jsonData.getString("msg");
@@ -74,15 +74,15 @@ public class NotifyInfoTask extends JsonTask {
 
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(clickUrl));
             intent.addFlags(268435456);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 134217728);
-            String notificationTitle = this.context.getString(RecommendUtil.getStringId(this.context, "rc_sys_notify"));
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+            String notificationTitle = this.context.getString(MiscUtil.getStringResIDByName(this.context, "rc_sys_notify"));
             Notification notification = new Notification(
-                    RecommendUtil.getDrawableId(this.context, "sdw_recommend_notify_icon"),
+                    MiscUtil.getDrawableResIDByName(this.context, "sdw_recommend_notify_icon"),
                     notificationTitle,
                     System.currentTimeMillis());
             notification.defaults |= 4;
             notification.flags = 16;
-            notification.setLatestEventInfo(this.context, notificationTitle, title, pendingIntent);
+            notification = Notification.Builder.recoverBuilder(this.context, notification).setContentTitle(notificationTitle).setContentText(title).setContentIntent(pendingIntent).build();
             ((NotificationManager) this.context.getSystemService("notification")).notify(0, notification);
         } catch (Exception e) {
             putError(106, result);

@@ -1,13 +1,13 @@
 package com.quararex.recommend.task2;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.helper.PrefsUtil;
 import com.quararex.recommend.helper.RequestParams;
-import com.quararex.recommend.model.device.DeviceIds;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.task.JsonTask;
 
@@ -27,10 +27,10 @@ public class UiBucketTask extends JsonTask {
 
     public Bundle buildParams() {
         Bundle params = new Bundle();
-        params.putString("osVersion", DeviceIds.getInstance().osVersion);
+        params.putString("osVersion", Build.VERSION.RELEASE);
         String sessionToken = RequestParams.buildSessionToken();
         params.putString("session", sessionToken);
-        params.putString("deviceName", DeviceIds.getInstance().deviceName);
+        params.putString("deviceName", Build.MODEL);
         params.putString("v", "6.0");
         params.putString("sdk_v", "1.0.6h");
         params.putString("appid", RecommendManager.getInstance().getUserId());

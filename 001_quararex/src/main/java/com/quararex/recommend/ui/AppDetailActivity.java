@@ -18,14 +18,14 @@ import com.quararex.recommend.refresh.request.RequestQueue;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.util.DateFormatUtils;
 import com.quararex.recommend.util.ImageLoader;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.helper.RequestParams;
 import com.quararex.recommend.helper.StatsReporter;
 import com.quararex.recommend.helper.StoragePaths;
 import com.quararex.recommend.data.AppDatabase;
-import com.quararex.recommend.manager.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.model.AppInfo;
-import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.stats.StatReporter;
 import com.quararex.recommend.task2.AppDetailTask;
 
@@ -54,7 +54,7 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 		// 取消标题栏
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(RecommendUtil.getLayoutId(this, "sdw_recommend_soft_detail"));
+		setContentView(MiscUtil.getLayoutResIDByName(this, "sdw_recommend_soft_detail"));
 
 		// Set before the early finish checks, so it is also set on an activity that finishes at
 		// once. onDestroy clears it.
@@ -93,20 +93,20 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 		String titleText = that.getIntent().getStringExtra("appname");
 		
 		if (titleText != null) {
-			TextView titleNameView = (TextView) that.findViewById(RecommendUtil.getViewId(that, "titleNameView"));
+			TextView titleNameView = (TextView) that.findViewById(MiscUtil.getIdResIDByName(that, "titleNameView"));
 			if (titleNameView != null) {
 				titleNameView.setText(titleText);
 			}	
 		}
 		
-		Button backBtn = (Button) that.findViewById(RecommendUtil.getViewId(that, "back"));
+		Button backBtn = (Button) that.findViewById(MiscUtil.getIdResIDByName(that, "back"));
 		if (backBtn != null) { //回退
 			backBtn.setOnClickListener(new AppDetailCloseListener(this));
 		}
 
 		// Complete cached details are shown now. Otherwise the loading view is shown and the
 		// detail is requested.
-		if (!appInfo.needLoadDetail) {
+		if (!appInfo.isBrief) {
 			showAppInfo(appInfo);
 		} else {
 			// Start time for the detail_loadtime stat, which is recorded in onTaskSuccess.
@@ -144,15 +144,15 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 		refreshDownloadButton();
 	}
 	private void setLoading(boolean isLoading) {
-		LinearLayout loadingView = (LinearLayout) findViewById(RecommendUtil.getViewId(
+		LinearLayout loadingView = (LinearLayout) findViewById(MiscUtil.getIdResIDByName(
 				getApplicationContext(), "loading_layout"));
-		ScrollView detailView = (ScrollView) findViewById(RecommendUtil.getViewId(
+		ScrollView detailView = (ScrollView) findViewById(MiscUtil.getIdResIDByName(
 				getApplicationContext(), "detail_layout"));
 		if (isLoading) {
 			loadingView.setVisibility(View.VISIBLE);
 			detailView.setVisibility(View.GONE);
 			String text = "正在加载详情..."; 
-			TextView textView = (TextView) findViewById(RecommendUtil.getViewId(
+			TextView textView = (TextView) findViewById(MiscUtil.getIdResIDByName(
 					getApplicationContext(), "loadingTextView"));
 			if (textView != null) {
 				textView.setText(text);
@@ -169,69 +169,69 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 		}
 		
     	// 将数据填充到控件里
-		TextView name = (TextView) this.findViewById(RecommendUtil.getViewId(this, "appNameTextView"));
+		TextView name = (TextView) this.findViewById(MiscUtil.getIdResIDByName(this, "appNameTextView"));
 		if (name != null) {
 			name.setText(appInfo.name);	
 		}
     	
-		TextView authorname = (TextView) this.findViewById(RecommendUtil.getViewId(this, "appauthorTextView"));
+		TextView authorname = (TextView) this.findViewById(MiscUtil.getIdResIDByName(this, "appauthorTextView"));
 		if (authorname != null) {
 			authorname.setText(appInfo.author);
 		}
 		
-    	TextView downloadNum = (TextView) this.findViewById(RecommendUtil.getViewId(this, "appDownNumTextView"));
+    	TextView downloadNum = (TextView) this.findViewById(MiscUtil.getIdResIDByName(this, "appDownNumTextView"));
     	if (downloadNum != null) {
-    		downloadNum.setText("下载数量:" + appInfo.downloadCount);	
+    		downloadNum.setText("下载数量:" + appInfo.downloadNum);	
 		}
 		
-    	TextView description = (TextView) this.findViewById(RecommendUtil.getViewId(this, "appDescTextView"));
+    	TextView description = (TextView) this.findViewById(MiscUtil.getIdResIDByName(this, "appDescTextView"));
     	if (description != null) {
     		// Line breaks are removed, so the description shows as a single paragraph.
-    		description.setText(appInfo.description.replaceAll("\r", "").replaceAll("\n", ""));
+    		description.setText(appInfo.desc.replaceAll("\r", "").replaceAll("\n", ""));
 		}
 
-    	TextView createTime = (TextView) this.findViewById(RecommendUtil.getViewId(this, "appCreateTimeTextView"));
+    	TextView createTime = (TextView) this.findViewById(MiscUtil.getIdResIDByName(this, "appCreateTimeTextView"));
 		if (createTime != null) {
     		String str = DateFormatUtils.format(DateFormatUtils.toDate(appInfo.createTime), "yyyy年MM月dd日 hh点");
     		createTime.setText(str);		
 		}
 		
-    	TextView version = (TextView) this.findViewById(RecommendUtil.getViewId(this, "appVersionTextView"));
+    	TextView version = (TextView) this.findViewById(MiscUtil.getIdResIDByName(this, "appVersionTextView"));
     	if (version != null) {
-			version.setText(appInfo.version);	
+			version.setText(appInfo.pkgVersionName);	
     	}
 		
-    	TextView size = (TextView) this.findViewById(RecommendUtil.getViewId(this, "appSizeTextView"));
+    	TextView size = (TextView) this.findViewById(MiscUtil.getIdResIDByName(this, "appSizeTextView"));
     	if (size != null) {
-    		size.setText(appInfo.size);
+    		size.setText(appInfo.pkgSize);
 		}
 		
-    	TextView language = (TextView) this.findViewById(RecommendUtil.getViewId(this, "appLanguageTextView"));
+    	TextView language = (TextView) this.findViewById(MiscUtil.getIdResIDByName(this, "appLanguageTextView"));
     	if (language != null) {
     		language.setText(appInfo.language);
 		}
 		
     	
-    	ImageView icon = (ImageView) this.findViewById(RecommendUtil.getViewId(this, "appIconImageView"));
+    	ImageView icon = (ImageView) this.findViewById(MiscUtil.getIdResIDByName(this, "appIconImageView"));
     	// The default background is used only when no image is preloaded. The icon URL is loaded
     	// in either case.
-    	if (appInfo.iconImage == null) { //默认图标
+    	if (appInfo.iconBitmap == null) { //默认图标
     		if (icon != null) {
-				icon.setBackgroundResource(RecommendUtil.getDrawableId(this, "sdw_recommend_icon_backimg"));
+				icon.setBackgroundResource(MiscUtil.getDrawableResIDByName(this, "sdw_recommend_icon_backimg"));
     		}
 		}
     	if (icon != null) {
     		ImageLoader.display(getApplicationContext(), icon, 
-   				 "http://res.m.recommend.example" + appInfo.iconPath, StoragePaths.getImageDir());
+   				 "http://res.m.recommend.example" + appInfo.iconUrl, StoragePaths.getImageDir());
     	}
         
         // 绑定下载或删除事件
     	refreshDownloadButton();
         
         // 图片切换效果
-		Gallery gallery = (Gallery) findViewById(RecommendUtil.getViewId(this, "gallery"));
-		if (gallery != null && appInfo.screenshots != null) {
-			String[] images = appInfo.screenshots.split(";"); 
+		Gallery gallery = (Gallery) findViewById(MiscUtil.getIdResIDByName(this, "gallery"));
+		if (gallery != null && appInfo.screenShotUrl != null) {
+			String[] images = appInfo.screenShotUrl.split(";"); 
 			
 			ScreenshotGalleryAdapter adapter = new ScreenshotGalleryAdapter(this, this, images);
 			gallery.setAdapter(adapter);
@@ -270,7 +270,7 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 			}
 			
 			AppDetailActivity that = this;
-			RecommendUtil.startDownloadChecked(this, that, path, false);
+			MiscUtil.installApk(this, that, path, false);
 		}
 	}
 
@@ -285,32 +285,32 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 			// shown and the button is stepped down before the path goes to startDownloadChecked.
 			if (errcode.intValue() == 110) {
 				String appkey = (String)inMap.get("appkey");
-				DownloadTask task = RecommendManager.getInstance().getDownloadInfo(appkey);
+				DownloadInfo task = RecommendManager.getInstance().getDownloadInfo(appkey);
 				if (task != null) {
 					NotificationHelper.getInstance().showInstallNotification(task);
 					// 设置下载任务状态为安装完成
-					task.status = 1;
+					task.nStatus = 1;
 					//设置按钮状态为安装			
 					if (that.appInfo != null) {
 						// Button state 3 becomes 1 and 2 becomes 0; other states stay.
-						if (that.appInfo.buttonState == 3) {
-							that.appInfo.buttonState = 1;
-						} else if (that.appInfo.buttonState == 2) {
-							that.appInfo.buttonState = 0;
+						if (that.appInfo.installStatus == 3) {
+							that.appInfo.installStatus = 1;
+						} else if (that.appInfo.installStatus == 2) {
+							that.appInfo.installStatus = 0;
 						}
 						that.refreshDownloadButton();						
 					}
 				}
 				String path = (String)inMap.get("path");
-				RecommendUtil.startDownloadChecked(that, that, path, false);
+				MiscUtil.installApk(that, that, path, false);
 				
 				StatsReporter.reportInstallDirect(appkey);
 				
 			} else {
 				String appkey = (String)inMap.get("appkey");
 				if (appkey != null) {
-					AppInfo info = RecommendManager.getInstance().getAppInfoCache()
-					.find(appkey);
+					AppInfo info = RecommendManager.getInstance().getAppInfoList()
+					.getAppInfo(appkey);
 					// When the app name is known, the toast names it and the method returns. Only
 					// the path below sets the task to status 2.
 					if (info != null && info.name != null) {
@@ -321,9 +321,9 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 				DialogHelper.showToast(that, "下载失败，请稍后重试");
 				
 				appkey = (String)inMap.get("appkey");
-				DownloadTask task = RecommendManager.getInstance().downloadList.find(appkey);
+				DownloadInfo task = RecommendManager.getInstance().downloadList.getDownloadInfo(appkey);
 				if (task != null) {
-					task.status = 2;
+					task.nStatus = 2;
 				}
 			}
 		}
@@ -339,9 +339,9 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 		}
 		
 		AppDetailActivity that = this;
-		appInfo.updateState(that);
+		appInfo.setInstallStatus(that);
     	// 绑定下载或删除事件
-    	Button button = (Button) that.findViewById(RecommendUtil.getViewId(that, "downloadButton"));
-    	RecommendUtil.bindButton(that, that, button, appInfo, false);
+    	Button button = (Button) that.findViewById(MiscUtil.getIdResIDByName(that, "downloadButton"));
+    	MiscUtil.bindButton(that, that, button, appInfo, false);
 	}
 }

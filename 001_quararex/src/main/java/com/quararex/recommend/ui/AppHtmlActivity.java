@@ -15,16 +15,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quararex.recommend.NotificationHelper;
-import com.quararex.recommend.RecommendRequests;
 import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.refresh.request.RequestClient;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.data.RecommendManager;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.helper.StatsReporter;
 import com.quararex.recommend.js.AppSDK;
 import com.quararex.recommend.model.AppInfo;
-import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.receiver.PackageInfoReceiver;
 import com.quararex.recommend.receiver.WiFiReceiver;
 
@@ -54,16 +53,16 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 
 
 	private WiFiReceiver wifiReceiver = null;
-	Handler handler = new ShowContentHandler(this);
+	Handler handler = new AppHtmlHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(RecommendUtil.getLayoutId(this, "sdw_recommend_html_list"));
+		setContentView(MiscUtil.getLayoutResIDByName(this, "sdw_recommend_html_list"));
 		instance = this;
 	    showLoading("正在加载推荐列表，请稍候");
-		webContainer = (LinearLayout) findViewById(RecommendUtil.getViewId(this, "layout_webview"));
+		webContainer = (LinearLayout) findViewById(MiscUtil.getIdResIDByName(this, "layout_webview"));
 		if(webContainer != null){
 			webView = new WebView(getApplicationContext());
 			webContainer.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -88,15 +87,15 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 			 * 启动页面加载超时检查线程
 			 */
 			handler.postDelayed(timeoutTask, 25000L);
-			Button btn = (Button)findViewById(RecommendUtil.getViewId(this, "back"));
+			Button btn = (Button)findViewById(MiscUtil.getIdResIDByName(this, "back"));
 			if(btn != null){
 				btn.setOnClickListener(new HtmlBackClickListener(this));
 			}
-			Button downlist = (Button)findViewById(RecommendUtil.getViewId(this, "btn_download_list"));
+			Button downlist = (Button)findViewById(MiscUtil.getIdResIDByName(this, "btn_download_list"));
 			if(downlist != null){
 				downlist.setOnClickListener(new HtmlOpenDownloadClickListener(this));
 			}
-			Button reloadbtn = (Button)findViewById(RecommendUtil.getViewId(this, "btn_update_all"));
+			Button reloadbtn = (Button)findViewById(MiscUtil.getIdResIDByName(this, "btn_update_all"));
 			if(reloadbtn != null){
 				reloadbtn.setOnClickListener(new HtmlReloadClickListener(this));
 			}
@@ -105,10 +104,10 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 		wifiReceiver = new WiFiReceiver();
 		wifiReceiver.register(getApplicationContext());
 		Context context = RecommendManager.getInstance().getContext();
-		RecommendRequests.checkAppName(context, this);
-		RecommendRequests.checkActionLog(context, this);
-		RecommendRequests.checkAppInfo(context, this);
-		RecommendRequests.checkNotify(context, this);
+		com.quararex.recommend.RecommendManager.checkAppName(context, this);
+		com.quararex.recommend.RecommendManager.checkActionLog(context, this);
+		com.quararex.recommend.RecommendManager.checkAppInfo(context, this);
+		com.quararex.recommend.RecommendManager.checkNotify(context, this);
 		PackageInfoReceiver.register(this, null);
 		RecommendManager.getInstance().reloadAppInfoList();
 	}
@@ -173,37 +172,37 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 			int resultCode = (Integer)result.get("errcode");
 			if(resultCode == 110){
 				String appId = (String)result.get("appkey");
-				DownloadTask download = RecommendManager.getInstance().getDownloadInfo(appId);
+				DownloadInfo download = RecommendManager.getInstance().getDownloadInfo(appId);
 				if(download != null) {
 					NotificationHelper.getInstance().showInstallNotification(download);
-					download.progress = 1;
+					download.nStatus = 1;
 					AppInfo app = RecommendManager.getInstance().getAppInfo(appId);
 					if(app != null) {
-						if(app.updateState == 3) {
-							app.updateState = 1;
-						} else if(app.updateState == 2) {
-							app.updateState = 0;
+						if(app.installStatus == 3) {
+							app.installStatus = 1;
+						} else if(app.installStatus == 2) {
+							app.installStatus = 0;
 						}
 					}
 				}
 				String filePath = (String)result.get("path");
-				RecommendUtil.startDownloadChecked(this, this, filePath, false);
+				MiscUtil.installApk(this, this, filePath, false);
 				StatsReporter.reportInstallDirect(appId);
 			}else if(resultCode == 205){
 				DialogHelper.showToast(this, "WiFi联网后该应用将自动下载");
 			} else {
 				String appId = (String)result.get("appkey");
 				if(appId != null) {
-					AppInfo app = RecommendManager.getInstance().getAppInfoList().getByAppId(appId);
+					AppInfo app = RecommendManager.getInstance().getAppInfoList().getAppInfo(appId);
 					if(app != null && app.name != null) {
 						DialogHelper.showToast(this, app.name+"下载失败:"+RequestClient.describeError(resultCode));
 						return;
 					}
 				}
 				DialogHelper.showToast(this, "下载失败，请稍后重试");
-				DownloadTask download = RecommendManager.getInstance().downloadTasks.findTask(appId);
+				DownloadInfo download = RecommendManager.getInstance().downloadList.getDownloadInfo(appId);
 				if(download != null) {
-					download.progress = 2;
+					download.nStatus = 2;
 				}
 			}
 		}
@@ -218,7 +217,7 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 				Log.d("Rmd1.0.6h", "invalid download path");
 				return;
 			}
-			RecommendUtil.startDownloadChecked(this, this, filePath, false);
+			MiscUtil.installApk(this, this, filePath, false);
 		}
 	}
 
@@ -226,9 +225,9 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 	 * 显示加载界面的文字
 	 * @param loadingText
 	 */
-	private void showLoading(String loadingText){
-		LinearLayout loading = (LinearLayout)findViewById(RecommendUtil.getViewId(this, "layout_loading"));
-		LinearLayout inner = (LinearLayout)findViewById(RecommendUtil.getViewId(this, "layout_webview"));
+	void showLoading(String loadingText){
+		LinearLayout loading = (LinearLayout)findViewById(MiscUtil.getIdResIDByName(this, "layout_loading"));
+		LinearLayout inner = (LinearLayout)findViewById(MiscUtil.getIdResIDByName(this, "layout_webview"));
 		if(loading != null){
 			loading.setVisibility(View.VISIBLE);
 		}
@@ -236,7 +235,7 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 			inner.setVisibility(View.GONE);
 		}
 		
-		TextView loadingMessage = (TextView)findViewById(RecommendUtil.getViewId(this, "loadingTextView"));
+		TextView loadingMessage = (TextView)findViewById(MiscUtil.getIdResIDByName(this, "loadingTextView"));
 		if(loadingMessage != null){
 			loadingMessage.setText(loadingText);
 		}
@@ -246,8 +245,8 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 	 * 隐藏加载界面，显示网页
 	 */
 	private void showContent(){
-		LinearLayout loading = (LinearLayout)findViewById(RecommendUtil.getViewId(this, "layout_loading"));
-		LinearLayout inner = (LinearLayout)findViewById(RecommendUtil.getViewId(this, "layout_webview"));
+		LinearLayout loading = (LinearLayout)findViewById(MiscUtil.getIdResIDByName(this, "layout_loading"));
+		LinearLayout inner = (LinearLayout)findViewById(MiscUtil.getIdResIDByName(this, "layout_webview"));
 		if(loading != null){
 			loading.setVisibility(View.GONE);
 		}

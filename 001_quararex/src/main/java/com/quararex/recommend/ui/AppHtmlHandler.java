@@ -34,10 +34,10 @@ class AppHtmlHandler extends Handler {
                 // Code 3 comes from both the error callback and the timeout task, and its outcome
                 // depends only on loadDone.
                 if (!activity.loadDone) {
-                    StatReporter.recordEvent("open_listFailed");
+                    StatReporter.recordStat("open_listFailed");
                     activity.showLoading("加载精品推荐列表失败，请稍候重试");
                 } else {
-                    StatReporter.recordEvent("open_listSuccess");
+                    StatReporter.recordStat("open_listSuccess");
                     activity.markLoadDone();
                 }
                 break;

@@ -15,20 +15,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quararex.recommend.NotificationHelper;
-import com.quararex.recommend.RecommendRequests;
 import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.refresh.request.RequestClient;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.data.AppDatabase;
 import com.quararex.recommend.data.RecommendManager;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.helper.StatsReporter;
 import com.quararex.recommend.listview.DragRefreshListView;
 import com.quararex.recommend.listview.SoftListAdapter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
-import com.quararex.recommend.model.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.receiver.PackageInfoReceiver;
 import com.quararex.recommend.receiver.WiFiReceiver;
 import com.quararex.recommend.stats.StatReporter;
@@ -74,31 +73,31 @@ public class AppListActivity extends RecmdAppActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(RecommendUtil.getLayoutId(this, "sdw_recommend_list"));
+		setContentView(MiscUtil.getLayoutResIDByName(this, "sdw_recommend_list"));
 		startTime = System.currentTimeMillis();
 		instance = this;
-		Button btn = (Button)findViewById(RecommendUtil.getViewId(this, "btn_back"));
+		Button btn = (Button)findViewById(MiscUtil.getIdResIDByName(this, "btn_back"));
 		if(btn != null){
 			btn.setOnClickListener(new AppListCloseListener(this));
 		}
-		Button downlist = (Button)findViewById(RecommendUtil.getViewId(this, "btn_download_list"));
+		Button downlist = (Button)findViewById(MiscUtil.getIdResIDByName(this, "btn_download_list"));
 		if(downlist != null){
 			downlist.setOnClickListener(new AppListOpenDownloadClickListener(this));
 		}
-		Button reloadbtn = (Button)findViewById(RecommendUtil.getViewId(this, "btn_update_all"));
+		Button reloadbtn = (Button)findViewById(MiscUtil.getIdResIDByName(this, "btn_update_all"));
 		if(reloadbtn != null){
 			reloadbtn.setOnClickListener(new AppListRefreshClickListener(this));
 		}
-		loadingView = findViewById(RecommendUtil.getViewId(this, "loading"));
+		loadingView = findViewById(MiscUtil.getIdResIDByName(this, "loading"));
 		if(loadingView != null){
 			loadingView.setVisibility(View.VISIBLE);
 		}
 		adapter = new SoftListAdapter(this, this);
-		listView = (DragRefreshListView) findViewById(RecommendUtil.getViewId(this, "app_list"));
+		listView = (DragRefreshListView) findViewById(MiscUtil.getIdResIDByName(this, "app_list"));
 		if(listView != null) {
-			LinearLayout footer = (LinearLayout)LayoutInflater.from(this).inflate(RecommendUtil.getLayoutId(this, "sdw_recommend_list_footer"), null);
+			LinearLayout footer = (LinearLayout)LayoutInflater.from(this).inflate(MiscUtil.getLayoutResIDByName(this, "sdw_recommend_list_footer"), null);
 			listView.addFooterView(footer);
-			listView.setListAdapter(adapter);
+			listView.setAdapterAndUpdateTime(adapter);
 			listView.setOnItemClickListener(this);
 			listView.setOnRefreshListener(new AppListRefreshListener(this));
 		}
@@ -106,21 +105,21 @@ public class AppListActivity extends RecmdAppActivity implements
 		PackageInfoReceiver.register(this, null);
 		wifiReceiver = new WiFiReceiver();
 		wifiReceiver.register(getApplicationContext());
-		StatReporter.recordEvent("into_listActivity");
+		StatReporter.recordStat("into_listActivity");
 		StatReporter.sendStatus("into_listActivity");
 		Context context = RecommendManager.getInstance().getContext();
 		AppInfoList appList = RecommendManager.getInstance().appInfoList;
-		if(appList != null && appList.size() > 0) {
+		if(appList != null && appList.getSize() > 0) {
 			hasCachedList = true;
 			showList();
 		} else {
 			RecommendManager.getInstance().reloadAppInfoList();
 			currentList = RecommendManager.getInstance().getAppInfoList();
-			if(currentList != null && currentList.size() > 0){
+			if(currentList != null && currentList.getSize() > 0){
 				showList();
 			}
 		}
-		RecommendRequests.checkAppList(context, this);
+		com.quararex.recommend.RecommendManager.checkAppList(context, this);
     }
 
     @Override
@@ -142,7 +141,7 @@ public class AppListActivity extends RecmdAppActivity implements
 
 	public void showList(){
 		currentList = RecommendManager.getInstance().getAppInfoList();
-		if(currentList != null && currentList.size() > 0) {
+		if(currentList != null && currentList.getSize() > 0) {
 			if(loadingView != null){
 				loadingView.setVisibility(View.GONE);
 			}
@@ -153,7 +152,7 @@ public class AppListActivity extends RecmdAppActivity implements
 		}
 		if(!hasCachedList) {
 			StatReporter.recordStat("list_loadtime", String.valueOf(System.currentTimeMillis() - startTime));
-			StatReporter.recordEvent("open_listSuccess");
+			StatReporter.recordStat("open_listSuccess");
 		}
 	}
 
@@ -162,7 +161,7 @@ public class AppListActivity extends RecmdAppActivity implements
 		int reqType = (Integer)result.get("tasktype");
 		if(reqType == 102){
 			int errorCode = (Integer)result.get("errcode");
-			TextView textView = (TextView)findViewById(RecommendUtil.getViewId(this, "loadingTextView"));
+			TextView textView = (TextView)findViewById(MiscUtil.getIdResIDByName(this, "loadingTextView"));
 			if(textView != null){
 				textView.setText(RequestClient.describeError(errorCode));
 			}
@@ -172,41 +171,41 @@ public class AppListActivity extends RecmdAppActivity implements
 			if(!StringUtil.isEmpty(errorMessage)){
 				DialogHelper.showToast(this, errorMessage);
 			}
-			StatReporter.recordEvent("open_listFailed");
+			StatReporter.recordStat("open_listFailed");
 		} else if(reqType == 104){
 
 			int resultCode = (Integer)result.get("errcode");
 			if(resultCode == 110){
 				String appId = (String)result.get("appkey");
-				DownloadTask download = RecommendManager.getInstance().getDownloadInfo(appId);
+				DownloadInfo download = RecommendManager.getInstance().getDownloadInfo(appId);
 				if(download != null) {
 					NotificationHelper.getInstance().showInstallNotification(download);
-					download.progress = 1;
+					download.nStatus = 1;
 					AppInfo app = RecommendManager.getInstance().getAppInfo(appId);
 					if(app != null) {
-						if(app.updateState == 3) {
-							app.updateState = 1;
-						} else if(app.updateState == 2) {
-							app.updateState = 0;
+						if(app.installStatus == 3) {
+							app.installStatus = 1;
+						} else if(app.installStatus == 2) {
+							app.installStatus = 0;
 						}
 					}
 				}
 				String filePath = (String)result.get("path");
-				RecommendUtil.startDownloadChecked(this, this, filePath, false);
+				MiscUtil.installApk(this, this, filePath, false);
 				StatsReporter.reportInstallDirect(appId);
 			} else {
 				String appId = (String)result.get("appkey");
 				if(appId != null) {
-					AppInfo app = RecommendManager.getInstance().getAppInfoList().getByAppId(appId);
+					AppInfo app = RecommendManager.getInstance().getAppInfoList().getAppInfo(appId);
 					if(app != null && app.name != null) {
 						DialogHelper.showToast(this, app.name+"下载失败:"+RequestClient.describeError(resultCode));
 						return;
 					}
 				}
 				DialogHelper.showToast(this, "下载失败，请稍后重试");
-				DownloadTask download = RecommendManager.getInstance().downloadTasks.findTask(appId);
+				DownloadInfo download = RecommendManager.getInstance().downloadList.getDownloadInfo(appId);
 				if(download != null) {
-					download.progress = 2;
+					download.nStatus = 2;
 				}
 			}
 		}
@@ -223,7 +222,7 @@ public class AppListActivity extends RecmdAppActivity implements
 			if(TextUtils.isEmpty(filePath)){
 				return;
 			}
-			RecommendUtil.startDownloadChecked(this, this, filePath, false);
+			MiscUtil.installApk(this, this, filePath, false);
 		} else if(reqType == 115) {
 			adapter.notifyDataSetChanged();
 		}
@@ -235,10 +234,10 @@ public class AppListActivity extends RecmdAppActivity implements
 			return;
 		}
         position -= 1;//减去header
-		if(position > currentList.size() - 1) {
+		if(position > currentList.getSize() - 1) {
 			return;
 		}
-		AppInfo appInfo = currentList.get(position);
+		AppInfo appInfo = currentList.getAt(position);
 		if(appInfo == null) {
 			return;
 		}

@@ -3,7 +3,6 @@ package com.quararex.recommend.ui;
 import android.content.Context;
 
 import com.quararex.recommend.RecommendManager;
-import com.quararex.recommend.core.RecommendState;
 
 class AppListLoadTask implements Runnable {
     private final AppListActivity activity;
@@ -15,12 +14,12 @@ class AppListLoadTask implements Runnable {
     @Override
     public void run() {
 
-        Context context = RecommendState.getInstance().getContext();
+        Context context = com.quararex.recommend.data.RecommendManager.getInstance().getContext();
         // The four steps run strictly in sequence on whichever thread runs this task; publish
         // always comes last.
-        RecommendManager.prepareAppList(context, activity);
-        RecommendManager.requestAppList(context, activity);
-        RecommendManager.mergeAppList(context, activity);
-        RecommendManager.publishAppList(context, activity);
+        RecommendManager.checkAppName(context, activity);
+        RecommendManager.checkActionLog(context, activity);
+        RecommendManager.checkAppInfo(context, activity);
+        RecommendManager.checkNotify(context, activity);
     }
 }

@@ -3,7 +3,7 @@ package com.quararex.recommend.ui;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import com.quararex.recommend.RecommendClient;
+import com.quararex.recommend.RecommendManager;
 
 class AppListRefreshClickListener implements OnClickListener {
     final AppListActivity activity;
@@ -15,7 +15,7 @@ class AppListRefreshClickListener implements OnClickListener {
     public void onClick(View v) {
         // The activity receives the new list, and the list view is shown right away, before the
         // result arrives.
-        RecommendClient.requestAppList(activity.getApplicationContext(), activity);
-        activity.listView.showList();
+        RecommendManager.requestAppList(activity.getApplicationContext(), activity);
+        activity.listView.showRefreshing();
     }
 }

@@ -17,7 +17,7 @@ class AppListRefreshListener implements RefreshCallback {
     @Override
 	public void onRefresh() {
 		// 刷新appList
-		RecommendManager.refreshAppList(activity.getApplicationContext(),
+		RecommendManager.requestAppList(activity.getApplicationContext(),
 				activity);
 	}
 }

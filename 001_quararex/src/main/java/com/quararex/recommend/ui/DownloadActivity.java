@@ -17,21 +17,20 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.quararex.recommend.NotificationHelper;
-import com.quararex.recommend.RecommendClient;
 import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.util.PrefUtil;
 import com.quararex.recommend.data.AppDatabase;
-import com.quararex.recommend.core.RecommendManager;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.listview.DownloadListAdapter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfoList;
-import com.quararex.recommend.model.DownloadTask;
-import com.quararex.recommend.model.network.NetworkInfo2;
+import com.quararex.recommend.model.DownloadInfo;
+import com.quararex.recommend.model.phoneinfo.NetInfo;
 import com.quararex.recommend.stats.StatReporter;
 import com.quararex.recommend.helper.DownloadLauncher;
 import com.quararex.recommend.helper.PrefsUtil;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 
 import java.io.File;
 import java.util.Map;
@@ -70,10 +69,10 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
     private void showList(boolean show) {
         // Swaps between the list and the empty-record placeholder, and does nothing if either
         // layout is missing.
-        LinearLayout layout_listview = (LinearLayout) findViewById(RecommendUtil
-                .getViewId(this, "layout_listview"));
-        LinearLayout layout_norecord = (LinearLayout) findViewById(RecommendUtil
-                .getViewId(this, "layout_norecord"));
+        LinearLayout layout_listview = (LinearLayout) findViewById(MiscUtil
+                .getIdResIDByName(this, "layout_listview"));
+        LinearLayout layout_norecord = (LinearLayout) findViewById(MiscUtil
+                .getIdResIDByName(this, "layout_norecord"));
         if (layout_listview == null || layout_norecord == null) {
             return;
         }
@@ -96,11 +95,11 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(RecommendUtil.getLayoutId(this, "sdw_recommend_download_list"));
+        setContentView(MiscUtil.getLayoutResIDByName(this, "sdw_recommend_download_list"));
         instance = this;
         // Shows the stored wifi-only setting on the status icon before the list is built.
         updateWifiStatus(PrefsUtil.isWifiDownloadOnly());
-        listView = (ListView) findViewById(RecommendUtil.getViewId(this, "download_list"));
+        listView = (ListView) findViewById(MiscUtil.getIdResIDByName(this, "download_list"));
         // Without the list view, only the placeholder is shown; no listeners, context menu or
         // polling are set up.
         if (listView == null) {
@@ -115,26 +114,26 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         listView.setOnItemClickListener(this);
         registerForContextMenu(listView);
         // A null or empty shared list shows the placeholder instead of the list.
-        if (downloadList == null || downloadList.size() == 0) {
+        if (downloadList == null || downloadList.getSize() == 0) {
             showList(false);
         } else {
             showList(true);
         }
 
-        Button cancelBt = (Button) this.findViewById(RecommendUtil.getViewId(this, "back"));
+        Button cancelBt = (Button) this.findViewById(MiscUtil.getIdResIDByName(this, "back"));
         if (cancelBt != null) {
             DownloadFinishClickListener cancelBtOnClickListener = new DownloadFinishClickListener(
                     this);
             cancelBt.setOnClickListener(cancelBtOnClickListener);
         }
-        ImageView image_wifi_status = (ImageView) findViewById(RecommendUtil.getViewId(this,
+        ImageView image_wifi_status = (ImageView) findViewById(MiscUtil.getIdResIDByName(this,
                 "image_wifi_status"));
         if (image_wifi_status != null) {
             image_wifi_status.setOnClickListener(new DownloadButtonClickListener(this));
         }
         // The first poll runs 2000 ms after creation.
         handler.postDelayed(refreshRunnable, 2000);
-        StatReporter.recordEvent("into_downloadActivity");
+        StatReporter.recordStat("into_downloadActivity");
     }
 
     @Override
@@ -156,35 +155,35 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         } catch (ClassCastException e) {
             return;
         }
-        DownloadTask task = (DownloadTask) listView.getAdapter().getItem((int) info.position);
+        DownloadInfo task = (DownloadInfo) listView.getAdapter().getItem((int) info.position);
         if (task == null) {
             return;
         }
         // Item ids must match the switch in onContextItemSelected. Status 0 offers pause, 2 or 4
         // resume or retry, 1 install, 5 cancel, and 3 immediate start. The wifi item 8 appears
         // only when not on wifi.
-        if (task.status == 0) {
+        if (task.nStatus == 0) {
             menu.add(0, 2, 0, "暂停下载");
             menu.add(0, 4, 0, "删除该软件");
-        } else if (task.status == 2
-                || task.status == 4) {
+        } else if (task.nStatus == 2
+                || task.nStatus == 4) {
             menu.add(0, 3, 0, "继续下载");
-            if (!NetworkInfo2.isWifi()) {
+            if (!NetInfo.isWifi()) {
                 menu.add(0, 8, 0, "WIFI下载");
             }
             menu.add(0, 5, 0, "重新下载");
             menu.add(0, 4, 0, "删除该软件");
-        } else if (task.status == 1) {
+        } else if (task.nStatus == 1) {
             // 下载完成
             menu.add(0, 6, 0, "安装软件");
             menu.add(0, 4, 0, "删除该软件");
-        } else if (task.status == 5) {
+        } else if (task.nStatus == 5) {
             menu.add(0, 2, 0, "取消下载");
-            if (!NetworkInfo2.isWifi()) {
+            if (!NetInfo.isWifi()) {
                 menu.add(0, 8, 0, "WIFI下载");
             }
             menu.add(0, 4, 0, "删除该软件");
-        } else if (task.status == 3) {
+        } else if (task.nStatus == 3) {
             menu.add(0, 7, 0, "立即下载");
             menu.add(0, 4, 0, "删除该软件");
         }
@@ -193,7 +192,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-        DownloadTask task = adapter.getTask((int) info.id);
+        DownloadInfo task = adapter.getTask((int) info.id);
         if (task == null) {
             return false;
         }
@@ -211,12 +210,12 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
                 StatReporter.sendStatus("download_from_manager");
                 // Retry clears the progress so the download starts from zero, and it is not marked
                 // as auto-resumed.
-                task.downloadedSize = 0;
+                task.nFileDownloadedSize = 0;
                 startDownload(task, false);
                 break;
             case 6:// install
-                if (task.filePath != null) {
-                    RecommendUtil.startDownload(this, this, task.filePath);
+                if (task.strLocalPath != null) {
+                    MiscUtil.installApk(this, this, task.strLocalPath);
                 }
                 break;
             case 7:// start
@@ -225,9 +224,9 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
             case 8:// put into wifi download
                 // Only a task not in status 0 is moved to status 3 with needWifi set, and the
                 // notification shows the change.
-                if (task != null && task.status != 0) {
-                    task.needWifi = true;
-                    task.status = 3;
+                if (task != null && task.nStatus != 0) {
+                    task.bWiFiDownload = true;
+                    task.nStatus = 3;
                     NotificationHelper.getInstance().showStatusChange(task);
                 }
                 break;
@@ -240,14 +239,14 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
      * @param task 下载对象
      * @param autoResume 自动恢复
      */
-    private void startDownload(DownloadTask task, boolean autoResume) {
+    private void startDownload(DownloadInfo task, boolean autoResume) {
         // Off wifi with wifi-only on, this only shows a confirmation and leaves the task as it is.
         // Status 3 gets just the cancel listener; other statuses also get a "WIFI下载" button wired
         // to the resume listener.
-        if (!NetworkInfo2.isWifi() && PrefsUtil.isWifiDownloadOnly()) {
+        if (!NetInfo.isWifi() && PrefsUtil.isWifiDownloadOnly()) {
             DownloadCancelDialogListener cancelListener = new DownloadCancelDialogListener(this, task);
             DownloadResumeDialogListener okListener = new DownloadResumeDialogListener(this, task);
-            if (task.status == 3) {
+            if (task.nStatus == 3) {
                 DialogHelper helper = new DialogHelper(this);
                 helper.showDialog("提示", "当前网络不是WIFI，确定要下载吗?", cancelListener,
                         null, null);
@@ -260,9 +259,9 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
                 return;
             }
         } else {
-            task.autoResume = autoResume;
+            task.overwrite = autoResume;
             // Status 5 plus a refresh is all this step does here; autoResume is kept on the task.
-            task.status = 5;
+            task.nStatus = 5;
             handler.sendEmptyMessage(0);
             return;
         }
@@ -272,7 +271,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
      * 恢复一个暂停的任务
      * @param task 任务
      */
-    private void resumeTask(DownloadTask task) {
+    private void resumeTask(DownloadInfo task) {
         StatReporter.sendStatus("download_from_manager");
         startDownload(task, true);
     }
@@ -281,13 +280,13 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
      * 暂停一个下载任务
      * @param task 任务
      */
-    private void pauseTask(DownloadTask task) {
+    private void pauseTask(DownloadInfo task) {
         if (task == null) {
             return;
         }
         // Only status 5 becomes 4. Every other status is kept, but cancelDownload is still called.
-        if (task.status == 5) {
-            task.status = 4;
+        if (task.nStatus == 5) {
+            task.nStatus = 4;
         }
         DownloadLauncher.cancelDownload(task);
         handler.sendEmptyMessage(0);
@@ -305,13 +304,13 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
      * 删除任务
      * @param task 下载对象
      */
-    public void deleteTask(DownloadTask task) {
+    public void deleteTask(DownloadInfo task) {
         if (task == null) {
             return;
         }
         // Pausing first stops the transfer before its file is removed.
         pauseTask(task);
-        File f = new File(task.filePath);
+        File f = new File(task.strLocalPath);
         try {
             // File.delete reports most failures by returning false; only a thrown exception falls
             // back to deleteOnExit.
@@ -325,26 +324,26 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         // Removed from the in-memory list, then the database, then the install status is reported
         // with the application context.
         DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
-        downloadList.removeByKey(task.key);
+        downloadList.deleteDownloadInfo(task.strAppKey);
         AppDatabase database = RecommendManager.getInstance().getDatabase();
         if (database != null) {
-            database.deleteDownloadByKey(task.key);
+            database.deleteDownloadByKey(task.strAppKey);
         }
 
-        AppInfo appInfo = RecommendManager.getInstance().getAppInfo(task.key);
+        AppInfo appInfo = RecommendManager.getInstance().getAppInfo(task.strAppKey);
         if (appInfo != null) {
             Context appContext = getApplicationContext();
-            appInfo.attachContext(appContext);
-            RecommendClient.reportInstallStatus(appInfo);
+            appInfo.setInstallStatus(appContext);
+            com.quararex.recommend.RecommendManager.reportInstallStatus(appInfo);
         }
-        NotificationHelper.getInstance().cancelNotification(task.notificationId);
+        NotificationHelper.getInstance().cancelNotification(task.nCookie);
         // The placeholder appears once the adapter is empty. The download notification goes only
         // when no task is active or queued.
         if (adapter.getCount() == 0) {
             showList(false);
         }
-        if (downloadList.countActive() == 0
-                && downloadList.countQueued() == 0) {
+        if (downloadList.getRunningSize() == 0
+                && downloadList.countPending() == 0) {
             NotificationHelper.getInstance().cancelDownloadNotification();
         }
         handler.sendEmptyMessage(0);
@@ -362,10 +361,10 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
             if (((Integer) result.get("errcode")).intValue() != 110) {
                 String appKey = (String) result.get("appkey");
                 if (appKey != null) {
-                    DownloadTask task = RecommendManager.getInstance().downloadList
-                            .findByKey(appKey);
+                    DownloadInfo task = RecommendManager.getInstance().downloadList
+                            .getDownloadInfo(appKey);
                     if (task != null) {
-                        task.status = 2;
+                        task.nStatus = 2;
                     }
                     handler.sendEmptyMessage(0);
                 }
@@ -383,7 +382,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
             String path = (String) result.get("path");
             // A null or blank path is ignored.
             if (path != null && !path.trim().equalsIgnoreCase("")) {
-                RecommendUtil.startDownloadChecked(this, this, path, false);
+                MiscUtil.installApk(this, this, path, false);
             }
         }
     }
@@ -396,23 +395,23 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         if (position > adapter.getCount() - 1) {
             return;
         }
-        DownloadTask task = adapter.getTask(position);
+        DownloadInfo task = adapter.getTask(position);
         if (task == null) {
             return;
         }
         // A tap does the same as the main menu action: status 0 pauses, 2 or 4 resumes, 1
         // installs, 3 resumes.
-        if (task.status == 0) {
+        if (task.nStatus == 0) {
             pauseTask(task);
-        } else if (task.status == 2
-                || task.status == 4) {
+        } else if (task.nStatus == 2
+                || task.nStatus == 4) {
             resumeTask(task);
-        } else if (task.status == 1) {
-            RecommendUtil.startDownload(this, this, task.filePath);
-        } else if (task.status == 3) {
-            if (!NetworkInfo2.isWifi()) {
+        } else if (task.nStatus == 1) {
+            MiscUtil.installApk(this, this, task.strLocalPath);
+        } else if (task.nStatus == 3) {
+            if (!NetInfo.isWifi()) {
                 // Off wifi, a status-3 tap drops the wifi requirement before resuming.
-                task.needWifi = false;
+                task.bWiFiDownload = false;
             }
             resumeTask(task);
         }
@@ -423,22 +422,22 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
      * view is missing, the preference is not written either.
      */
     private void updateWifiStatus(boolean enabled) {
-        ImageView image_wifi_status = (ImageView) findViewById(RecommendUtil.getViewId(getApplicationContext(),
+        ImageView image_wifi_status = (ImageView) findViewById(MiscUtil.getIdResIDByName(getApplicationContext(),
                 "image_wifi_status"));
         if (image_wifi_status == null) {
             return;
         }
         Context appContext = RecommendManager.getInstance().appContext;
         if (appContext != null) {
-            PrefUtil.putPref(appContext,
+            PrefUtil.put(appContext,
                     "recommend_settings_prefs",
                     "b_wifi_download", enabled ? 1 : 0);
         }
         if (!enabled) {
-            image_wifi_status.setImageResource(RecommendUtil.getDrawableId(
+            image_wifi_status.setImageResource(MiscUtil.getDrawableResIDByName(
                     getApplicationContext(), "sdw_wifi_off"));
         } else {
-            image_wifi_status.setImageResource(RecommendUtil.getDrawableId(
+            image_wifi_status.setImageResource(MiscUtil.getDrawableResIDByName(
                     getApplicationContext(), "sdw_wifi_on"));
         }
 
@@ -461,12 +460,12 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
 
         boolean enabled = PrefsUtil.isWifiDownloadOnly();
         // 当前无下载任务
-        if (RecommendManager.getInstance().downloadList.size() == 0) {
+        if (RecommendManager.getInstance().downloadList.getSize() == 0) {
             return;
         }
 
         if (enabled) {
-            if (!NetworkInfo2.isWifi()) {
+            if (!NetInfo.isWifi()) {
                 ResumeAllDialogListener resumeAll = new ResumeAllDialogListener(this);
                 DialogHelper helper = new DialogHelper(this);
                 helper.showSimpleDialog("提示", "正在下载的任务是否需要设置为WIFI下载？", resumeAll);

@@ -2,14 +2,14 @@ package com.quararex.recommend.ui;
 
 import android.content.DialogInterface;
 
-import com.quararex.recommend.download.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 
 class DownloadCancelDialogListener implements DialogInterface.OnClickListener {
 
     private final DownloadActivity activity;
-    private final DownloadTask task;
+    private final DownloadInfo task;
 
-    DownloadCancelDialogListener(final DownloadActivity activity, final DownloadTask task) {
+    DownloadCancelDialogListener(final DownloadActivity activity, final DownloadInfo task) {
         this.activity = activity;
         this.task = task;
     }
@@ -17,7 +17,7 @@ class DownloadCancelDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // The flag and status 5 are set together; the button pressed is never checked.
-        task.downloadEnabled = false;
-        task.status = 5;
+        task.bWiFiDownload = false;
+        task.nStatus = 5;
     }
 }

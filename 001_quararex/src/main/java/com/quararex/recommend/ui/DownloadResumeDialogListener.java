@@ -2,14 +2,14 @@ package com.quararex.recommend.ui;
 
 import android.content.DialogInterface;
 
-import com.quararex.recommend.download.DownloadTask;
+import com.quararex.recommend.model.DownloadInfo;
 
 class DownloadResumeDialogListener implements DialogInterface.OnClickListener {
 
     private final DownloadActivity activity;
-    private final DownloadTask task;
+    private final DownloadInfo task;
 
-    DownloadResumeDialogListener(final DownloadActivity activity, final DownloadTask task) {
+    DownloadResumeDialogListener(final DownloadActivity activity, final DownloadInfo task) {
         this.activity = activity;
         this.task = task;
     }
@@ -21,7 +21,7 @@ class DownloadResumeDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // 恢复下载
-        task.downloadEnabled = true;
-        task.status = 3;
+        task.bWiFiDownload = true;
+        task.nStatus = 3;
     }
 }

@@ -7,7 +7,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 
 /**
  * Shows page JavaScript alerts and confirms as native dialogs and puts the page title in the title
@@ -59,7 +59,7 @@ class HtmlChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
-        TextView titleView = (TextView) activity.findViewById(RecommendUtil.getViewId(activity,
+        TextView titleView = (TextView) activity.findViewById(MiscUtil.getIdResIDByName(activity,
                 "title"));
         // Without a title view, the title is ignored.
         if (titleView == null) {

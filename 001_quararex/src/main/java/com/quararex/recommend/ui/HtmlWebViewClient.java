@@ -26,6 +26,6 @@ class HtmlWebViewClient extends WebViewClient {
         activity.loadDone = false; // 显示错误
         activity.handler.sendEmptyMessage(3);
         activity.handler.removeCallbacks(activity.timeoutTask); // 不需要启动超时程序
-        StatReporter.recordEvent("open_listFailed");
+        StatReporter.recordStat("open_listFailed");
     }
 }

@@ -2,9 +2,9 @@ package com.quararex.recommend.ui;
 
 import android.content.DialogInterface;
 
-import com.quararex.recommend.core.RecommendState;
-import com.quararex.recommend.download.DownloadInfoList;
-import com.quararex.recommend.download.DownloadTask;
+import com.quararex.recommend.data.RecommendManager;
+import com.quararex.recommend.model.DownloadInfoList;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.helper.DownloadLauncher;
 
 class ResumeAllDialogListener implements DialogInterface.OnClickListener {
@@ -18,20 +18,20 @@ class ResumeAllDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
 
-        DownloadInfoList downloadList = RecommendState.getInstance().downloadList;
+        DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
         // size() is read again on each pass, and null slots are skipped.
-        for (int i = 0; i < downloadList.size(); i++) {
-            final DownloadTask task = downloadList.get(i);
+        for (int i = 0; i < downloadList.getSize(); i++) {
+            final DownloadInfo task = downloadList.getAt(i);
             if (task == null) {
                 continue;
             }
-            // Each task is requeued first, then given the same flag and status as the single-task
+            // Each task is stopped first, then given the same flag and status as the single-task
             // resume.
-            DownloadLauncher.requeue(task);
+            DownloadLauncher.cancelDownload(task);
 
             // 恢复下载
-            task.downloadEnabled = true;
-            task.status = 3;
+            task.bWiFiDownload = true;
+            task.nStatus = 3;
         }
     }
 }

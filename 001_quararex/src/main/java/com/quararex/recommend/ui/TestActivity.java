@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.api.RecommendService;
-import com.quararex.recommend.helper.RecommendUtil;
+import com.quararex.recommend.util.MiscUtil;
 
 /**
  * Sample screen that shows the updatable-app count and starts the recommend service.
@@ -18,9 +18,9 @@ public class TestActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(RecommendUtil.getLayoutId(this, "main"));
-        TextView updateCountText = (TextView) findViewById(RecommendUtil
-                .getViewId(this, "updateCountText"));
+        setContentView(MiscUtil.getLayoutResIDByName(this, "main"));
+        TextView updateCountText = (TextView) findViewById(MiscUtil
+                .getIdResIDByName(this, "updateCountText"));
         if (updateCountText != null) {
             // The count is fetched only when the text view exists.
             int count = RecommendAPI.getUpdateCount(this);
@@ -30,7 +30,7 @@ public class TestActivity extends Activity {
         // The app id and channel strings are passed through exactly as written.
         RecommendService.startRecommend(this.getApplicationContext(), "YOUR_APP_ID", "9999");
 
-        Button button = (Button) findViewById(RecommendUtil.getViewId(this, "button1"));
+        Button button = (Button) findViewById(MiscUtil.getIdResIDByName(this, "button1"));
         TestRecommendClickListener listener = new TestRecommendClickListener(this);
         button.setOnClickListener(listener);
     }

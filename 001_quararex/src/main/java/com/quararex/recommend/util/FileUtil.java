@@ -68,7 +68,7 @@ public class FileUtil {
 	}
 	public static File getInternalFile(Context context,String fileName) {
 	    try {
-	    	FileOutputStream fos = context.openFileOutput(fileName,Context.MODE_WORLD_READABLE);
+	    	FileOutputStream fos = context.openFileOutput(fileName,Context.MODE_PRIVATE);
 	        if(fos!=null){	   		        
 	        	return context.getFileStreamPath(fileName);
 	        }
@@ -96,9 +96,9 @@ public class FileUtil {
 			FileOutputStream fos=null;
 			try{
 				if(append)
-				   fos=context.openFileOutput(fileName,Context.MODE_APPEND|Context.MODE_WORLD_READABLE);
+				   fos=context.openFileOutput(fileName,Context.MODE_APPEND);
 				else
-				   fos=context.openFileOutput(fileName,Context.MODE_WORLD_READABLE);
+				   fos=context.openFileOutput(fileName,Context.MODE_PRIVATE);
 			    path.append(file.getAbsolutePath());
 			    return fos;
 			} catch(FileNotFoundException e){		

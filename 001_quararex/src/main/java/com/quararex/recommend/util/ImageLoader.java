@@ -123,7 +123,7 @@ public class ImageLoader {
 		Bitmap result=null;
         ImageHandler imageHandler = new ImageHandler(imageView);
         ImageCallback callback = new HandlerImageCallback(imageView, imageHandler);
-		String fileName=FileNameUtil.fromUrl(url)+ ".png";
+		String fileName=HashUtil.hash(url)+ ".png";
 		if (memoryCache.containsKey(fileName)) {
 		    SoftReference ref =(SoftReference)(memoryCache.get(fileName));
 		    result=(Bitmap) ref.get();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -95,5 +96,19 @@ public class PackageUtil {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		activity.startActivity(intent);
+	}
+	
+	/**
+	 * 读取AndroidManifest.xml中application的meta-data值；不存在时返回null
+	 */
+	public static String getMetaData(Context context, String key) {
+		try {
+			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), PackageManager.GET_META_DATA);
+			Object value = ai.metaData == null ? null : ai.metaData.get(key);
+			return value == null ? null : String.valueOf(value);
+		} catch (NameNotFoundException e) {
+			return null;
+		}
 	}
 }

@@ -966,7 +966,7 @@ public class AppDBHelper {
 		appInfo.pkgVersionName = appInfoCur.getString(nColumn);
 		
 		nColumn = appInfoCur.getColumnIndex(APPINFO_KEY_CREATETIME);
-		appInfo.createTime = appInfoCur.getString(nColumn);
+		appInfo.createTime = appInfoCur.getLong(nColumn);
 		
 		nColumn = appInfoCur.getColumnIndex(APPINFO_KEY_SCREENSHOTURL);
 		appInfo.screenShotUrl = appInfoCur.getString(nColumn);

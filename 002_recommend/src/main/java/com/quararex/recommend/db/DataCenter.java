@@ -3,7 +3,7 @@ package com.quararex.recommend.db;
 import android.app.Activity;
 import android.content.Context;
 
-import com.quararex.lib.util.MiscHelper;
+import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
@@ -151,7 +151,7 @@ public class DataCenter {
 
 	public String getAppId() {
 		// A non-empty strAppId set in memory takes precedence over AppManager's value.
-		if (!MiscHelper.isEmpty(strAppId)) {
+		if (!StringUtil.isEmpty(strAppId)) {
 			return strAppId;
 		} else {
 			return AppManager.getAppId(getApplicationContext());

@@ -3,7 +3,7 @@ package com.quararex.recommend.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.quararex.recommend.AppManager;
+import com.quararex.recommend.RecommendManager;
 
 /**********************************************************
  * 功能描述：App信息类
@@ -51,8 +51,8 @@ public final class AppInfo implements Comparable<AppInfo>,Cloneable
     public Bitmap iconBitmap;
 	//App包下载路径
     public String downloadUrl;
-	//创建时间
-    public String createTime;
+	//创建时间 (ms since the epoch; 0 when unknown)
+    public long createTime;
 	//App包大小
     public String pkgSize;
     //下载量
@@ -61,8 +61,8 @@ public final class AppInfo implements Comparable<AppInfo>,Cloneable
     public int installStatus=INSTALL_STATUS_UNINSTALL;
 	//语言
     public String language;
-	//下载路径
-    public String downloadPath;
+	//是否显示在列表中 (r_appinfo.isshowinlist)
+    public boolean isShowInList = false;
 	
     /**
      * Overwrites installStatus from the device state for pkgName and pkgVersionCode. Call this
@@ -70,7 +70,7 @@ public final class AppInfo implements Comparable<AppInfo>,Cloneable
      */
     public void setInstallStatus(Context context)
     {
-    	installStatus = AppManager.getAppInstallStatus(context, pkgName, pkgVersionCode);
+    	installStatus = RecommendManager.getInstallState(context, pkgName, pkgVersionCode);
     }
     
     /**

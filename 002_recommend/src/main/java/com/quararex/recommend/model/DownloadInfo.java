@@ -2,12 +2,14 @@ package com.quararex.recommend.model;
 
 import android.graphics.Bitmap;
 
+import java.lang.ref.WeakReference;
+
 /**********************************************************
  * 功能描述：下载信息类
  *            主要用于存放下载App信息
  * 所在项目：移动应用
  */
-public class DownloadInfo 
+public class DownloadInfo implements Cloneable
 {
 	// 下载中
 	public static final int DOWNLOAD_STATUS_RUNNING = 0;
@@ -19,6 +21,8 @@ public class DownloadInfo
 	public static final int DOWNLOAD_STATUS_WAITINGWIFI = 3;
 	// 下载取消
 	public static final int DOWNLOAD_STATUS_CANCEL = 4;
+	// 等待下载(已入队，等待调度)
+	public static final int DOWNLOAD_STATUS_WAITING = 5;
 	
 	// 应用Key(用于唯一标识)
 	public String strAppKey = "";
@@ -50,6 +54,30 @@ public class DownloadInfo
 	public boolean bWiFiDownload;
 	// Bitmap数据
 	public Bitmap bitmap = null;
+	// 调度时回调的监听器 (ResultListener)
+	public WeakReference listenerRef = null;
+	// 调度时续传(true)还是重新下载(false)
+	public boolean overwrite = false;
+	// 调度时以后台静默任务下载
+	public boolean silent = false;
+
+	/** Title for notifications: strFileTitle, or strFileName when the title is empty. */
+	public String getTitle()
+	{
+		if (strFileTitle != null && strFileTitle.length() > 0)
+			return strFileTitle;
+		return strFileName;
+	}
+
+	/** Shallow copy (strings, bitmap and listenerRef are shared). */
+	public DownloadInfo copy()
+	{
+		try {
+			return (DownloadInfo) super.clone();
+		} catch (CloneNotSupportedException e) {
+			return null;
+		}
+	}
 	
 	/**
 	 * Truncating integer percent, computed in long before the division. Example: 512 of 2048 bytes

@@ -63,6 +63,31 @@ public class DownloadInfoList
        return nRunning;
    }   
    
+   /** Entries waiting to run: queued (5) or waiting for WiFi (3). */
+   public int countPending()
+   {
+       int n = 0;
+       for (int i = 0; i < listDownloadInfo.size(); i++)
+       {
+               DownloadInfo dInfo = listDownloadInfo.get(i);
+               if (dInfo != null && (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITING
+                       || dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI))
+                   n++;
+       }
+       return n;
+   }
+
+   /** The entry at index 0 (the newest), or null when the list is empty. */
+   public DownloadInfo first()
+   {
+           return listDownloadInfo.isEmpty() ? null : listDownloadInfo.get(0);
+   }
+
+   public void clear()
+   {
+           listDownloadInfo.clear();
+   }
+
    public DownloadInfo getAt(int i)
    {
            return listDownloadInfo.get(i);

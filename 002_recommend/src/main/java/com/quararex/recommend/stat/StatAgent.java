@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.data.RecommendManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -81,8 +81,8 @@ public final class StatAgent {
 
     public static void onEvent(String tag, String label, int nAcc) {
     	
-		final Context context = DataCenter.getInstance()
-				.getApplicationContext();
+		final Context context = RecommendManager.getInstance()
+				.getContext();
 		// Events are dropped, not queued, until an application context exists.
 		if (context == null) {
 			Log.e("Rmd1.0.5", "upexpected null context");

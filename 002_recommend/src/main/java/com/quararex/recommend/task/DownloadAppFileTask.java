@@ -5,13 +5,12 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.http.TaskManager;
-import com.quararex.lib.task.DownloadFileTask;
-import com.quararex.lib.util.MD5Helper;
-import com.quararex.lib.util.MiscHelper;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.refresh.request.RequestQueue;
+import com.quararex.recommend.util.HashUtil;
+import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.AppManager;
-import com.quararex.recommend.NotifyManager;
+import com.quararex.recommend.NotificationHelper;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
@@ -29,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 下载应用安装包文件的任务
  * 
  */
-public class DownloadAppFileTask extends DownloadFileTask {
+public class DownloadAppFileTask extends DownloadTask {
     public static final String APK_DOWNLOAD_KEY_APPKEY = "appkey";
     public static final String APK_DOWNLOAD_KEY_TITLE  = "title";
     public static final String APK_DOWNLOAD_KEY_BITMAP = "bitmap";
@@ -52,9 +51,9 @@ public class DownloadAppFileTask extends DownloadFileTask {
     /** 通知栏状态条目的当前进度 */
     protected int nCurrentNotifyProcessPercent = 0;
 
-    public DownloadAppFileTask(Context context, ICallBack callback) {
+    public DownloadAppFileTask(Context context, ResultListener callback) {
         super(context, callback);
-        nTaskType = 104;
+        taskType = 104;
     }
 
     /**
@@ -86,9 +85,9 @@ public class DownloadAppFileTask extends DownloadFileTask {
      */
     protected String getShowText() {
         String title = appInfo.name;
-        if (!MiscHelper.isEmpty(title))
+        if (!StringUtil.isEmpty(title))
             return title;
-        return strDownloadFileName;
+        return fileName;
     }
 
     @Override
@@ -97,9 +96,10 @@ public class DownloadAppFileTask extends DownloadFileTask {
         bExistNotifyThread = true;
     }
     
-    protected Map<String, Object> doTask(Object[] objs) {
-        strDownloadFileName = MD5Helper.getStringMD5(strUrl) + ".apk";
-        Map<String, Object> mapData = httpRequest.doGetFile(context, strUrl, strSavePath, strDownloadFileName, bContinue);
+    protected Map<String, Object> prepareRequest(Object[] objs) {
+        fileName = HashUtil.hash(url) + ".apk";
+        if (!OnStartTask(url, savePath)) return null;
+        Map<String, Object> mapData = apiRequest.download(context, url, savePath, fileName, overwrite);
         return mapData;
     }
 
@@ -107,8 +107,8 @@ public class DownloadAppFileTask extends DownloadFileTask {
      * 获得文件大小时触发，存储文件大小
      */
     @Override
-    public void OnGetSize(long fileSize) {
-        super.OnGetSize(fileSize);
+    public void onLength(long fileSize) {
+        super.onLength(fileSize);
         DownloadInfoList listDown = DataCenter.getInstance().listDownload;
         if (listDown != null) {
             DownloadInfo dInfo = listDown.getDownloadInfo(strAppId);
@@ -118,7 +118,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
         }
     }
     
-    public void OnAlreadyDownload(long fileSize,String savePath) {
+    public void onRangeStart(long fileSize,String savePath) {
         DownloadInfoList listDown = DataCenter.getInstance().listDownload;
         if (listDown != null) {
             DownloadInfo dInfo = listDown.getDownloadInfo(strAppId);
@@ -136,21 +136,21 @@ public class DownloadAppFileTask extends DownloadFileTask {
         Log.d("Rmd1.0.5", "begin to download :" + fileUrl);
 
         // 关闭该下载任务的通知,再开启
-        NotifyManager.getInstance().cancelNotify(nCookie);
-        NotifyManager.getInstance().notifyDownloadBegin(nCookie, getShowText());
+        NotificationHelper.getInstance().cancelNotification(timeout);
+        NotificationHelper.getInstance().showStartDownload(getShowText());
         DownloadInfoList listDown = DataCenter.getInstance().listDownload;
         DownloadInfo dInfo = null;
         if (listDown != null) {
             dInfo = listDown.getDownloadInfoByUrl(fileUrl);
             if (dInfo != null) {
-                NotifyManager.getInstance().notifyDownloadProcess(dInfo);
+                NotificationHelper.getInstance().showNotification(dInfo);
                 // 如果只有在wifi下才能继续下载并且当前不是wifi，不能继续下载
                 if (dInfo.bWiFiDownload && !NetInfo.isWifi()) {
                     dInfo.nStatus = 3;
                     StateUtil.stateClickDownload(strAppId, dInfo.nFileDownloadedSize);
                     DownloadActivity dAc = DownloadActivity.getInstance();
                     if (dAc != null) {
-                        dAc.onAdapterChange();
+                        dAc.postRefresh();
                     }
                     return false;
                 }
@@ -159,7 +159,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
                 StateUtil.stateClickDownload(strAppId, dInfo.nFileDownloadedSize);
                 DownloadActivity dAc = DownloadActivity.getInstance();
                 if (dAc != null) {
-                    dAc.onAdapterChange();
+                    dAc.postRefresh();
                 }
                 return true;
             }
@@ -167,11 +167,11 @@ public class DownloadAppFileTask extends DownloadFileTask {
 
         // 向消息列表中增加一条信息
         dInfo = new DownloadInfo();
-        dInfo.nCookie = nCookie;
+        dInfo.nCookie = timeout;
         dInfo.strAppKey = strAppId;
         dInfo.nStatus = 0;
-        dInfo.strFileName = strDownloadFileName;
-        dInfo.nFileSize = nTotalSize;
+        dInfo.strFileName = fileName;
+        dInfo.nFileSize = totalSize;
         dInfo.nFileDownloadedSize = 0;
         dInfo.nDownloadTime = System.currentTimeMillis();
         dInfo.strFileUrl = fileUrl;
@@ -199,23 +199,23 @@ public class DownloadAppFileTask extends DownloadFileTask {
         // 刷新下载列表界面
         DownloadActivity dAc = DownloadActivity.getInstance();
         if (dAc != null) {
-            dAc.onAdapterChange();
+            dAc.postRefresh();
         }
 
-        NotifyManager.getInstance().notifyDownloadProcess(dInfo);
+        NotificationHelper.getInstance().showNotification(dInfo);
         StateUtil.stateClickDownload(strAppId, dInfo.nFileDownloadedSize);
         return bStart;
     }
 
-    public void OnBeginTask(final String fileUrl, long fileDownSize, String strSavePath) {
+    public void onResume(final String fileUrl, long fileDownSize) {
         Log.d("Rmd1.0.5", "begin to download :" + fileUrl);
         // 更新列表中该条下载的文件大小
         DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfo(strAppId);
-        dInfo.nFileSize = nTotalSize;
+        dInfo.nFileSize = totalSize;
         DataCenter.getInstance().getDB().addDownloadInfo(dInfo);
 
         //重新显示下载中进度
-        NotifyManager.getInstance().notifyDownloadPercent(dInfo);
+        NotificationHelper.getInstance().showProgress(dInfo);
         mUpdateThread = new UpdateThread();
         mUpdateThread.start();
     }
@@ -236,7 +236,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
                 
                 DownloadInfo dInfo = DataCenter.getInstance().getDownloadInfo(strAppId);
                 if (dInfo != null) {
-                    NotifyManager.getInstance().notifyDownloadPercent(dInfo);
+                    NotificationHelper.getInstance().showProgress(dInfo);
                 }
 
                 try {
@@ -252,20 +252,20 @@ public class DownloadAppFileTask extends DownloadFileTask {
     
     private AtomicInteger ratio = new AtomicInteger(0);
 
-    public void OnNotifyProcess(long currentSize) {
-        int ratioNew = (int) ((currentSize * 100) / nTotalSize);
+    public void onProgress(long currentSize) {
+        int ratioNew = (int) ((currentSize * 100) / totalSize);
         ratio.set(ratioNew);
         
         //每4％更新一次
-        if(ratioNew - nCurrentPercent >= 4){
+        if(ratioNew - lastUpdPercent >= 4){
             DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfo(strAppId);
             if (null != dInfo) {
                 dInfo.nFileDownloadedSize = currentSize;
                 DownloadActivity dAc = DownloadActivity.getInstance();
                 if(dAc != null)
-                    dAc.onAdapterChange();
+                    dAc.postRefresh();
             }
-            nCurrentPercent = ratioNew;
+            lastUpdPercent = ratioNew;
         }
 
         if (currentSize - nCurrentFinishedSize > 100 * 1024) {
@@ -275,8 +275,8 @@ public class DownloadAppFileTask extends DownloadFileTask {
     }
 
     @Override
-    public void OnFinishedTask(final String fileSavePath) {
-        super.OnFinishedTask(fileSavePath);
+    public void onComplete(final String fileSavePath) {
+        super.onComplete(fileSavePath);
         bExistNotifyThread = true;
         
        
@@ -284,10 +284,10 @@ public class DownloadAppFileTask extends DownloadFileTask {
         if (dInfo != null) {
             dInfo.nStatus = 1;
             dInfo.strLocalPath = fileSavePath;
-            NotifyManager.getInstance().notifyDownloadFinish(dInfo);
+            NotificationHelper.getInstance().showInstallNotification(dInfo);
             DownloadActivity dAc = DownloadActivity.getInstance();
             if(dAc != null)
-                dAc.onAdapterChange();
+                dAc.postRefresh();
             DataCenter.getInstance().getDB().updateDownloadInfo(dInfo);
         }
         
@@ -297,7 +297,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 
         ReportDownloadInfoTask task = new ReportDownloadInfoTask(context, null);
         Bundle bParams = ParamsUtil.getReportDownloadParam(context, appInfo, true);
-        TaskManager.addTask(task, bParams, false);
+        RequestQueue.submit(task, bParams, false);
     }
 
     public void OnCancel() {
@@ -309,21 +309,22 @@ public class DownloadAppFileTask extends DownloadFileTask {
         }
         dInfo.nStatus = 4;
 
-        NotifyManager.getInstance().notifyDownloadStatus(dInfo);
+        NotificationHelper.getInstance().showStatusChange(dInfo);
         DownloadActivity dAc = DownloadActivity.getInstance();
         if(dAc != null)
-            dAc.onAdapterChange();
+            dAc.postRefresh();
         
         StateUtil.stateDownloadFailed(strAppId, 2);
         ReportDownloadInfoTask task = new ReportDownloadInfoTask(context, null);
         Bundle bParams = ParamsUtil.getReportDownloadParam(context, appInfo, false);
         bParams.putString("reason", String.valueOf(2));
-        TaskManager.addTask(task, bParams, false);
+        RequestQueue.submit(task, bParams, false);
     }
 
     @Override
-    public void OnFailed(int error) {
-        super.OnFailed(error);
+    public void onError(int error) {
+        super.onError(error);
+        if (error == 2) { OnCancel(); return; }
         
         bExistNotifyThread = true;
         
@@ -332,43 +333,43 @@ public class DownloadAppFileTask extends DownloadFileTask {
             if (dInfo.nStatus == 0) {
                 dInfo.nStatus = 2;
             }
-            NotifyManager.getInstance().notifyDownloadStatus(dInfo);
+            NotificationHelper.getInstance().showStatusChange(dInfo);
             DownloadActivity dAc = DownloadActivity.getInstance();
             if(dAc != null)
-                dAc.onAdapterChange();
+                dAc.postRefresh();
         }
 
         StateUtil.stateDownloadFailed(strAppId, error);
         ReportDownloadInfoTask task = new ReportDownloadInfoTask(context, null);
         Bundle bParams = ParamsUtil.getReportDownloadParam(context, appInfo, false);
         bParams.putString("reason", String.valueOf(error));
-        TaskManager.addTask(task, bParams, false);
+        RequestQueue.submit(task, bParams, false);
         AppManager.getInstance().wakeupSilenceDownload();
     }
 
-    protected Map<String, Object> process(Map<String, Object> mapData) {
+    protected Map finishResult(Map mapData) {
         if (mapData == null) {
             return null;
         }
-        mapData.put("tasktype", nTaskType);
+        mapData.put("tasktype", taskType);
         mapData.put(APK_DOWNLOAD_KEY_APPKEY, strAppId);
         Integer errCode = (Integer) mapData.get("errcode");
         if (errCode == null){
-            setErr(200, mapData);
+            putError(200, mapData);
             return mapData;
         }
         if (errCode == 1 || errCode == 110) {
             String savePath = (String) mapData.get("path");
             if (savePath == null) {
-                setErr(201, mapData);
+                putError(201, mapData);
                 return mapData;
             }
-            setErr(errCode, mapData);
+            putError(errCode, mapData);
             mapData.put("path", savePath);
             return mapData;
         }
         else {
-            setErr(errCode, mapData);
+            putError(errCode, mapData);
         }
         return mapData;
     }

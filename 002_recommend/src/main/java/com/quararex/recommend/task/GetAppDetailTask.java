@@ -3,12 +3,13 @@ package com.quararex.recommend.task;
 import android.content.Context;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.task.HttpGetTask;
+import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
+import com.quararex.recommend.util.DateFormatUtils;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,38 +19,37 @@ import org.json.JSONObject;
 /**
  * 请求获得完整的应用信息
  */
-public class GetAppDetailTask extends HttpGetTask {
+public class GetAppDetailTask extends JsonTask {
 
-    public GetAppDetailTask(Context context, ICallBack xHandler) {
+    public GetAppDetailTask(Context context, ResultListener xHandler) {
         super(context, xHandler);
 
-        bCached = false;
-        nTaskType = 103;
-        strUrl = "http://r.recommend.example/api/appdetail";
+        taskType = 103;
+        url = "http://r.recommend.example/api/appdetail";
     }
 
-    protected Map<String, Object> parseResponse(String response) {
+    protected Map<String, Object> parseContent(String response) {
         Log.d("Rmd1.0.5", getClass().getName() + ":" + response);
         Map<String, Object> mapData = new HashMap<String, Object>();
-        mapData.put("tasktype", nTaskType);
+        mapData.put("tasktype", taskType);
         mapData.put("errcode", 1);
         JSONObject jo = null;
         try {
             jo = new JSONObject(response);
         }
         catch (Exception e) {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
 
         AppInfo info = parseJsonForAppInfo(jo);
         if (info == null) {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
         DataCenter.getInstance().updateAppInfo(info);
         AppManager.saveAppInfo(context, info);
-        setErr(1, mapData);
+        putError(1, mapData);
         return mapData;
     }
 
@@ -89,7 +89,8 @@ public class GetAppDetailTask extends HttpGetTask {
             appInfo.pkgSize = jo2.getString("appSize");
             appInfo.pkgVersionName = jo2.getString("appPkgVersionName");
             appInfo.language = jo2.getString("appLanguage");
-            appInfo.createTime = jo2.getString("appCreateTime");
+            Date createDate = DateFormatUtils.parseDate(jo2.getString("appCreateTime"), null);
+            appInfo.createTime = createDate != null ? createDate.getTime() : 0L;
            
 
             return appInfo;

@@ -3,14 +3,15 @@ package com.quararex.recommend.task;
 import android.content.Context;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.task.HttpGetTask;
+import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
+import com.quararex.recommend.util.DateFormatUtils;
 import com.quararex.recommend.util.PrefUtil;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,19 +22,18 @@ import org.json.JSONObject;
 /**
  * 请求获得简略应用列表信息
  */
-public class GetAppListTask extends HttpGetTask {
+public class GetAppListTask extends JsonTask {
 
-    public GetAppListTask(Context context, ICallBack mHandler) {
+    public GetAppListTask(Context context, ResultListener mHandler) {
         super(context, mHandler);
-        bCached = false;
-        nTaskType = 102;
-        strUrl = "http://r.recommend.example/api/applist";
+        taskType = 102;
+        url = "http://r.recommend.example/api/applist";
     }
 
-    protected Map<String, Object> parseResponse(String response) {
+    protected Map<String, Object> parseContent(String response) {
         Log.d("Rmd1.0.5", "GetAppListTask:" + response);
         Map<String, Object> mapData = new HashMap<String, Object>();
-        mapData.put("tasktype", nTaskType);
+        mapData.put("tasktype", taskType);
         mapData.put("errcode", 1);
 
         JSONObject jo = null;
@@ -41,14 +41,14 @@ public class GetAppListTask extends HttpGetTask {
             jo = new JSONObject(response);
         }
         catch (Exception e) {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
         AppInfoList infoList = getBriefAppInfoList(jo, context);
         AppManager.saveBriefAppList(context, infoList);
         PrefUtil.setAppListCacheTime(context);
 
-        setErr(1, mapData);
+        putError(1, mapData);
         return mapData;
     }
 
@@ -119,7 +119,8 @@ public class GetAppListTask extends HttpGetTask {
             info.pkgVersionName = jo.getString("appPkgVersionName");
             info.downloadUrl = jo.getString("appDownPath");
             info.language = jo.getString("appLanguage");
-            info.createTime = jo.getString("appCreateTime");
+            Date createDate = DateFormatUtils.parseDate(jo.getString("appCreateTime"), null);
+            info.createTime = createDate != null ? createDate.getTime() : 0L;
             info.sortNo = jo.getInt("appSortNO");
             return info;
         }

@@ -3,8 +3,7 @@ package com.quararex.recommend.task;
 import android.content.Context;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.task.HttpGetTask;
+import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.util.PrefUtil;
 
 import java.util.HashMap;
@@ -17,18 +16,17 @@ import org.json.JSONObject;
 /**
  * 请求获得应用包名列表
  */
-public class GetAppNameListTask extends HttpGetTask {
-    public GetAppNameListTask(Context context, ICallBack mHandler) {
+public class GetAppNameListTask extends JsonTask {
+    public GetAppNameListTask(Context context, ResultListener mHandler) {
         super(context, mHandler);
-        bCached = false;
-        nTaskType = 101;
-        strUrl = "http://r.recommend.example/api/packagelist";
+        taskType = 101;
+        url = "http://r.recommend.example/api/packagelist";
     }
 
-    protected Map<String, Object> parseResponse(String response) {
+    protected Map<String, Object> parseContent(String response) {
         Log.d("Rmd1.0.5", "GetAppNameListTask:" + response);
         Map<String, Object> mapData = new HashMap<String, Object>();
-        mapData.put("tasktype", nTaskType);
+        mapData.put("tasktype", taskType);
         mapData.put("errcode", 1);
 
         JSONObject jo = null;
@@ -36,14 +34,14 @@ public class GetAppNameListTask extends HttpGetTask {
             jo = new JSONObject(response);
         }
         catch (Exception e) {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
         JSONArray names = null;
         try {
             names = jo.getJSONArray("data");
         } catch (JSONException e) {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
         final StringBuffer sb = new StringBuffer();
@@ -59,14 +57,14 @@ public class GetAppNameListTask extends HttpGetTask {
                 }
             }
         }catch(JSONException e){
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
         if(sb.length()>0){
             PrefUtil.setAppNameList(context, sb.toString());
             PrefUtil.setAppNameListCacheTime(context);
         }
-        setErr(1, mapData);
+        putError(1, mapData);
         return mapData;
     }
 }

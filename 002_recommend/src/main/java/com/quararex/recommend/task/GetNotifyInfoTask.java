@@ -8,9 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.task.HttpGetTask;
-import com.quararex.lib.util.MiscHelper;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.util.PrefUtil;
 
@@ -19,22 +18,21 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class GetNotifyInfoTask extends HttpGetTask
+public class GetNotifyInfoTask extends JsonTask
 {
-    public GetNotifyInfoTask(Context context, ICallBack callback)
+    public GetNotifyInfoTask(Context context, ResultListener callback)
     {
         super(context, callback);
-        bCached = false;
-        nTaskType = TaskConst.TASKTYPE_GETNOTIFYCONTENT;
-        strUrl = "http://rc.example/api/queryNotify";
+        taskType = TaskConst.TASKTYPE_GETNOTIFYCONTENT;
+        url = "http://rc.example/api/queryNotify";
     }
 
     @Override
-    protected Map<String, Object> parseResponse(String strResponse)
+    protected Map<String, Object> parseContent(String strResponse)
     {
         Log.d("Rmd1.0.5", "GetNotifyInfoTask:" + strResponse);
         Map<String, Object> mapData = new HashMap<String, Object>();
-        mapData.put("tasktype", nTaskType);
+        mapData.put("tasktype", taskType);
         mapData.put("errcode", 1);          //正常
 
         PrefUtil.setNotifyCacheTime(context);
@@ -46,7 +44,7 @@ public class GetNotifyInfoTask extends HttpGetTask
         }
         catch (Exception e)
         {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
 
@@ -55,13 +53,13 @@ public class GetNotifyInfoTask extends HttpGetTask
             int resultCode = jsonResp.getInt("resultCode");
             if (resultCode != 0)
             {
-                setErr(106, mapData);
+                putError(106, mapData);
                 return mapData;
             }
         }
         catch (Exception e)
         {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
 
@@ -73,18 +71,18 @@ public class GetNotifyInfoTask extends HttpGetTask
             String msg = jsonResp.getString("msg");
             String url = jsonResp.getString("url");
             
-            if(!MiscHelper.isEmpty(msg) && !MiscHelper.isEmpty(url)){
+            if(!StringUtil.isEmpty(msg) && !StringUtil.isEmpty(url)){
             	Intent appItent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 appItent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 PendingIntent intent = PendingIntent.getActivity(context, 0, appItent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String notifyTitle = context.getString(MiscUtil.getStringResIDByName(context, "rc_sys_notify"));
                 Notification notifi = new Notification(MiscUtil.getDrawableResIDByName(context, "sdw_recommend_notify_icon"), notifyTitle, System.currentTimeMillis());
                 notifi.defaults |= Notification.DEFAULT_LIGHTS;
                 notifi.flags = Notification.FLAG_AUTO_CANCEL;
-                notifi.setLatestEventInfo(context, notifyTitle, msg, intent);
+                notifi = Notification.Builder.recoverBuilder(context, notifi).setContentTitle(notifyTitle).setContentText(msg).setContentIntent(intent).build();
                 NotificationManager noti = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 final int NOTIFICATION_ID = 0;
@@ -94,11 +92,11 @@ public class GetNotifyInfoTask extends HttpGetTask
         }
         catch (Exception e)
         {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
 
-        setErr(1, mapData);
+        putError(1, mapData);
 
         return mapData;
     }

@@ -3,65 +3,59 @@ package com.quararex.recommend.task;
 import android.content.Context;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.recommend.db.DataCenter;
-import com.quararex.recommend.model.DownloadInfo;
-import com.quararex.recommend.model.DownloadInfoList;
 import com.quararex.recommend.model.phoneinfo.NetInfo;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.util.HashUtil;
 import com.quararex.recommend.util.StateUtil;
 
-public class SlienceDownloadAppFileTask extends DownloadAppFileTask
+import java.util.Map;
+
+public class SlienceDownloadAppFileTask extends com.quararex.recommend.task2.DownloadTask
 {
 
-    public SlienceDownloadAppFileTask(Context context, ICallBack callback)
+    public SlienceDownloadAppFileTask(Context context, ResultListener callback)
     {
         super(context, callback);
-        nTaskType = TaskConst.TASKTYPE_SILENCEDOWNLOADAPKFILE;
+        taskType = TaskConst.TASKTYPE_SILENCEDOWNLOADAPKFILE;
 
     }
     
     
+    /** Silent start: no start notification; a Wi-Fi-only download waits (status 3) while not on Wi-Fi. */
     @Override
-    public boolean OnStartTask(String strUrl, String strSavePath)
+    protected Map prepareRequest(Object[] args)
     {
-        Log.d("Rmd1.0.5", "begin to start download :" + strUrl);
-        
-        DownloadInfoList listDownload = DataCenter.getInstance().listDownload;
-        
-        if (listDownload == null)
-            return true;
-        
-        DownloadInfo downloadInfo=null;
-        
-        downloadInfo = listDownload.getDownloadInfoByUrl(strUrl);
-        
-        if (downloadInfo == null)
-        {
-            return true;
-        }
+        Log.d("Rmd1.0.5", "begin to start download :" + url);
         
         // Wi-Fi-only downloads are held back while not on Wi-Fi
-        if(downloadInfo.bWiFiDownload && !NetInfo.isWifi())
+        if(task != null && task.bWiFiDownload && !NetInfo.isWifi())
         {
-            downloadInfo.nStatus = 3;
-            return false;
+            task.nStatus = 3;
+            return null;
         }
         
-        downloadInfo.nStatus = 0;
+        if (task != null)
+            task.nStatus = 0;
         
-        return true;
+        fileName = HashUtil.hash(url) + ".apk";
+        return apiRequest.download(context, url, savePath, fileName, overwrite.booleanValue());
+    }
+    /** Silent: no click stat and no progress notification. */
+    @Override
+    public void onUrl(String strUrl)
+    {
     }
     @Override
-    public void OnBeginTask(String strUrl, long nFinishedSize, String strSavePath)
+    public void onResume(String strUrl, long nFinishedSize)
     {
         Log.d("Rmd1.0.5", "begin to download :" + strUrl);
-        StateUtil.stateSlienceDownload(this.strAppId, nFinishedSize);
+        StateUtil.stateSlienceDownload(this.appKey, nFinishedSize);
     }
     @Override
-    public void OnFinishedTask(String strDownloadPath)
+    public void onComplete(String strDownloadPath)
     {
-        super.OnFinishedTask(strDownloadPath);
-        StateUtil.stateDownloadSuccess(this.strAppId);
+        super.onComplete(strDownloadPath);
+        StateUtil.stateDownloadSuccess(this.appKey);
         
     }
    

@@ -5,14 +5,13 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.task.HttpUploadStreamTask;
-import com.quararex.lib.util.MiscHelper;
-import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.util.StringUtil;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.model.phoneinfo.DeviceInfo;
 import com.quararex.recommend.model.phoneinfo.NetInfo;
 import com.quararex.recommend.util.MiscUtil;
-import com.quararex.recommend.util.PrefUtil;
+import com.quararex.recommend.helper.PrefsUtil;
 import com.quararex.recommend.util.ThreeDES;
 
 import java.io.UnsupportedEncodingException;
@@ -24,23 +23,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UploadActionLogTask extends HttpUploadStreamTask
+public class UploadActionLogTask extends UploadTask
 {
-    public UploadActionLogTask(Context context, ICallBack callback)
+    public UploadActionLogTask(Context context, ResultListener callback)
     {
         super(context, callback);
-        bCached = false;
-        nTaskType = TaskConst.TASKTYPE_UPLOADLOG;
-        strUrl = "http://rc.example/api/ulog";
+        taskType = TaskConst.TASKTYPE_UPLOADLOG;
+        url = "http://rc.example/api/ulog";
     }
 
     @Override
-    protected Map<String, Object> parseResponse(String strResponse)
+    protected Map<String, Object> parseContent(String strResponse)
     {
         Log.d("Rmd1.0.5", "UploadActionLogTask:" + strResponse);
 
         Map<String, Object> mapData = new HashMap<String, Object>();
-        mapData.put("tasktype", nTaskType);
+        mapData.put("tasktype", taskType);
         mapData.put("errcode", 1);          //正常
 
         JSONObject jsonResp = null;
@@ -51,7 +49,7 @@ public class UploadActionLogTask extends HttpUploadStreamTask
         }
         catch (Exception e)
         {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
 
@@ -61,7 +59,7 @@ public class UploadActionLogTask extends HttpUploadStreamTask
         }
         catch (JSONException e)
         {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
 
@@ -71,7 +69,7 @@ public class UploadActionLogTask extends HttpUploadStreamTask
             if(stat_pref != null)
             	stat_pref.edit().clear().commit();
             
-            PrefUtil.setActionLogCacheTime(context);
+            PrefsUtil.saveUploadLogTime(context);
         }
 
         mapData.put("returncode", nReturnCode);
@@ -118,7 +116,7 @@ public class UploadActionLogTask extends HttpUploadStreamTask
     {
         JSONObject header = new JSONObject();
 
-        header.accumulate("appid", DataCenter.getInstance().getAppId());
+        header.accumulate("appid", RecommendManager.getInstance().getUserId());
         header.accumulate("ostype", "0");
         header.accumulate("v", "5.0");
         header.accumulate("deviceName", Build.MODEL);
@@ -130,23 +128,23 @@ public class UploadActionLogTask extends HttpUploadStreamTask
         header.accumulate("mnt", NetInfo.getInstance().getNetworkType());
         header.accumulate("mnn", NetInfo.getInstance().getNetworkName());
         header.accumulate("ma", NetInfo.getInstance().getOperatorName());
-        header.accumulate("mss", DataCenter.getInstance().scnInfo.getSizeString());
-        header.accumulate("mr", DataCenter.getInstance().scnInfo.getMetricsString());
-        header.accumulate("pn", DataCenter.getInstance().strPhoneNum);
+        header.accumulate("mss", RecommendManager.getInstance().config == null ? "0" : RecommendManager.getInstance().config.getSizeString());
+        header.accumulate("mr", RecommendManager.getInstance().config == null ? "0" : RecommendManager.getInstance().config.getMetricsString());
+        header.accumulate("pn", RecommendManager.getInstance().deviceId);
 
         header.accumulate("sdkVersion", "1.0.5");
         header.accumulate("sdkSubVersion", "");
-        header.accumulate("username", DataCenter.getInstance().strSdId);
-        header.accumulate("sdid", DataCenter.getInstance().strSdId);
-        header.accumulate("channelid", DataCenter.getInstance().strChannelId);
+        header.accumulate("username", RecommendManager.getInstance().channelName);
+        header.accumulate("sdid", RecommendManager.getInstance().channelName);
+        header.accumulate("channelid", RecommendManager.getInstance().appKey);
 
         return header;
     }
 
     private JSONObject getStatPrefsToJson(Context context)
     {
-        String appId = DataCenter.getInstance().getAppId();
-        if (MiscHelper.isEmpty(appId))
+        String appId = RecommendManager.getInstance().getUserId();
+        if (StringUtil.isEmpty(appId))
         {
             return null;
         }

@@ -8,9 +8,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.task.HttpUploadStreamTask;
-import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.model.phoneinfo.DeviceInfo;
 import com.quararex.recommend.model.phoneinfo.NetInfo;
 import com.quararex.recommend.util.MiscUtil;
@@ -25,23 +24,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UploadAppInfoTask extends HttpUploadStreamTask 
+public class UploadAppInfoTask extends UploadTask 
 {
-	public UploadAppInfoTask(Context context, ICallBack callback)
+	public UploadAppInfoTask(Context context, ResultListener callback)
     {
         super(context, callback);
-        bCached = false;
-        nTaskType = TaskConst.TASKTYPE_UPLOADAPPINFO;
-        strUrl = "http://rc.example/api/ulog";
+        taskType = TaskConst.TASKTYPE_UPLOADAPPINFO;
+        url = "http://rc.example/api/ulog";
     }
 
     @Override
-    protected Map<String, Object> parseResponse(String strResponse)
+    protected Map<String, Object> parseContent(String strResponse)
     {
         Log.d("Rmd1.0.5", "UploadAppInfoTask:" + strResponse);
 
         Map<String, Object> mapData = new HashMap<String, Object>();
-        mapData.put("tasktype", nTaskType);
+        mapData.put("tasktype", taskType);
         mapData.put("errcode", 1);          //正常
 
         JSONObject jsonResp = null;
@@ -52,7 +50,7 @@ public class UploadAppInfoTask extends HttpUploadStreamTask
         }
         catch (Exception e)
         {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
 
@@ -62,7 +60,7 @@ public class UploadAppInfoTask extends HttpUploadStreamTask
         }
         catch (JSONException e)
         {
-            setErr(106, mapData);
+            putError(106, mapData);
             return mapData;
         }
 
@@ -112,7 +110,7 @@ public class UploadAppInfoTask extends HttpUploadStreamTask
     private JSONObject getHeader(Context context) throws JSONException
     {
         JSONObject header = new JSONObject();
-        header.accumulate("appid", DataCenter.getInstance().getAppId());
+        header.accumulate("appid", RecommendManager.getInstance().getUserId());
         header.accumulate("ostype", "0");
         header.accumulate("v", "5.0");
 
@@ -125,21 +123,21 @@ public class UploadAppInfoTask extends HttpUploadStreamTask
         header.accumulate("mnt", NetInfo.getInstance().getNetworkType());
         header.accumulate("mnn", NetInfo.getInstance().getNetworkName());
         header.accumulate("ma", NetInfo.getInstance().getOperatorName());
-        header.accumulate("mss", DataCenter.getInstance().scnInfo.getSizeString());
-        header.accumulate("mr", DataCenter.getInstance().scnInfo.getMetricsString());
-        header.accumulate("pn", DataCenter.getInstance().strPhoneNum);
+        header.accumulate("mss", RecommendManager.getInstance().config == null ? "0" : RecommendManager.getInstance().config.getSizeString());
+        header.accumulate("mr", RecommendManager.getInstance().config == null ? "0" : RecommendManager.getInstance().config.getMetricsString());
+        header.accumulate("pn", RecommendManager.getInstance().deviceId);
 
         header.accumulate("sdkVersion", "1.0.5");
-        header.accumulate("username", DataCenter.getInstance().strSdId);
-        header.accumulate("sdid", DataCenter.getInstance().strSdId);
-        header.accumulate("channelid", DataCenter.getInstance().strChannelId);
+        header.accumulate("username", RecommendManager.getInstance().channelName);
+        header.accumulate("sdid", RecommendManager.getInstance().channelName);
+        header.accumulate("channelid", RecommendManager.getInstance().appKey);
 
         return header;
     }
 
     private JSONObject getUpLoadAppInfo(Context context)
     {
-        String appId = DataCenter.getInstance().getAppId();
+        String appId = RecommendManager.getInstance().getUserId();
         if (TextUtils.isEmpty(appId))
         {
             return null;

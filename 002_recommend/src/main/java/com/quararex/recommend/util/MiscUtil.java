@@ -8,16 +8,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.format.Time;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.proxy.FileProxy;
-import com.quararex.lib.ui.MessageBox;
-import com.quararex.lib.util.ApkHelper;
-import com.quararex.lib.util.FileHelper;
-import com.quararex.lib.util.ImageHelper;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.dialog.DialogHelper;
+import com.quararex.recommend.helper.DownloadLauncher;
+import com.quararex.recommend.helper.StatsReporter;
+import com.quararex.recommend.helper.StoragePaths;
+import com.quararex.recommend.stats.StatReporter;
+import com.quararex.recommend.task2.DownloadManager;
 import com.quararex.recommend.Const;
-import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
 
@@ -67,12 +69,54 @@ public final class MiscUtil {
 		}
 	}
 	
-	public static void installApk(final Activity ac, ICallBack cb, final String strApkPath) {
+	/**
+	 * Sets the button from the install status and binds its click: 0/1 install the downloaded apk,
+	 * 2/3 queue a download (fromList picks the "download_from_list" or "download_from_detail" stat);
+	 * any other status clears the click.
+	 */
+	public static void bindButton(final Activity ac, final ResultListener cb, Button downloadBtn,
+			final AppInfo appInfo, final boolean fromList) {
+		if (downloadBtn == null || appInfo == null) {
+			return ;
+		}
+		setDownloadBtnStatus(ac, downloadBtn, appInfo);
+		if (appInfo.installStatus == 1
+				|| appInfo.installStatus == 0) {
+			downloadBtn.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					DownloadInfo dInfo = RecommendManager.getInstance().getDownloadInfo(appInfo.appId);
+					if (dInfo != null) {
+						installApk(ac, cb, dInfo.strLocalPath);
+						StatsReporter.reportInstallDirect(appInfo.appId);
+					}
+				}
+			});
+		} else if (appInfo.installStatus == 3
+				|| appInfo.installStatus == 2) {
+			downloadBtn.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					int ret = DownloadManager.getCallback().addTask(appInfo, cb);
+					if (ret == -2) {
+						DialogHelper.showToast(ac, appInfo.name + "已经在下载队列中等待");
+					} else if (ret == 1) {
+						DialogHelper.showToast(ac, appInfo.name + "在WiFi联网后将自动下载");
+					} else if (ret == 0) {
+						DialogHelper.showToast(ac, appInfo.name + "已经加入队列等待下载");
+					}
+					StatReporter.recordStat(fromList ? "download_from_list" : "download_from_detail");
+				}
+			});
+		} else {
+			downloadBtn.setOnClickListener(null);
+		}
+	}
+	
+	public static void installApk(final Activity ac, ResultListener cb, final String strApkPath) {
 		installApk(ac, cb, strApkPath, true);
 	}
 	
 	private static void reDownloadApk(DownloadInfo dInfo, 
-			final Activity ac, ICallBack cb) {
+			final Activity ac, ResultListener cb) {
 		if (dInfo == null) {
 			return ;
 		}
@@ -80,22 +124,22 @@ public final class MiscUtil {
 		NotificationManager updateNotificationManager = (NotificationManager)
         	ac.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         updateNotificationManager.cancel(dInfo.nCookie);
-		TaskUtil.reDownloadTask(dInfo, cb);
+		DownloadLauncher.startDownload(dInfo, cb, false, false);
 	}
 	
-	public static void installApk(final Activity ac, final ICallBack cb, final String strApkPath, 
+	public static void installApk(final Activity ac, final ResultListener cb, final String strApkPath, 
 			boolean bShowMessageBox) {
 		if (strApkPath == null) {
 			return ;
 		}
-		if (FileHelper.isExistFile(strApkPath) == false) {
+		if (FileUtil.fileExists(strApkPath) == false) {
 			if (bShowMessageBox == false) {
 				return ;
 			}
 			DialogInterface.OnClickListener DialogConfirmListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfoByPath(strApkPath);
+					DownloadInfo dInfo = RecommendManager.getInstance().downloadList.getDownloadInfoByPath(strApkPath);
 					if (dInfo == null) {
 						return ;
 					}
@@ -107,21 +151,21 @@ public final class MiscUtil {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			};
-			MessageBox box = new MessageBox(ac);
+			DialogHelper box = new DialogHelper(ac);
 			box.showDialog("提示", "文件已经不存在，是否要重新下载?",
 					DialogConfirmListener, 
-					DialogCancleListener);
+					DialogCancleListener, null);
 			return ;
 		}
 		
-		if (ApkHelper.isValidApk(strApkPath) == false) {
+		if (PackageUtil.isValidZip(strApkPath) == false) {
 			if (bShowMessageBox == false) {
 				return ;
 			}
 			DialogInterface.OnClickListener DialogConfirmListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfoByPath(strApkPath);
+					DownloadInfo dInfo = RecommendManager.getInstance().downloadList.getDownloadInfoByPath(strApkPath);
 					if (dInfo == null) {
 						return ;
 					}
@@ -133,19 +177,19 @@ public final class MiscUtil {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			};
-			MessageBox box = new MessageBox(ac);
+			DialogHelper box = new DialogHelper(ac);
 			box.showDialog("提示", "文件已经被损坏，是否要重新下载?",
 					DialogConfirmListener, 
-					DialogCancleListener);
+					DialogCancleListener, null);
 			return ;
 		}
 		else {
-			ApkHelper.installApk(ac, strApkPath);
+			PackageUtil.installApk(ac, strApkPath);
 		}
 	}
 	
 	public static int dp2px(float dipValue) {
-		Context ctx = DataCenter.getInstance().getApplicationContext();
+		Context ctx = RecommendManager.getInstance().getContext();
 		if (ctx != null) {
 			final float scale = ctx.getResources().getDisplayMetrics().density;
 			return (int) (dipValue * scale + 0.5f);
@@ -156,7 +200,7 @@ public final class MiscUtil {
 	}
 	
 	public static int px2dp(float pxValue) {
-		Context ctx = DataCenter.getInstance().getApplicationContext();
+		Context ctx = RecommendManager.getInstance().getContext();
 		if (ctx != null) {
 			final float scale = ctx.getResources().getDisplayMetrics().density;
 			return (int) (pxValue / scale + 0.5f);
@@ -201,7 +245,7 @@ public final class MiscUtil {
 	}
 	
 	public static String readFile(String fileName) {
-	    File path = new File("/sdcard/snda/rmd/file/");
+	    File path = new File(StoragePaths.getRootDir(), "file");
 	    if (!path.exists() && !path.mkdirs()) {
 	    	return null;
 	    }
@@ -237,7 +281,7 @@ public final class MiscUtil {
 	// 写文件
 	public static boolean writeFile(String contents, String fileName) {
 	    BufferedWriter bw = null;
-	    File path = new File("/sdcard/snda/rmd/file/");
+	    File path = new File(StoragePaths.getRootDir(), "file");
 	    if (!path.exists() && !path.mkdirs()) {
 	    	return false;
 	    }
@@ -261,11 +305,11 @@ public final class MiscUtil {
 	}
 
 	public static Bitmap fetchImage(String strImageUrl) {
-    	final Context ctx = DataCenter.getInstance().getApplicationContext();
+    	final Context ctx = RecommendManager.getInstance().getContext();
 		if (ctx == null) {
 			return null;
 		}
-		return ImageHelper.fetchImage(strImageUrl, Settings.getAppImagePath(ctx));
+		return ImageLoader.downloadBitmap(strImageUrl, StoragePaths.getImageDir(), HashUtil.hash(strImageUrl) + ".png");
 	}
 	
 	public static byte[] gzip(byte[] content) throws Exception {
@@ -287,12 +331,11 @@ public final class MiscUtil {
 	}
 	
 	public static String getImageCachedPath(String strUrl) {
-    	final Context ctx = DataCenter.getInstance().getApplicationContext();
+    	final Context ctx = RecommendManager.getInstance().getContext();
 		if (ctx == null) {
 			return null;
 		}
-		FileProxy proxy = new FileProxy(strUrl, Settings.getAppImagePath(ctx));
-		return proxy.getCachedFile().getAbsolutePath();		
+		return new File(StoragePaths.getImageDir(), HashUtil.hash(strUrl) + ".png").getAbsolutePath();
 	}
 	
 	public static Bitmap getBitmapFromPath(String strImagePath) {

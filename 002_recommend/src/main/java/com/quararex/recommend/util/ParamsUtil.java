@@ -3,7 +3,6 @@ package com.quararex.recommend.util;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.quararex.lib.util.ApkHelper;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.phoneinfo.DeviceInfo;
@@ -104,7 +103,7 @@ public class ParamsUtil {
     		return null;
     	}
     	Bundle params = getCommonParams(ctx);
-    	int versioncode = ApkHelper.getAppVersionCode(ctx, ctx.getPackageName());
+    	int versioncode = PackageUtil.getVersionCode(ctx, ctx.getPackageName());
     	params.putString("versioncode", String.valueOf(versioncode));
     	String strPkgNames = PrefUtil.getRmdAppPkgNames(ctx);
         if (strPkgNames != null 

@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.quararex.lib.util.MiscHelper;
-import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.data.RecommendManager;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -57,7 +56,7 @@ public class PrefUtil {
 		}
 		SharedPreferences pref = context.getSharedPreferences("recommend_pref", Context.MODE_PRIVATE);
 		String strList = pref.getString("apppkg_names", "");
-		if (MiscHelper.isEmpty(strList)) {
+		if (StringUtil.isEmpty(strList)) {
 			return "";
 		}
 		return strList;
@@ -130,7 +129,7 @@ public class PrefUtil {
 	}
 	
 	public static String getPhoneNum(Context context) {
-		String phoneNumber = DataCenter.getInstance().strPhoneNum;
+		String phoneNumber = RecommendManager.getInstance().deviceId;
 		
 		if (!"".equals(phoneNumber)) {
 			try {
@@ -148,7 +147,7 @@ public class PrefUtil {
 	}
 	
 	public static String getSdid(Context context) {
-		String sdid = DataCenter.getInstance().strSdId;
+		String sdid = RecommendManager.getInstance().channelName;
 		if (!"".equals(sdid)) {
 			try {
 				byte[] encoded = ThreeDES.encrypt("YOUR_3DES_KEY_24_CHARS__".getBytes("utf-8"), sdid.getBytes("utf-8"));
@@ -163,12 +162,12 @@ public class PrefUtil {
 	}
 	
 	public static boolean isWifiDownload() {
-		Context context = DataCenter.getInstance().mApplicationContext;
+		Context context = RecommendManager.getInstance().appContext;
 		if (context == null) {
 			return false;
 		}
 		SharedPreferences pref = context.getSharedPreferences("recommend_settings_prefs", Context.MODE_PRIVATE);
-		int nWifiDownload = pref.getInt("wifi_download", 0);
+		int nWifiDownload = pref.getInt("b_wifi_download", 0);
 		if (nWifiDownload == 1) {
 			return true;
 		}
@@ -178,12 +177,48 @@ public class PrefUtil {
 	}
 	
 	public static void setWifiDownload(boolean bWifiDownload) {
-		Context context = DataCenter.getInstance().mApplicationContext;
+		Context context = RecommendManager.getInstance().appContext;
 		if (context == null) {
 			return ;
 		}
 		SharedPreferences pref = context.getSharedPreferences("recommend_settings_prefs", Context.MODE_PRIVATE);
-		pref.edit().putInt("wifi_download", bWifiDownload ? 1 : 0).commit();
+		pref.edit().putInt("b_wifi_download", bWifiDownload ? 1 : 0).commit();
+	}
+	
+	/**
+	 * Stores value in the preferences file strFile; its boxed type picks the stored type (Integer,
+	 * Long, Boolean, Float, anything else as its string). A null value removes the key.
+	 */
+	public static void put(Context context, String strFile, String strKey, Object value) {
+		if (context == null || strFile == null || strKey == null) {
+			return ;
+		}
+		SharedPreferences.Editor editor = context.getSharedPreferences(strFile, Context.MODE_PRIVATE).edit();
+		if (value == null) {
+			editor.remove(strKey);
+		} else if (value instanceof Integer) {
+			editor.putInt(strKey, (Integer) value);
+		} else if (value instanceof Long) {
+			editor.putLong(strKey, (Long) value);
+		} else if (value instanceof Boolean) {
+			editor.putBoolean(strKey, (Boolean) value);
+		} else if (value instanceof Float) {
+			editor.putFloat(strKey, (Float) value);
+		} else {
+			editor.putString(strKey, String.valueOf(value));
+		}
+		editor.commit();
+	}
+	
+	/**
+	 * The value stored under strKey in strFile as a string; "" when absent or for a null argument.
+	 */
+	public static String get(Context context, String strFile, String strKey) {
+		if (context == null || strFile == null || strKey == null) {
+			return "";
+		}
+		Object value = context.getSharedPreferences(strFile, Context.MODE_PRIVATE).getAll().get(strKey);
+		return value == null ? "" : String.valueOf(value);
 	}
 	
 }

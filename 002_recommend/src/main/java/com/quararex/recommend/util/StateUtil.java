@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.stat.StatAgent;
 
@@ -14,7 +14,7 @@ import java.util.Date;
 /**
  * Reports download and install events to StatAgent and keeps hour-stamped outcome flags in the
  * "recommend_stat_prefs" preferences. Every entry point returns silently on a null id or on an app
- * that DataCenter does not list.
+ * that RecommendManager does not list.
  */
 public final class StateUtil {
 	public static void stateInstallDirect(String strAppId) {
@@ -22,7 +22,7 @@ public final class StateUtil {
 			return;
 		}
 		
-		AppInfo appInfo = DataCenter.getInstance().listAppInfo.getAppInfo(strAppId);
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(strAppId);
 		if (appInfo == null) {
 			return;
 		}
@@ -40,7 +40,7 @@ public final class StateUtil {
 			return;
 		}
 		
-		AppInfo appInfo = DataCenter.getInstance().listAppInfo.getAppInfo(strAppId);
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(strAppId);
 		if (appInfo == null) {
 			return;
 		}
@@ -67,7 +67,7 @@ public final class StateUtil {
 			return;
 		}
 		
-		AppInfo appInfo = DataCenter.getInstance().listAppInfo.getAppInfo(strAppId);
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(strAppId);
 		if (appInfo == null) {
 			return;
 		}
@@ -92,12 +92,12 @@ public final class StateUtil {
 			return;
 		}
 		
-		AppInfo appInfo = DataCenter.getInstance().listAppInfo.getAppInfo(strAppId);
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(strAppId);
 		if (appInfo == null) {
 			return;
 		}
 		
-		Context ctx = DataCenter.getInstance().mApplicationContext;
+		Context ctx = RecommendManager.getInstance().appContext;
 		if (ctx == null) {
 			return;
 		}
@@ -175,12 +175,12 @@ public final class StateUtil {
 			return;
 		}
 		
-		AppInfo appInfo = DataCenter.getInstance().listAppInfo.getAppInfo(strAppId);
+		AppInfo appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(strAppId);
 		if (appInfo == null) {
 			return;
 		}
 		
-		Context ctx = DataCenter.getInstance().mApplicationContext;
+		Context ctx = RecommendManager.getInstance().appContext;
 		if (ctx == null) {
 			return;
 		}

@@ -3,11 +3,10 @@ package com.quararex.recommend.util;
 import android.content.Context;
 import android.util.Log;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.http.TaskManager;
-import com.quararex.lib.task.BaseAsyncTask;
-import com.quararex.lib.ui.MessageBox;
-import com.quararex.lib.util.MiscHelper;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.refresh.request.RequestQueue;
+import com.quararex.recommend.task.BaseTask;
+import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
@@ -23,7 +22,7 @@ import java.io.File;
  * are refused with a toast.
  */
 public class TaskUtil {
-	public static void addDownloadTask(AppInfo mAppInfo, ICallBack cb) {
+	public static void addDownloadTask(AppInfo mAppInfo, ResultListener cb) {
 		if (mAppInfo == null) {
 			return;
 		}
@@ -39,7 +38,7 @@ public class TaskUtil {
 			// dInfo can be non-null only when listDownload is, so the delete below never runs on a
 			// null list.
 			if (dInfo != null && (dInfo.nStatus == 0)) {
-				MessageBox.showToast(appContext, mAppInfo.name + "已经在下载队列中");
+				DialogHelper.showToast(appContext, mAppInfo.name + "已经在下载队列中");
 				return;
 			}
 		}
@@ -57,19 +56,19 @@ public class TaskUtil {
 		// file starts again from scratch.
 		if (dInfo != null) {
 			if (dInfo.nCookie != 0) {// 继续下载
-				nRet = TaskManager.continueTask(dInfo.nCookie, 
+				nRet = RequestQueue.submitWithId(dInfo.nCookie, 
 						downloadTask, null, false);
 			} else {// 重新下载
 				listDownload.deleteDownloadInfo(dInfo.strAppKey);
-				nRet = TaskManager.addTask(downloadTask, null, false);
+				nRet = RequestQueue.submit(downloadTask, null, false);
 			}
 		} else {
-			nRet = TaskManager.addTask(downloadTask, null, false);
+			nRet = RequestQueue.submit(downloadTask, null, false);
 		}
 		// A return of 0 is shown as already queued. Any other return marks an existing entry as
 		// queued; a fresh download has no entry to mark here.
 		if (nRet == 0) {
-			MessageBox.showToast(appContext, mAppInfo.name + "已经在下载队列中");
+			DialogHelper.showToast(appContext, mAppInfo.name + "已经在下载队列中");
 		} else {
 			if (dInfo != null) {
 				dInfo.nStatus = 0;
@@ -80,7 +79,7 @@ public class TaskUtil {
 	/**
 	 * 增加面向更新时候的下载
 	 */
-	public static void addUpdateDownloadTask(AppInfo mAppInfo, ICallBack cb) {
+	public static void addUpdateDownloadTask(AppInfo mAppInfo, ResultListener cb) {
 		if (mAppInfo == null) {
 			return;
 		}
@@ -94,7 +93,7 @@ public class TaskUtil {
 		if (listDownload != null) {
 			dInfo = listDownload.getDownloadInfoByUrl(strDownloadUrl);
 			if (dInfo != null && (dInfo.nStatus == 0)) {
-				MessageBox.showToast(appContext, mAppInfo.name + "已经在下载队列中");
+				DialogHelper.showToast(appContext, mAppInfo.name + "已经在下载队列中");
 				return;
 			}
 		}
@@ -112,17 +111,17 @@ public class TaskUtil {
 		int nRet = -1;
 		if (dInfo != null) {
 			if (dInfo.nCookie != 0) {// 继续下载
-				nRet = TaskManager.continueTask(dInfo.nCookie, 
+				nRet = RequestQueue.submitWithId(dInfo.nCookie, 
 						downloadTask, null, false);
 			} else {// 重新下载
 				listDownload.deleteDownloadInfo(dInfo.strAppKey);
-				nRet = TaskManager.addTask(downloadTask, null, false);
+				nRet = RequestQueue.submit(downloadTask, null, false);
 			}
 		} else {
-			nRet = TaskManager.addTask(downloadTask, null, false);
+			nRet = RequestQueue.submit(downloadTask, null, false);
 		}
 		if (nRet == 0) {
-			MessageBox.showToast(appContext, mAppInfo.name + "已经在下载队列中");
+			DialogHelper.showToast(appContext, mAppInfo.name + "已经在下载队列中");
 		} else {
 			if (dInfo != null) {
 				dInfo.nStatus = 0;
@@ -134,19 +133,19 @@ public class TaskUtil {
 	 * Restarts the file from the beginning: the old list entry is removed and setContinue(false)
 	 * is set. strLocalPath must be non-null.
 	 */
-	public static void addDownloadTask(DownloadInfo dInfo, ICallBack cb) {
+	public static void addDownloadTask(DownloadInfo dInfo, ResultListener cb) {
 		if (dInfo == null) {
 			return;
 		}
 		
 		String strShowText = dInfo.strFileTitle;
-		if (MiscHelper.isEmpty(strShowText)) {
+		if (StringUtil.isEmpty(strShowText)) {
 			strShowText = dInfo.strFileName;
 		}
 		
 		//如果已经在下载队列中
 		if (dInfo.nStatus == 0) {
-			MessageBox.showToast(DataCenter.getInstance().getApplicationContext(),
+			DialogHelper.showToast(DataCenter.getInstance().getApplicationContext(),
 					 strShowText + "已经在下载队列中");
 			return;
 		}
@@ -165,10 +164,10 @@ public class TaskUtil {
 			File f = new File(dInfo.strLocalPath);
 			downloadTask.setSavePath(f.getParent());
 		}
-		downloadTask.setContinue(false);
+		downloadTask.setOverwrite(false);
 		downloadTask.setAppKey(dInfo.strAppKey, dInfo.strFileTitle);
 		downloadTask.setAppBitmap(dInfo.bitmap);
-		TaskManager.addTask(downloadTask, null, false);
+		RequestQueue.submit(downloadTask, null, false);
 		//更改状态
 		dInfo.nStatus = 0;
 	}
@@ -176,7 +175,7 @@ public class TaskUtil {
 	/**
 	 * Runs the same checks as addDownloadTask, so an entry with nStatus 0 is refused.
 	 */
-	public static void reDownloadTask(DownloadInfo dInfo, ICallBack cb) {
+	public static void reDownloadTask(DownloadInfo dInfo, ResultListener cb) {
 		addDownloadTask(dInfo, cb);
 	}
 	
@@ -185,7 +184,7 @@ public class TaskUtil {
 	 * @param dInfo 下载信息
 	 * @param cb 回调
 	 */
-	public static void continueDownloadTask(DownloadInfo dInfo, ICallBack cb) {
+	public static void continueDownloadTask(DownloadInfo dInfo, ResultListener cb) {
 		// Unlike addDownloadTask, this keeps the list entry and resumes through the cookie when
 		// one exists. addTask is used only for a zero cookie.
 		if (dInfo == null) {
@@ -193,13 +192,13 @@ public class TaskUtil {
 		}
 		
 		String strShowText = dInfo.strFileTitle;
-		if (MiscHelper.isEmpty(strShowText)) {
+		if (StringUtil.isEmpty(strShowText)) {
 			strShowText = dInfo.strFileName;
 		}
 		
 		//如果已经在下载队列中
 		if (dInfo.nStatus == 0) {
-			MessageBox.showToast(DataCenter.getInstance().getApplicationContext(),
+			DialogHelper.showToast(DataCenter.getInstance().getApplicationContext(),
 					 strShowText + "已经在下载队列中");
 			return;
 		}
@@ -219,9 +218,9 @@ public class TaskUtil {
 		downloadTask.setAppKey(dInfo.strAppKey, dInfo.strFileTitle);
 		downloadTask.setAppBitmap(dInfo.bitmap);
 		if (dInfo.nCookie != 0) {
-			TaskManager.continueTask(dInfo.nCookie, downloadTask, null, false);
+			RequestQueue.submitWithId(dInfo.nCookie, downloadTask, null, false);
 		} else {
-			TaskManager.addTask(downloadTask, null, false);
+			RequestQueue.submit(downloadTask, null, false);
 		}
 		//更改状态
 		dInfo.nStatus = 0;
@@ -233,7 +232,7 @@ public class TaskUtil {
 	 */
 	public static void cancelTask(DownloadInfo dInfo) {
 		if (dInfo != null) {
-			BaseAsyncTask httpAsync = TaskManager.getInstance().getTask(dInfo.nCookie);
+			BaseTask httpAsync = RequestQueue.getInstance().getRunning(dInfo.nCookie);
 			if (httpAsync != null) {
 				httpAsync.cancelTask();
 				// Status 4 is set only when a live task was found, but the entry is written to the
@@ -268,7 +267,7 @@ public class TaskUtil {
 	/**
 	 * 添加后台静默下载任务
 	 */
-	public static void addSilenceDownloadTask(AppInfo mAppInfo, ICallBack cb) {
+	public static void addSilenceDownloadTask(AppInfo mAppInfo, ResultListener cb) {
 		// There is no nStatus 0 check here, so a queued entry is not refused up front. Only a
 		// return of 0 from TaskManager shows the toast, and nStatus is not set to queued
 		// afterwards.
@@ -284,8 +283,7 @@ public class TaskUtil {
 		SlienceDownloadAppFileTask downloadTask = new SlienceDownloadAppFileTask(appContext, cb);
 		downloadTask.setUrl(strDownloadUrl);
 		downloadTask.setSavePath(Settings.getAppDownloadPath(appContext));
-		downloadTask.setAppKey(mAppInfo.appId, mAppInfo.name);
-		downloadTask.setAppBitmap(mAppInfo.iconBitmap);
+		downloadTask.setAppInfo(mAppInfo.appId, mAppInfo.name);
 		
 		//查看队列
 		DownloadInfoList listDownload = DataCenter.getInstance().listDownload;
@@ -299,17 +297,17 @@ public class TaskUtil {
 				//设置任务为允许在wifi下载
 				dInfo.bWiFiDownload = true;
 				dInfo.nStatus = 3;
-				nRet = TaskManager.continueTask(dInfo.nCookie, 
+				nRet = RequestQueue.submitWithId(dInfo.nCookie, 
 						downloadTask, null, false);
 			} else {// 重新下载
 				listDownload.deleteDownloadInfo(dInfo.strAppKey);
-				nRet = TaskManager.addTask(downloadTask, null, false);
+				nRet = RequestQueue.submit(downloadTask, null, false);
 			}
 		} else {
-			nRet = TaskManager.addTask(downloadTask, null, false);
+			nRet = RequestQueue.submit(downloadTask, null, false);
 		}
 		if (nRet == 0) {
-			MessageBox.showToast(appContext, mAppInfo.name + "已经在下载队列中");
+			DialogHelper.showToast(appContext, mAppInfo.name + "已经在下载队列中");
 		}
 	}
 	
@@ -338,17 +336,16 @@ public class TaskUtil {
 			File f = new File(dInfo.strLocalPath);
 			downloadTask.setSavePath(f.getParent());
 		}
-		downloadTask.setAppKey(dInfo.strAppKey, dInfo.strFileTitle);
-		downloadTask.setAppBitmap(dInfo.bitmap);
+		downloadTask.setAppInfo(dInfo.strAppKey, dInfo.strFileTitle);
 		
 		if (dInfo.nCookie != 0) {// 继续下载
 			//设置任务为允许在wifi下载
 			dInfo.bWiFiDownload = true;
 			dInfo.nStatus = 3;
-			TaskManager.continueTask(dInfo.nCookie, downloadTask, null, false);
+			RequestQueue.submitWithId(dInfo.nCookie, downloadTask, null, false);
 		} else {// 重新下载
 			listDownload.deleteDownloadInfo(dInfo.strAppKey);
-			TaskManager.addTask(downloadTask, null, false);
+			RequestQueue.submit(downloadTask, null, false);
 		}
 		
 		Log.d("Rmd1.0.5", "Begin to silence download: " + dInfo.strFileTitle);

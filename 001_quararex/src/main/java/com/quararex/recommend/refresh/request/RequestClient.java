@@ -9,7 +9,7 @@ import android.util.Log;
 import com.quararex.recommend.util.FileUtil;
 import com.quararex.recommend.refresh.util.StreamUtil;
 import com.quararex.recommend.util.StringUtil;
-import com.quararex.recommend.system.network.NetworkInfo2;
+import com.quararex.recommend.model.phoneinfo.NetInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
@@ -191,7 +191,7 @@ public class RequestClient {
 
 		try {
 			URL url = new URL(s);
-			if (NetworkInfo2.isDirectConnection()) {
+			if (NetInfo.isDirectConnection()) {
 				c = (HttpURLConnection) url.openConnection();
 			} else if (Proxy.getDefaultHost() != null) {
 				c = (HttpURLConnection) url

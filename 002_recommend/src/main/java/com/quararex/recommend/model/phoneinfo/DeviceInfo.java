@@ -3,7 +3,7 @@ package com.quararex.recommend.model.phoneinfo;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.data.RecommendManager;
 
 public class DeviceInfo {
 
@@ -34,7 +34,7 @@ public class DeviceInfo {
 
 	private void initValue()
 	{
-		Context ctx = DataCenter.getInstance().getApplicationContext();
+		Context ctx = RecommendManager.getInstance().appContext;
 		// Without an application context the fields keep their last values, which are null until
 		// the first successful read.
 		if (ctx == null) return;

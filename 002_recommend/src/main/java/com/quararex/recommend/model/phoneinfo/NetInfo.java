@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.data.RecommendManager;
 
 public class NetInfo {
 	
@@ -34,7 +34,7 @@ public class NetInfo {
 	 * 
 	 */
 	private void initValue() {
-		Context ctx = DataCenter.getInstance().getApplicationContext();
+		Context ctx = RecommendManager.getInstance().appContext;
 		// Without an application context the cached fields keep their last values, null before the
 		// first successful read.
 		if (ctx == null) return;
@@ -53,7 +53,7 @@ public class NetInfo {
 	 * 
 	 */
 	private void initNetwork() {
-		Context ctx = DataCenter.getInstance().getApplicationContext();
+		Context ctx = RecommendManager.getInstance().appContext;
 		if (ctx == null) return;
 		
 		TelephonyManager telManager = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE); 
@@ -127,7 +127,7 @@ public class NetInfo {
 	 * context, no active network, or the active one is not available.
 	 */
 	public static boolean isHasNetwork(){
-		Context ctx = DataCenter.getInstance().mApplicationContext;
+		Context ctx = RecommendManager.getInstance().appContext;
 		if(ctx==null){
 			return false;
 		}else{
@@ -148,5 +148,11 @@ public class NetInfo {
 		}else{
 			return false;
 		}
+	}
+	/**
+	 * True when requests need no proxy: on WiFi, or when no (APN) proxy host is configured.
+	 */
+	public static boolean isDirectConnection(){
+		return isWifi() || android.net.Proxy.getDefaultHost() == null;
 	}
 }
