@@ -1,6 +1,7 @@
 package com.quararex.recommend.js;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -46,12 +47,15 @@ public class AppSDK {
 	/**
 	 * 返回给 javascript 的 SDK 版本号
 	 */
+	@JavascriptInterface
 	public int getVersion() {
 		return 2;
 	}
+	@JavascriptInterface
 	public String getVersionString() {
 		return "1.0.6h";
 	}
+	@JavascriptInterface
 	public String getSubVersionString() {
 		return "";
 	}
@@ -66,6 +70,7 @@ public class AppSDK {
 	/**
 	 * js 通知 当前的js版本，java发送对应的统计
 	 */
+	@JavascriptInterface
 	public void setJsVersion(String version){
 		StatReporter.recordStat("jsversion", version);
 	}
@@ -73,6 +78,7 @@ public class AppSDK {
 	/**
 	 * h5 页面 加载完毕 可以在此初始化，获得数据等
 	 */
+	@JavascriptInterface
 	public void onReady(){
 		if(null == AppHtmlActivity.getInstance()){
 			return;
@@ -86,6 +92,7 @@ public class AppSDK {
 	/**
 	 * 取得当前的 app id
 	 */
+	@JavascriptInterface
 	public String getAppId() {
 		String res = RecommendManager.getInstance().getUserId();
 		return res;
@@ -94,6 +101,7 @@ public class AppSDK {
 	/**
 	 * 判断当前app 是不是新的
 	 */
+	@JavascriptInterface
 	public int isNew(String appId) {
 		int ret = 0;
 		AppInfo appInfo = RecommendManager.getInstance().appInfoList.getAppInfo(appId);
@@ -106,6 +114,7 @@ public class AppSDK {
 	/**
 	 * h5页面返回
 	 */
+	@JavascriptInterface
 	public void back(int code) { 
 		if(AppHtmlActivity.getInstance() == null){
 			return;
@@ -116,6 +125,7 @@ public class AppSDK {
 	/**
 	 * 对某个app的安装，打开，更新状态监控
 	 */
+	@JavascriptInterface
 	public int notifyStatus(String appId, int state) {
 		int ret = 1;
 		Context context = this.getApplicationContext();
@@ -142,6 +152,7 @@ public class AppSDK {
 	 *
 	 * @return 当前app安装版本
 	 */
+	@JavascriptInterface
 	public int getCurrentVersionCode() {
 		Context context = this.getApplicationContext();
 		if(context == null){
@@ -162,12 +173,14 @@ public class AppSDK {
 	/**
 	 * 统计带有value 的事件
 	 */
+	@JavascriptInterface
 	public void notifyAction(String key, String value) {
 		StatReporter.recordStat(key, value);
 	}
 	/**
 	 * 统计 没有value 的事件
 	 */
+	@JavascriptInterface
 	public void notifyAction(String key) {
 		StatReporter.recordStat(key);
 	}
@@ -175,12 +188,14 @@ public class AppSDK {
 	/**
 	 * 实时统计带有value 的事件
 	 */
+	@JavascriptInterface
 	public void notifyRealTimeAction(String key, String value) {
 		StatReporter.sendStatEvent(key, value);
 	}
 	/**
 	 * 实时统计 没有value 的事件
 	 */
+	@JavascriptInterface
 	public void notifyRealTimeAction(String key) {
 		StatReporter.sendStatus(key);
 	}
@@ -188,6 +203,7 @@ public class AppSDK {
 	/**
 	 * 给h5 提供的存储接口
 	 */
+	@JavascriptInterface
 	public void setData(String key, String value, String time) {
 		AppDatabase db = RecommendManager.getInstance().getDatabase();
 		if (db == null) {
@@ -206,6 +222,7 @@ public class AppSDK {
 	/**
 	 * 给h5 提供存储接口
 	 */
+	@JavascriptInterface
 	public String getData(String key) {
 		Log.d("Rmd1.0.6h", "begin to get data from memory of :" + key);
 		AppDatabase db = RecommendManager.getInstance().getDatabase();
@@ -231,6 +248,7 @@ public class AppSDK {
 	/**
 	 * h5 get list data, return null on failure
 	 */
+	@JavascriptInterface
 	public String getListData(){
 		String fucName = "s_list_data";
 		//1. read from cache
@@ -293,6 +311,7 @@ public class AppSDK {
 	/**
 	 * h5 获得详情页面数据方法
 	 */
+	@JavascriptInterface
 	public String getDetailData(String dappId){
 		if(dappId == null){
 			return "";
@@ -360,6 +379,7 @@ public class AppSDK {
 	/**
 	 * h5 页面调用下载方法，需要把任务加入下载队列
 	 */
+	@JavascriptInterface
 	public void downloadApk(String dappId, int code) {
 		if (dappId == null) {
 			return;

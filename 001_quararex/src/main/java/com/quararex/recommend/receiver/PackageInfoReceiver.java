@@ -18,6 +18,13 @@ public class PackageInfoReceiver extends BroadcastReceiver {
 		this.listener = listener;
 	}
 
+	/**
+	 * Used when the receiver is declared in the manifest.
+	 */
+	public PackageInfoReceiver() {
+		this(new PackageEventHandler());
+	}
+
 	private static PackageInfoReceiver instance = null;
 
 	/**
@@ -50,13 +57,13 @@ public class PackageInfoReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Reuses the filter built by the last register call.
+	 * Removes the receiver that register installed on the application context.
 	 */
 	public static void registerExisting(Context context, PackageInfoReceiver receiver) {
 		if (receiver == null)
 			receiver = getInstance(context);
 		Context ctx = context.getApplicationContext();
-		ctx.registerReceiver(receiver, filter);	
+		ctx.unregisterReceiver(receiver);
 	}
 
 	@Override

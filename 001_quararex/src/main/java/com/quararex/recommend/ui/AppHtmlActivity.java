@@ -71,10 +71,7 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 			settings.setTextSize(WebSettings.TextSize.SMALLER);
 			settings.setJavaScriptEnabled(true);
 			settings.setDomStorageEnabled(true);
-			settings.setAppCacheEnabled(true);
-			settings.setAppCachePath(getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath());
 			settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-			settings.setAppCacheMaxSize(8*1024*1024);
 			webView.setHorizontalScrollBarEnabled(false);
 			webView.setVerticalScrollBarEnabled(false);
 			webView.setWebViewClient(new HtmlWebViewClient(this));

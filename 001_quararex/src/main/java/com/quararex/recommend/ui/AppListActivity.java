@@ -86,7 +86,7 @@ public class AppListActivity extends RecmdAppActivity implements
 		}
 		Button reloadbtn = (Button)findViewById(MiscUtil.getIdResIDByName(this, "btn_update_all"));
 		if(reloadbtn != null){
-			reloadbtn.setOnClickListener(new AppListRefreshClickListener(this));
+			reloadbtn.setOnClickListener(new AppListUpdateAllClickListener(this));
 		}
 		loadingView = findViewById(MiscUtil.getIdResIDByName(this, "loading"));
 		if(loadingView != null){

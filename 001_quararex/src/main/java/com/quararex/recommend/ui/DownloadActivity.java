@@ -139,6 +139,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(refreshRunnable);
         if (instance == this) {
             instance = null;
         }
@@ -460,7 +461,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
 
         boolean enabled = PrefsUtil.isWifiDownloadOnly();
         // 当前无下载任务
-        if (RecommendManager.getInstance().downloadList.getSize() == 0) {
+        if (RecommendManager.getInstance().downloadList.getRunningSize() == 0) {
             return;
         }
 

@@ -9,9 +9,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.util.MiscHelper;
-import com.quararex.lib.util.UIHelper;
+import com.quararex.recommend.refresh.request.ResultListener;
+import com.quararex.recommend.util.StringUtil;
+import com.quararex.recommend.util.ImageLoader;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
@@ -36,11 +36,11 @@ public final class AppListAdapter extends BaseAdapter {
 	 * Held weakly so the adapter does not keep the callback alive. mCb.get() can be null inside
 	 * the click handlers.
 	 */
-	private WeakReference<ICallBack> mCb = null;
+	private WeakReference<ResultListener> mCb = null;
 
-	public AppListAdapter(Activity ac, ICallBack cb) {
+	public AppListAdapter(Activity ac, ResultListener cb) {
 		mActivity = ac;
-		mCb = new WeakReference<ICallBack>(cb);
+		mCb = new WeakReference<ResultListener>(cb);
 	}
 
 	public void setAppList(AppInfoList appList) {
@@ -150,9 +150,9 @@ public final class AppListAdapter extends BaseAdapter {
 			holder.newTv.setVisibility(View.GONE);
 		}
 		
-		if (!MiscHelper.isEmpty(appInfo.iconUrl)) {
+		if (!StringUtil.isEmpty(appInfo.iconUrl)) {
 			// iconUrl is a path appended to the resource host.
-			UIHelper.setImageView(mActivity, holder.iconIv, "http://res.example"
+			ImageLoader.display(mActivity, holder.iconIv, "http://res.example"
 					+ appInfo.iconUrl, Settings.getAppImagePath(mActivity));
 		} else {
 			holder.iconIv.setImageResource(MiscUtil.getDrawableResIDByName(

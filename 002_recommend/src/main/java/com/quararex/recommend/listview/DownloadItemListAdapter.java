@@ -13,12 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quararex.lib.util.FileHelper;
-import com.quararex.lib.util.TimeHelper;
+import com.quararex.recommend.util.FileUtil;
+import com.quararex.recommend.util.DateFormatUtils;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
-import com.quararex.recommend.task.AsyncImageLoader;
+import com.quararex.recommend.util.ImageLoader;
+import com.quararex.recommend.helper.StoragePaths;
 import com.quararex.recommend.util.MiscUtil;
 
 import java.util.ArrayList;
@@ -152,8 +153,8 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo> {
 				if (appInfo.iconBitmap != null) {
 					holder.iconIv.setImageBitmap(appInfo.iconBitmap);
 				} else {
-					Bitmap bitmap = AsyncImageLoader.loadImage(mContext,
-							strUrl, null);
+					Bitmap bitmap = ImageLoader.display(mContext, holder.iconIv,
+							strUrl, StoragePaths.getImageDir());
 					if (bitmap != null) {
 						holder.iconIv.setImageBitmap(bitmap);
 					} else {
@@ -193,8 +194,8 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo> {
 			processBarLayout.setVisibility(View.GONE);
 			downTimeLayout.setVisibility(View.VISIBLE);
 
-			String strTime = TimeHelper.dateToString(TimeHelper
-					.intToDate(dInfo.nDownloadTime),
+			String strTime = DateFormatUtils.format(DateFormatUtils
+					.toDate(dInfo.nDownloadTime),
 					"yyyy\u5e74MM\u6708dd\u65e5 hh\u70b9");
 			holder.timeTv.setText(strTime);
 		} else {
@@ -209,8 +210,8 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo> {
 				// file size of 0 leaves it at 0.
 				nPercent = (int) ((dInfo.nFileDownloadedSize * 100) / dInfo.nFileSize);
 			}
-			strFileProcess = FileHelper.getSizeDesc(dInfo.nFileDownloadedSize)
-					+ "/" + FileHelper.getSizeDesc(dInfo.nFileSize);
+			strFileProcess = FileUtil.formatSize(dInfo.nFileDownloadedSize)
+					+ "/" + FileUtil.formatSize(dInfo.nFileSize);
 
 			// 设置下载过程的信息进度和百分比
 			holder.processTv.setText(strFileProcess);

@@ -2,7 +2,7 @@ package com.quararex.recommend.receiver;
 
 import android.content.Context;
 
-import com.quararex.recommend.AppManager;
+import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.ui.AppDetailActivity;
 import com.quararex.recommend.ui.AppListActivity;
 
@@ -10,7 +10,7 @@ import com.quararex.recommend.ui.AppListActivity;
  * All three callbacks do the same work: app status is refreshed before the screens so they redraw
  * from the updated status.
  */
-public class DefaultPackageInfoAction implements PackageInfoReceiver.IPackageInfoAction {
+public class DefaultPackageInfoAction implements PackageEventListener {
 
 	/**
 	 * The context argument is not kept.
@@ -19,39 +19,38 @@ public class DefaultPackageInfoAction implements PackageInfoReceiver.IPackageInf
 	}
 
 	@Override
-	public void onInstalled() {
-		AppManager.getInstance().refreshAppInfoStatus();
+	public void onPackageAdded() {
+		RecommendManager.getInstance().handleInstallChanges();
 		// getInstance is null when that screen does not exist, and then its refresh is skipped.
 		if (AppListActivity.getInstance() != null) {
-			AppListActivity.getInstance().refreshListView();
+			AppListActivity.getInstance().showList();
 		}
 
 		if (AppDetailActivity.getInstance() != null) {
-			AppDetailActivity.getInstance().refreshDownloadBtn();
+			AppDetailActivity.getInstance().refreshDownloadButton();
 		}
 	}
 
 	@Override
-	public void onUninstalled() {
-		AppManager.getInstance().refreshAppInfoStatus();
+	public void onPackageRemoved() {
+		RecommendManager.getInstance().handleInstallChanges();
 		if (AppListActivity.getInstance() != null) {
-			AppListActivity.getInstance().refreshListView();
+			AppListActivity.getInstance().showList();
 		}
 		
 		if (AppDetailActivity.getInstance() != null) {
-			AppDetailActivity.getInstance().refreshDownloadBtn();
+			AppDetailActivity.getInstance().refreshDownloadButton();
 		}
 	}
 
-	@Override
 	public void onReplaced() {
-		AppManager.getInstance().refreshAppInfoStatus();
+		RecommendManager.getInstance().handleInstallChanges();
 		if (AppListActivity.getInstance() != null) {
-			AppListActivity.getInstance().refreshListView();
+			AppListActivity.getInstance().showList();
 		}
 
 		if (AppDetailActivity.getInstance() != null) {
-			AppDetailActivity.getInstance().refreshDownloadBtn();
+			AppDetailActivity.getInstance().refreshDownloadButton();
 		}
 	}
 

@@ -1,0 +1,41 @@
+package com.quararex.recommend.data;
+
+import android.content.Context;
+
+import com.quararex.recommend.model.AppInfoList;
+import com.quararex.recommend.model.DownloadInfoList;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Puts the process-wide state singleton back to a fresh state over the test's application. */
+public final class TestState {
+
+    private TestState() {
+    }
+
+    public static RecommendManager reset() {
+        Context app = RuntimeEnvironment.getApplication();
+        RecommendManager state = RecommendManager.getInstance();
+        state.appContext = app;
+        state.database = new AppDatabase(app);
+        state.appInfoList = new AppInfoList();
+        state.downloadList = new DownloadInfoList();
+        state.config = null;
+        state.initialized = false;
+        state.userId = "";
+        state.deviceId = "";
+        state.appKey = "";
+        state.channelName = "";
+        state.sessionKey = "";
+        return state;
+    }
+
+    public static void clear() {
+        RecommendManager state = RecommendManager.getInstance();
+        if (state.database != null) {
+            state.database.close();
+        }
+        state.database = null;
+        state.appContext = null;
+    }
+}
