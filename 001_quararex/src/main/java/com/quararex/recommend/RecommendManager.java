@@ -67,6 +67,8 @@ public class RecommendManager {
 	public void start(Context context) {
 		
 		com.quararex.recommend.data.RecommendManager.getInstance().init(context);
+		syncHandler.removeCallbacks(syncTask);
+		checkHandler.removeCallbacks(checkTask);
 		syncHandler.postDelayed(syncTask, 400L);
 		checkHandler.postDelayed(checkTask, 120000L);
 		
@@ -78,11 +80,14 @@ public class RecommendManager {
 	 */
 	public void resume(Context parent) {
 		com.quararex.recommend.data.RecommendManager.getInstance().setupContext(parent);
+		syncHandler.removeCallbacks(syncTask);
+		checkHandler.removeCallbacks(checkTask);
 		syncHandler.postDelayed(syncTask, 400L);
 		checkHandler.postDelayed(checkTask, 120000L);
 	}
 
 	public void scheduleCheck() {
+		checkHandler.removeCallbacks(checkTask);
 		checkHandler.postDelayed(checkTask, 120000L);
 	}
 	

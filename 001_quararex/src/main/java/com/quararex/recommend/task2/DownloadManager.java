@@ -117,7 +117,7 @@ public class DownloadManager {
 
     public void cancelTask() {
         DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
-        if (downloadList.getSize() == 0) {
+        if (downloadList.getRunningSize() == 0) {
             DownloadInfo nextTask = downloadList.first();
             if (nextTask == null || nextTask.nStatus == 3) {
                 return;

@@ -77,10 +77,19 @@ public class DownloadInfoList
        return n;
    }
 
-   /** The entry at index 0 (the newest), or null when the list is empty. */
+   /** Head of the download queue: the running entry, else the oldest one waiting to run (5); null when neither. */
    public DownloadInfo first()
    {
-           return listDownloadInfo.isEmpty() ? null : listDownloadInfo.get(0);
+       DownloadInfo next = null;
+       for (int i = listDownloadInfo.size() - 1; i >= 0; i--)
+       {
+               DownloadInfo dInfo = listDownloadInfo.get(i);
+               if (dInfo != null && dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING)
+                   return dInfo;
+               if (next == null && dInfo != null && dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITING)
+                   next = dInfo;
+       }
+       return next;
    }
 
    public void clear()
