@@ -72,7 +72,9 @@ public class RecommendAPI {
                     ++updateCount;
             }
         }
-        db.close();
+        // Only a database opened here is closed; the manager's stays open for the SDK.
+        if (db != RecommendManager.getInstance().getDatabase())
+            db.close();
         return updateCount;
     }
 

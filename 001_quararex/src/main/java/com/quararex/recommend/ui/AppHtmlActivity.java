@@ -241,7 +241,7 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 	/**
 	 * 隐藏加载界面，显示网页
 	 */
-	private void showContent(){
+	void showContent(){
 		LinearLayout loading = (LinearLayout)findViewById(MiscUtil.getIdResIDByName(this, "layout_loading"));
 		LinearLayout inner = (LinearLayout)findViewById(MiscUtil.getIdResIDByName(this, "layout_webview"));
 		if(loading != null){

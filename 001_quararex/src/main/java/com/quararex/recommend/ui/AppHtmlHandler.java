@@ -38,7 +38,7 @@ class AppHtmlHandler extends Handler {
                     activity.showLoading("加载精品推荐列表失败，请稍候重试");
                 } else {
                     StatReporter.recordStat("open_listSuccess");
-                    activity.markLoadDone();
+                    activity.showContent();
                 }
                 break;
         }
