@@ -9,6 +9,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -16,6 +17,7 @@ import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -73,6 +75,12 @@ public class HttpLogSupport extends DefaultHttpClient {
         processor.addRequestInterceptor(new ForbiddenThreadInterceptor());
         processor.addRequestInterceptor(new LoggingInterceptor(this));
         return processor;
+    }
+
+    /** 没有设置 DEFAULT_PROXY 时按系统的代理设置（http.proxyHost 等）选路 */
+    @Override
+    protected HttpRoutePlanner createHttpRoutePlanner() {
+        return new SystemDefaultRoutePlanner(null);
     }
 
     /**
