@@ -623,6 +623,7 @@ public class RecommendManager {
 					}
 				}
 				db.saveAppInfoFull(info);
+				db.updateAppIsNew(info.appId, info.isNew);
 				oldIds.remove(info.appId);
 			}
 		} else {

@@ -319,7 +319,7 @@ public class AppSDK {
 		String detail_data = null;
 		String fucName = "recommend_html5_detail_data";
 		//read from cache
-		detail_data = PrefUtil.get(getApplicationContext(), "recommend_html5_prefs", dappId);
+		detail_data = PrefUtil.get(getApplicationContext(), fucName, dappId);
 		if(!StringUtil.isEmpty(detail_data)){
 			return detail_data;
 		}

@@ -65,10 +65,6 @@ public class ReportDownloadInfoTask extends JsonTask
         }
 
         mapData.put("returncode", nReturnCode);
-        if (nReturnCode == 0)
-        {
-            MiscUtil.writeFile(System.currentTimeMillis() + "", "tj.rc");
-        }
 
         return mapData;
     }
