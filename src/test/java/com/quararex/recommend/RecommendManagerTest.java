@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.quararex.recommend.data.AppDatabase;
 import com.quararex.recommend.data.TestState;
@@ -32,6 +30,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import static com.quararex.recommend.data.TestState.install;
+import static com.quararex.recommend.data.TestState.list;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendManagerTest {
@@ -167,15 +167,6 @@ public class RecommendManagerTest {
         assertEquals(AppInfo.INSTALL_STATUS_UNINSTALL, removed.installStatus);
     }
 
-    private void install(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /** A download task for pkg whose file holds fileBytes bytes while the task expects size. */
     private DownloadInfo download(String key, String pkg, int versionCode, int fileBytes, long size)
             throws IOException {
@@ -200,11 +191,4 @@ public class RecommendManagerTest {
         return info;
     }
 
-    private static AppInfoList list(AppInfo... infos) {
-        AppInfoList list = new AppInfoList();
-        for (AppInfo info : infos) {
-            list.addAppInfo(info);
-        }
-        return list;
-    }
 }

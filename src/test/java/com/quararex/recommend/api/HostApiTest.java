@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import static com.quararex.recommend.data.TestState.list;
 
 /** What a host app starts through RecommendAPI, run against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,11 +163,4 @@ public class HostApiTest extends ProgramTest {
         return info;
     }
 
-    private static AppInfoList list(AppInfo... infos) {
-        AppInfoList list = new AppInfoList();
-        for (AppInfo info : infos) {
-            list.addAppInfo(info);
-        }
-        return list;
-    }
 }

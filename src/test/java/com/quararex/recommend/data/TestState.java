@@ -1,11 +1,16 @@
 package com.quararex.recommend.data;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
+import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.model.DownloadInfoList;
 
 import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Puts the process-wide state singleton back to a fresh state over the test's application. */
 public final class TestState {
@@ -37,5 +42,23 @@ public final class TestState {
         }
         state.database = null;
         state.appContext = null;
+    }
+
+    /** Makes the package manager report pkg as installed at versionCode. */
+    public static void install(String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    public static AppInfoList list(AppInfo... infos) {
+        AppInfoList list = new AppInfoList();
+        for (AppInfo info : infos) {
+            list.addAppInfo(info);
+        }
+        return list;
     }
 }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import static com.quararex.recommend.data.TestState.install;
 
 /** Each screen opened from its real intent over data seeded into the state and database. */
 @RunWith(RobolectricTestRunner.class)
@@ -409,15 +408,6 @@ public class ScreensTest {
         state.downloadList.addDownloadInfo(task);
         state.database.saveDownload(task);
         return task;
-    }
-
-    private void install(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static AppInfo app(String id, String name, String pkg, int versionCode) {
