@@ -71,6 +71,22 @@ public class ServiceJobsTest extends ProgramTest {
     }
 
     @Test
+    public void oneStopEndsTheChecksHoweverOftenTheServiceStarted() throws Exception {
+        RecommendAPI.startService(app, "app1", "key1");
+        RecommendAPI.startService(app, "app1", "key1");
+        RecommendAPI.stopService(app);
+        PrefUtil.put(app, "recommend_pref", "l_time_uploadactionlog", 1L);
+        MiscUtil.writeFile("0", "tj.rc");
+
+        pass(Duration.ofHours(25));
+        settle();
+
+        for (String path : new String[] { "/api/ulog", "/api/queryNotify", "/api/applist" }) {
+            assertTrue(path, server.received(path).isEmpty());
+        }
+    }
+
+    @Test
     public void statsAreCountedPerHourThenUploadedByTheServiceAndCleared() throws Exception {
         String slot = new SimpleDateFormat("yyyy-MM-dd-HH").format(new Date()) + "|";
         SharedPreferences stats = app.getSharedPreferences("recommend_stat_prefs", 0);

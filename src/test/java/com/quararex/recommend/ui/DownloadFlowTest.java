@@ -88,6 +88,8 @@ public class DownloadFlowTest {
         assertEquals("随手记事", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("下载完成，点击安装", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(install.getData(), shadowOf(done.contentIntent).getSavedIntent().getData());
+        Map<String, ?> stats = RuntimeEnvironment.getApplication().getSharedPreferences("recommend_stat_prefs", 0).getAll();
+        assertEquals(List.of(1), stats.keySet().stream().filter(k -> k.contains("click_download")).map(stats::get).toList());
         pump(() -> report("1001") != null);
         assertEquals("1", report("1001").get("result"));
         assertEquals("download", report("1001").get("status"));

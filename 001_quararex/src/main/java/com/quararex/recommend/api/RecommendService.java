@@ -49,6 +49,7 @@ public class RecommendService {
 
         RefreshLoop.getInstance().start();
         com.quararex.recommend.RecommendManager.getInstance().resume(context);
+        stopChecks();
         // Task type numbers must match the cases in ServiceHandler: 0 action log, 1 app info, 2
         // notify, 3 app list.
         zeroTask = new PeriodicTask(context, 0, zeroPeriod);
@@ -67,10 +68,15 @@ public class RecommendService {
 
     public static void stopRecommend() {
         Log.d("Rmd1.0.6h", "recommend-----stopService-----");
+        stopChecks();
+        LocationManager.stopLocation();
+    }
+
+    /** Removes the four tasks that the last start posted. */
+    private static void stopChecks() {
         handler.removeCallbacks(dailyTask);
         handler.removeCallbacks(zeroTask);
         handler.removeCallbacks(firstTask);
         handler.removeCallbacks(sixHourTask);
-        LocationManager.stopLocation();
     }
 }

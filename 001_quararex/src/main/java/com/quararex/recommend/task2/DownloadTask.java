@@ -102,7 +102,6 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
             activity.postRefresh();
         }
         NotificationHelper.getInstance().showProgress(this.task);
-        StatsReporter.reportClick(this.appKey, this.task.nFileDownloadedSize);
     }
 
     @Override
