@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.quararex.recommend.refresh.request.ResultListener;
-import com.quararex.recommend.dialog.DialogHelper;
 import com.quararex.recommend.util.PrefUtil;
 import com.quararex.recommend.util.StringUtil;
 import com.quararex.recommend.data.AppDatabase;
@@ -23,7 +22,6 @@ import com.quararex.recommend.model.KeyValue;
 import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.stats.StatReporter;
 import com.quararex.recommend.task2.AppListTask;
-import com.quararex.recommend.task2.DownloadManager;
 import com.quararex.recommend.ui.AppHtmlActivity;
 
 import java.lang.ref.WeakReference;
@@ -409,14 +407,7 @@ public class AppSDK {
 			return;
 		}
 
-		int ret = DownloadManager.getCallback().addTask(appInfo, activity);
-		if (ret == -2) {
-			DialogHelper.showToast(context, appInfo.name + "已经在下载队列中等待");
-		} else if (ret == 1) {
-			DialogHelper.showToast(context, appInfo.name+ "在WiFi联网后将自动下载");
-		} else if (ret == 0) {
-			DialogHelper.showToast(context, appInfo.name + "已经加入队列等待下载");
-		}
+		MiscUtil.addDownload(context, appInfo, activity);
 	}
 
 }

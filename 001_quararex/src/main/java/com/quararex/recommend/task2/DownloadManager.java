@@ -79,7 +79,6 @@ public class DownloadManager {
         task.strFileUrl = downloadUrl;
         task.strPkgName = appInfo.pkgName;
         task.nPkgVersionCode = appInfo.pkgVersionCode;
-        task.strFileTitle = appInfo.name;
         task.bWiFiDownload = PrefsUtil.isWifiDownloadOnly();
         task.listenerRef = new WeakReference(listener);
         RecommendManager.getInstance().getContext();

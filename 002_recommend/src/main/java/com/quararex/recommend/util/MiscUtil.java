@@ -95,19 +95,24 @@ public final class MiscUtil {
 				|| appInfo.installStatus == 2) {
 			downloadBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					int ret = DownloadManager.getCallback().addTask(appInfo, cb);
-					if (ret == -2) {
-						DialogHelper.showToast(ac, appInfo.name + "已经在下载队列中等待");
-					} else if (ret == 1) {
-						DialogHelper.showToast(ac, appInfo.name + "在WiFi联网后将自动下载");
-					} else if (ret == 0) {
-						DialogHelper.showToast(ac, appInfo.name + "已经加入队列等待下载");
-					}
+					addDownload(ac, appInfo, cb);
 					StatReporter.recordStat(fromList ? "download_from_list" : "download_from_detail");
 				}
 			});
 		} else {
 			downloadBtn.setOnClickListener(null);
+		}
+	}
+	
+	/** Queues the app's download and toasts what the download manager answered. */
+	public static void addDownload(Context context, AppInfo appInfo, ResultListener cb) {
+		int ret = DownloadManager.getCallback().addTask(appInfo, cb);
+		if (ret == -2) {
+			DialogHelper.showToast(context, appInfo.name + "已经在下载队列中等待");
+		} else if (ret == 1) {
+			DialogHelper.showToast(context, appInfo.name + "在WiFi联网后将自动下载");
+		} else if (ret == 0) {
+			DialogHelper.showToast(context, appInfo.name + "已经加入队列等待下载");
 		}
 	}
 	
