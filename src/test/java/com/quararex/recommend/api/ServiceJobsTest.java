@@ -1,5 +1,7 @@
 package com.quararex.recommend.api;
 
+import static com.quararex.recommend.data.TestState.install;
+import static com.quararex.recommend.data.TestState.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -245,21 +244,6 @@ public class ServiceJobsTest extends ProgramTest {
         AppInfo info = RecommendManager.getInstance().appInfoList.getAppInfo(id);
         DownloadManager.getCallback().addTask(info != null ? info : listed(id, pkg, versionCode), null);
         return RecommendManager.getInstance().downloadList.getDownloadInfo(id);
-    }
-
-    private void install(String pkg, int versionCode, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.flags = flags;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private void network(int type) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static Object locationWorker() throws Exception {

@@ -3,12 +3,15 @@ package com.quararex.recommend.data;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.model.DownloadInfoList;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +49,25 @@ public final class TestState {
 
     /** Makes the package manager report pkg as installed at versionCode. */
     public static void install(String pkg, int versionCode) {
+        install(pkg, versionCode, 0);
+    }
+
+    /** Makes the package manager report pkg as installed at versionCode, with the given ApplicationInfo flags. */
+    public static void install(String pkg, int versionCode, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = flags;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Makes the given connection type the active network; null for none. */
+    public static void network(Integer type) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     public static AppInfoList list(AppInfo... infos) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -91,10 +90,10 @@ public class RequestParamsTest {
 
     @Test
     public void installedBundleListsOnlyStoredInstalledNonSystemPackages() {
-        install("p.one", 0);
-        install("p.two", 0);
-        install("p.sys", ApplicationInfo.FLAG_SYSTEM);
-        install("p.unlisted", 0);
+        TestState.install("p.one", 0, 0);
+        TestState.install("p.two", 0, 0);
+        TestState.install("p.sys", 0, ApplicationInfo.FLAG_SYSTEM);
+        TestState.install("p.unlisted", 0, 0);
         PrefUtil.put(app, "recommend_pref", "s_apppkg_names", "p.one|p.sys|p.two|p.absent");
 
         Bundle b = RequestParams.buildInstalledBundle(app);
@@ -103,15 +102,6 @@ public class RequestParamsTest {
 
         PrefUtil.put(app, "recommend_pref", "s_apppkg_names", "p.sys|p.absent");
         assertFalse(RequestParams.buildInstalledBundle(app).containsKey("paknames"));
-    }
-
-    private void install(String pkg, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.flags = flags;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static String decrypt(String encoded) throws Exception {
