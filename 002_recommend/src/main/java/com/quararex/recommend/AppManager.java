@@ -446,7 +446,7 @@ public class AppManager {
 					else {
 						appInfo.isNew = true;
 					}
-						
+					appInfo.setInstallStatus(context);
 					db.addBriefAppInfo(appInfo);
 					oldAppList.remove(appInfo.appId);
 				}

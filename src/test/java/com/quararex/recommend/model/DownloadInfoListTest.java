@@ -25,13 +25,15 @@ public class DownloadInfoListTest {
         list.addDownloadInfo(info("b", DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI));
         list.addDownloadInfo(info("c", DownloadInfo.DOWNLOAD_STATUS_RUNNING));
         list.addDownloadInfo(info("d", DownloadInfo.DOWNLOAD_STATUS_CANCEL));
-        list.addDownloadInfo(info("A", DownloadInfo.DOWNLOAD_STATUS_RUNNING));
+        DownloadInfo again = info("A", DownloadInfo.DOWNLOAD_STATUS_RUNNING);
+        list.addDownloadInfo(again);
         list.addDownloadInfo(null);
 
         assertEquals(4, list.getSize());
-        assertEquals(1, list.getFailedSize());
+        assertSame(again, list.getDownloadInfo("a")); // a known key takes the new entry in its place
+        assertEquals(0, list.getFailedSize());
         assertEquals(1, list.getWiFiDownloadSize());
-        assertEquals(1, list.getRunningSize());
+        assertEquals(2, list.getRunningSize());
         assertEquals("d", list.getAt(0).strAppKey);
     }
 

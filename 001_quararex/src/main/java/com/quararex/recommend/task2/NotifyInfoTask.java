@@ -67,7 +67,8 @@ public class NotifyInfoTask extends JsonTask {
 
             String title = jsonData.getString("msg");
             String clickUrl = jsonData.getString("url");
-            if (TextUtils.isEmpty(title) || TextUtils.isEmpty(clickUrl)) {
+            // Only a web link is opened from the notification.
+            if (TextUtils.isEmpty(title) || TextUtils.isEmpty(clickUrl) || !clickUrl.matches("(?i)https?://.*")) {
                 putError(1, result);
                 return result;
             }

@@ -873,9 +873,9 @@ public class AppDBHelper {
 		try{
 			mCursor = db.query(TABLE_APPINFO, APPINFO_COLS, APPINFO_KEY_ID + "=?", new String[]{ String.valueOf(appInfo.appId) }, null, null, null, null);
 			if(mCursor.getCount() > 0){
-				updateAppInfo(appInfo);
+				bSuccess = updateAppInfo(appInfo);
 		    }else{
-		    	insertAppInfo(appInfo);
+		    	bSuccess = insertAppInfo(appInfo);
 		    }
 		}catch(SQLException e){
 			e.printStackTrace();
@@ -900,9 +900,9 @@ public class AppDBHelper {
 		try{
 			mCursor = db.query(TABLE_APPINFO, APPINFO_COLS, APPINFO_KEY_ID + "=?", new String[]{ String.valueOf(appInfo.appId) }, null, null, null, null);
 			if(mCursor.getCount() > 0){
-				updateBriefAppInfo(appInfo);
+				bSuccess = updateBriefAppInfo(appInfo);
 		    }else{
-		    	insertBriefAppInfo(appInfo);
+		    	bSuccess = insertBriefAppInfo(appInfo);
 		    }
 		}catch(SQLException e){
 			e.printStackTrace();

@@ -165,6 +165,9 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo> {
 					}
 				}
 			}
+		} else {
+			holder.iconIv.setImageResource(MiscUtil.getDrawableResIDByName(
+					mContext, "sdw_recommend_icon"));
 		}
 
 		// 处理图标
@@ -196,7 +199,7 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo> {
 
 			String strTime = DateFormatUtils.format(DateFormatUtils
 					.toDate(dInfo.nDownloadTime),
-					"yyyy\u5e74MM\u6708dd\u65e5 hh\u70b9");
+					"yyyy\u5e74MM\u6708dd\u65e5 HH\u70b9");
 			holder.timeTv.setText(strTime);
 		} else {
 			processLayout.setVisibility(View.VISIBLE);

@@ -150,6 +150,7 @@ public class AppInfoList
 			if (dInfo != null && dInfo.pkgName.trim().equalsIgnoreCase(strAppPkgName)) 
 			{
 				listAppInfo.remove(i);
+				i--;
 			}
 		}
 	}	

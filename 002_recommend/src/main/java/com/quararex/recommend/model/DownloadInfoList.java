@@ -192,7 +192,7 @@ public class DownloadInfoList
 		}	
 		else 
 		{ 
-			dInfo = data;
+			listDownloadInfo.set(listDownloadInfo.indexOf(dInfo), data);
 		}
 	}
 

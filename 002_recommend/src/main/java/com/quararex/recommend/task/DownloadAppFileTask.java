@@ -248,7 +248,7 @@ public class DownloadAppFileTask extends DownloadTask {
             }
         }
     }
-    private boolean bExistNotifyThread = false;
+    private volatile boolean bExistNotifyThread = false;
     
     private AtomicInteger ratio = new AtomicInteger(0);
 

@@ -71,7 +71,8 @@ public class GetNotifyInfoTask extends JsonTask
             String msg = jsonResp.getString("msg");
             String url = jsonResp.getString("url");
             
-            if(!StringUtil.isEmpty(msg) && !StringUtil.isEmpty(url)){
+            // Only a web link is opened from the notification.
+            if(!StringUtil.isEmpty(msg) && !StringUtil.isEmpty(url) && url.matches("(?i)https?://.*")){
             	Intent appItent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 appItent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

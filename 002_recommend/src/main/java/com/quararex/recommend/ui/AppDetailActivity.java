@@ -294,14 +294,14 @@ public class AppDetailActivity extends RecmdAppActivity implements ICallBack {
 		
 		
 		String strAppId = (String)mapData.get("appkey");
+		String strMessage = "下载失败，请稍后重试";
 		if(strAppId != null) {
 			AppInfo appInfo = DataCenter.getInstance().getAppInfoList().getAppInfo(strAppId);
 			if(appInfo != null && appInfo.name != null) {
-				MessageBox.showToast(this, appInfo.name + "下载失败，请稍后重试");
-				return; 
+				strMessage = appInfo.name + "下载失败，请稍后重试";
 			}
 		}
-		MessageBox.showToast(this, "下载失败，请稍后重试");
+		MessageBox.showToast(this, strMessage);
 		
 		
 		String strAppKey = (String) mapData.get("appkey");

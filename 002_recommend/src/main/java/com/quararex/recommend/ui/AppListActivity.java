@@ -231,12 +231,13 @@ public class AppListActivity extends RecmdAppActivity implements ICallBack,
 		}
 		
 		// Load time and open_listSuccess are reported only for a list that came from neither
-		// cache. The time counts from onCreate, so a list shown 1200 ms after creation reports
-		// "1200".
+		// cache, and only once. The time counts from onCreate, so a list shown 1200 ms after
+		// creation reports "1200".
 		if(!bHasCached){
 			long nLoadingTime = System.currentTimeMillis() - nBeginTime;
 			StatAgent.onEvent("list_loadtime", String.valueOf(nLoadingTime));
 			StatAgent.onEvent("open_listSuccess");
+			bHasCached = true;
 		}
 	}
 
@@ -284,16 +285,16 @@ public class AppListActivity extends RecmdAppActivity implements ICallBack,
 			MessageBox.showToast(this, "WiFi联网后该应用将自动下载");
 		} else {
 			String strAppId = (String)mapData.get("appkey");
-			// When the app name is known the toast names it and the method returns there, so the
-			// download status below is set to 2 only when no name is found.
+			// When the app name is known the toast names it; either way the download status below
+			// is set to 2.
+			String strMessage = "下载失败，请稍后重试";
 			if(strAppId != null){
 				AppInfo info = DataCenter.getInstance().getAppInfoList().getAppInfo(strAppId);				
 				if (info != null && info.name != null) {
-					MessageBox.showToast(this, info.name + "下载失败，请稍后重试");
-					return;
+					strMessage = info.name + "下载失败，请稍后重试";
 				}
 			}
-			MessageBox.showToast(this, "下载失败，请稍后重试");
+			MessageBox.showToast(this, strMessage);
 
 			String strAppKey = (String)mapData.get("appkey");
 			DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfo(strAppKey);

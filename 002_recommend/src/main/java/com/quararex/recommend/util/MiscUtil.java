@@ -245,6 +245,11 @@ public final class MiscUtil {
 			}
 		} catch (Exception e) {
 			strResponse = null;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return strResponse;
 	}
@@ -356,7 +361,12 @@ public final class MiscUtil {
 		}
     	BufferedInputStream bIs = new BufferedInputStream(is);
     	bIs.mark(0);
-    	return BitmapFactory.decodeStream(is);
+    	Bitmap bitmap = BitmapFactory.decodeStream(is);
+    	try {
+    		if (is != null) is.close();
+    	} catch (IOException e) {
+    	}
+    	return bitmap;
 	}
     
 	public static Bitmap getImageCachedBitmap(String strUrl) {

@@ -116,7 +116,7 @@ public class ParamsUtil {
     public static Bundle getNotifyParams(final Context ctx) {
     	Bundle params = getCommonParams(ctx);
     	params.putString("v", "5.0");
-    	params.putString("timestamp", "timestamp");
+    	params.putString("timestamp", String.valueOf(PrefUtil.getNotifyCacheTimestamp(ctx)));
     	return params;
     }
     

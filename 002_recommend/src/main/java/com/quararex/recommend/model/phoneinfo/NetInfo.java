@@ -96,8 +96,8 @@ public class NetInfo {
             		strNetworkType = "CDMA2000";
             		strNetworkDetail = "EVDOA";
             	} else if (subtype == TelephonyManager.NETWORK_TYPE_GPRS) {
-            		strNetworkType = "GRPS";
-            		strNetworkDetail = "GRPS";
+            		strNetworkType = "GPRS";
+            		strNetworkDetail = "GPRS";
             	} else if (subtype == TelephonyManager.NETWORK_TYPE_UMTS) {
             		strNetworkType = "WCDMA";
             		strNetworkDetail = "UMTS";
