@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +101,10 @@ public class ServiceJobsTest extends ProgramTest {
 
         assertTrue(server.received("/api/ulog").get(0).get("_log").contains("\"" + slot + "crash\":2"));
         assertFalse(stats.contains(slot + "crash"));
+        String body = new String(server.bodies("/api/ulog").get(0), StandardCharsets.ISO_8859_1);
+        String delimiter = body.substring(0, body.indexOf("\r\n") + 2);
+        assertFalse(body.startsWith(delimiter + delimiter)); // no empty first part
+        assertTrue(body.endsWith(delimiter.replace("\r\n", "--\r\n"))); // closed by the last delimiter
     }
 
     @Test

@@ -129,6 +129,23 @@ public class DownloadFlowTest {
     }
 
     @Test
+    public void aResumedDownloadThatTheServerSendsWholeReplacesThePartialFile() throws Exception {
+        Activity list = flow.launchList();
+        tapDownload(list, 0);
+        list.findViewById(id("btn_download_list")).performClick();
+        Activity downloads = flow.follow(list);
+        pick(downloads, "取消下载");
+        File file = onDisk(10000);
+        flow.server.sendWholeFiles();
+
+        pick(downloads, "继续下载");
+
+        assertEquals(file.getPath(), started(list).getData().getPath());
+        assertEquals("200", last(NOTES_APK).get("_status"));
+        assertArrayEquals(flow.apk(NOTES_APK), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void theManagerPausesARunningDownloadResumesItFromTheBytesOnDiskThenInstallsAndDeletes() throws Exception {
         Activity list = flow.launchList();
         hold();

@@ -27,9 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /** The app list and detail screens as the user reaches them from the host's button (jobs 5 and 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,8 @@ public class ListFlowTest {
         pump(() -> flow.server.received("/api/applist").size() == 2
                 && "下拉列表将刷新".equals(text(view, "head_tipsTextView")));
         assertEquals(5, rows(list).getCount());
+        Map<String, ?> stats = RuntimeEnvironment.getApplication().getSharedPreferences("recommend_stat_prefs", 0).getAll();
+        assertEquals(List.of(1), stats.keySet().stream().filter(k -> k.contains("open_listSuccess")).map(stats::get).toList());
     }
 
     @Test
@@ -106,6 +113,18 @@ public class ListFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         pump(() -> !flow.server.received("/api/packagelist").isEmpty()
                 && !flow.server.received("/api/queryNotify").isEmpty());
+    }
+
+    @Test
+    public void closingTheListBeforeTenSecondsDropsItsChecks() {
+        Activity list = flow.launchList();
+        list.findViewById(id("btn_back")).performClick();
+        flow.close(list);
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertTrue(started.isEmpty()); // no request task was started
     }
 
     @Test

@@ -297,6 +297,7 @@ public class HttpClientHelper {
                                     }
                                 }
                             }
+                            c.close();
                         }
                     }
                 } else if (name.equalsIgnoreCase("WIFI") || name.equalsIgnoreCase("WI FI")) {

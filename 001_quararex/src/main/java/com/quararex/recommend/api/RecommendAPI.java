@@ -56,6 +56,8 @@ public class RecommendAPI {
         int updateCount = 0;
         AppInfoList shownAppInfos = db.getShownAppInfos();
         if (shownAppInfos == null) {
+            if (db != RecommendManager.getInstance().getDatabase())
+                db.close();
             return 0;
         }
         for (int i = 0; i < shownAppInfos.getSize(); ++i) {

@@ -149,7 +149,7 @@ public class DownloadListAdapter extends ArrayAdapter {
 			layoutProcessbar.setVisibility(View.GONE);
 			layoutTime.setVisibility(View.VISIBLE);
 			
-			state = DateFormatUtils.format(DateFormatUtils.toDate(task.nDownloadTime), "yyyy年MM月dd日 hh点");
+			state = DateFormatUtils.format(DateFormatUtils.toDate(task.nDownloadTime), "yyyy年MM月dd日 HH点");
 			holder.timeText.setText(state);
 			
 		} else { // 下载中

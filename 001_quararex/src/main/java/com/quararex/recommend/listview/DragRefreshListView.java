@@ -87,6 +87,7 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
 	 */
 	public void onRefreshComplete() {
 		this.headerState = DragRefreshListView.REFRESH_DONE;
+		loadingMore = false;
 		lastUpdatedTextView.setText("最近更新:" + new Date().toLocaleString());
 		updateHeaderView();
 	}
@@ -170,8 +171,9 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
 				if (!loadingMore) {
 					if (loadMoreListener != null) {
 						LoadMoreListener listener = loadMoreListener;
+						loadingMore = true;
+						listener.onLoadMore();
 					}
-					loadingMore = true;
 				}
        
         }  

@@ -60,7 +60,7 @@ public class BaseTask extends AsyncTask {
         Map result = null;
         if (!validateParams(params)) {
             result = new HashMap();
-            this.putError(1, result);
+            this.putError(102, result);
             result.put("errcode",102);
             return result;
         }

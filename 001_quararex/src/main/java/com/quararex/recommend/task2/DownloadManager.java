@@ -109,6 +109,7 @@ public class DownloadManager {
             return 0;
         }
 
+        if (existing == null) existing = info;
         existing.nStatus = 5;
         downloadList.addDownloadInfo(existing);
         return 0;

@@ -47,7 +47,7 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
     @Override
     public void cancelTask() {
         super.cancelTask();
-        this.finished = true;
+        synchronized (this) { this.finished = true; }
     }
 
     @Override
@@ -155,7 +155,7 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
         super.onComplete(filePath);
         if (this.task == null) return;
 
-        this.finished = true;
+        synchronized (this) { this.finished = true; }
         this.task.nStatus = 1;
         this.task.strLocalPath = filePath;
 
@@ -186,7 +186,7 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
     @Override
     public void onError(int errorCode) {
         super.onError(errorCode);
-        this.finished = true;
+        synchronized (this) { this.finished = true; }
         if (this.task == null) return;
 
         if (errorCode == 110) {

@@ -14,11 +14,14 @@ final class ProgressPoller extends Thread {
     public void run() {
         int progress = this.owner.progress.get();
         while (progress <= 100) {
-            if (this.owner.finished) {
-                return;
-            }
-            if (this.owner.task != null) {
-                NotificationHelper.getInstance().showProgress(this.owner.task);
+            // Checked and posted under the task's lock, so nothing is posted once it has finished.
+            synchronized (this.owner) {
+                if (this.owner.finished) {
+                    return;
+                }
+                if (this.owner.task != null) {
+                    NotificationHelper.getInstance().showProgress(this.owner.task);
+                }
             }
             try {
                 Thread.sleep(1000L);

@@ -192,7 +192,7 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 
     	TextView createTime = (TextView) this.findViewById(MiscUtil.getIdResIDByName(this, "appCreateTimeTextView"));
 		if (createTime != null) {
-    		String str = DateFormatUtils.format(DateFormatUtils.toDate(appInfo.createTime), "yyyy年MM月dd日 hh点");
+    		String str = DateFormatUtils.format(DateFormatUtils.toDate(appInfo.createTime), "yyyy年MM月dd日 HH点");
     		createTime.setText(str);		
 		}
 		
@@ -308,17 +308,17 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 				
 			} else {
 				String appkey = (String)inMap.get("appkey");
+				String message = "下载失败，请稍后重试";
 				if (appkey != null) {
 					AppInfo info = RecommendManager.getInstance().getAppInfoList()
 					.getAppInfo(appkey);
-					// When the app name is known, the toast names it and the method returns. Only
-					// the path below sets the task to status 2.
+					// When the app name is known, the toast names it. Either way the task is set
+					// to status 2 below.
 					if (info != null && info.name != null) {
-						DialogHelper.showToast(that, info.name + "下载失败，请稍后重试");
-						return;
+						message = info.name + "下载失败，请稍后重试";
 					}
 				}
-				DialogHelper.showToast(that, "下载失败，请稍后重试");
+				DialogHelper.showToast(that, message);
 				
 				appkey = (String)inMap.get("appkey");
 				DownloadInfo task = RecommendManager.getInstance().downloadList.getDownloadInfo(appkey);

@@ -189,14 +189,14 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 				DialogHelper.showToast(this, "WiFi联网后该应用将自动下载");
 			} else {
 				String appId = (String)result.get("appkey");
+				String message = "下载失败，请稍后重试";
 				if(appId != null) {
 					AppInfo app = RecommendManager.getInstance().getAppInfoList().getAppInfo(appId);
 					if(app != null && app.name != null) {
-						DialogHelper.showToast(this, app.name+"下载失败:"+RequestClient.describeError(resultCode));
-						return;
+						message = app.name+"下载失败:"+RequestClient.describeError(resultCode);
 					}
 				}
-				DialogHelper.showToast(this, "下载失败，请稍后重试");
+				DialogHelper.showToast(this, message);
 				DownloadInfo download = RecommendManager.getInstance().downloadList.getDownloadInfo(appId);
 				if(download != null) {
 					download.nStatus = 2;

@@ -135,6 +135,7 @@ public class AppListActivity extends RecmdAppActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		instance = null;
+		handler.removeCallbacks(timeoutTask);
 		PackageInfoReceiver.registerExisting(this, null);
 		wifiReceiver.unregister(getApplicationContext());
 	}
@@ -153,6 +154,7 @@ public class AppListActivity extends RecmdAppActivity implements
 		if(!hasCachedList) {
 			StatReporter.recordStat("list_loadtime", String.valueOf(System.currentTimeMillis() - startTime));
 			StatReporter.recordStat("open_listSuccess");
+			hasCachedList = true;
 		}
 	}
 
@@ -195,14 +197,14 @@ public class AppListActivity extends RecmdAppActivity implements
 				StatsReporter.reportInstallDirect(appId);
 			} else {
 				String appId = (String)result.get("appkey");
+				String message = "下载失败，请稍后重试";
 				if(appId != null) {
 					AppInfo app = RecommendManager.getInstance().getAppInfoList().getAppInfo(appId);
 					if(app != null && app.name != null) {
-						DialogHelper.showToast(this, app.name+"下载失败:"+RequestClient.describeError(resultCode));
-						return;
+						message = app.name+"下载失败:"+RequestClient.describeError(resultCode);
 					}
 				}
-				DialogHelper.showToast(this, "下载失败，请稍后重试");
+				DialogHelper.showToast(this, message);
 				DownloadInfo download = RecommendManager.getInstance().downloadList.getDownloadInfo(appId);
 				if(download != null) {
 					download.nStatus = 2;

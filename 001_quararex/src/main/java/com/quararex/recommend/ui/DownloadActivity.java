@@ -311,11 +311,11 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         }
         // Pausing first stops the transfer before its file is removed.
         pauseTask(task);
-        File f = new File(task.strLocalPath);
+        File f = task.strLocalPath == null ? null : new File(task.strLocalPath);
         try {
             // File.delete reports most failures by returning false; only a thrown exception falls
-            // back to deleteOnExit.
-            f.delete();
+            // back to deleteOnExit. A task without a path has no file to remove.
+            if (f != null) f.delete();
         } catch (Exception e) {
             try {
                 f.deleteOnExit();

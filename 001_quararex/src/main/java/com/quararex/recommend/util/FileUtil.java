@@ -19,6 +19,7 @@ public class FileUtil {
 		try{
 			fileinputstream = new FileInputStream(filePath);
 			i=fileinputstream.available();
+			fileinputstream.close();
 		}catch(IOException e){
 			i=0;
 		}
@@ -68,11 +69,13 @@ public class FileUtil {
 	}
 	public static File getInternalFile(Context context,String fileName) {
 	    try {
-	    	FileOutputStream fos = context.openFileOutput(fileName,Context.MODE_PRIVATE);
+	    	// Append mode creates the file without emptying one that exists.
+	    	FileOutputStream fos = context.openFileOutput(fileName,Context.MODE_APPEND);
 	        if(fos!=null){	   		        
+	        	fos.close();
 	        	return context.getFileStreamPath(fileName);
 	        }
-	    } catch (java.io.FileNotFoundException e) {
+	    } catch (IOException e) {
 	        return null;
 	    }			    
 	    return null;

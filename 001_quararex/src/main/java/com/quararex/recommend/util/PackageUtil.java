@@ -19,6 +19,7 @@ public class PackageUtil {
 		ZipFile zipFile=null;
 		try{
 			zipFile=new ZipFile(path);
+			zipFile.close();
 		}catch(IOException e){
 		}
 		if(zipFile!=null)

@@ -44,7 +44,7 @@ public class RequestClient {
 	 * Checked before each read in download, so a cancel stops the transfer at the next chunk
 	 * boundary.
 	 */
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 
 	/**
 	 * Held weakly; get skips its connectivity check once the context is gone.
@@ -183,10 +183,10 @@ public class RequestClient {
 	}
 
 	/**
-	 * Returns null when the URL is malformed or opening fails. The system default HTTP proxy is
-	 * used only when the connection is not direct and a proxy host is set.
+	 * Throws IOException when the URL is malformed or opening fails. The system default HTTP proxy
+	 * is used only when the connection is not direct and a proxy host is set.
 	 */
-	private HttpURLConnection openConnection(String s) {
+	private HttpURLConnection openConnection(String s) throws IOException {
 		HttpURLConnection c = null;
 
 		try {
@@ -217,6 +217,9 @@ public class RequestClient {
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
 		}
+		if (c == null) {
+			throw new IOException("cannot open " + s);
+		}
 		return c;
 	}
 
@@ -246,6 +249,7 @@ public class RequestClient {
 
 			String responseType = null;
 			HttpURLConnection conn = openConnection(requestUrl);
+			conn.setDoOutput(false);
 			conn.setRequestMethod("GET");
 			input = conn.getInputStream();
 			// A gzip Content-Encoding is unwrapped here; any other encoding is read as-is with
@@ -328,6 +332,7 @@ public class RequestClient {
 					start = FileUtil.getFileSize(path);
 				}
 				connection = openConnection(requestUrl);
+				connection.setDoOutput(false);
 				// The Range header is sent even when start is 0, as "bytes=0-".
 				connection.setRequestProperty("Range", "bytes=" + start
 						+ "-");
@@ -367,9 +372,12 @@ public class RequestClient {
 				//connect success get response
 				if (responseCode == 206)
 					total = contentLength + start;
-				else if (responseCode == 200)
+				else if (responseCode == 200) {
+					// The whole file is sent: anything already on disk is dropped.
 					total = contentLength;
-				else {
+					start = 0L;
+					output.getChannel().truncate(0L);
+				} else {
 					setError(map, 202);
 					return map;
 				}
@@ -397,6 +405,14 @@ public class RequestClient {
 			} catch (IOException e) {
 				setError(map, 105);
 				return map;
+			} finally {
+				// A request that ended above leaves no file open.
+				if (map.containsKey("errcode")) {
+					try {
+						output.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			int errorCode = 0;
@@ -465,11 +481,15 @@ public class RequestClient {
 				break;
 			}
 
-			//close the response stream
+			//close the response stream and the file
 			try {
 				if (input != null) {
 					input.close();
 				}
+			} catch (IOException e) {
+			}
+			try {
+				output.close();
 			} catch (IOException e) {
 			}
 			if (status == 1) {
@@ -504,8 +524,9 @@ public class RequestClient {
 	public Map post(String url, String encoding, boolean formEncoded, InputStream input) {
 		HashMap result;
 		result = new HashMap();
-		ConnectivityManager connectivity = (ConnectivityManager) ((Context) contextRef
-				.get()).getSystemService("connectivity");
+		Context context = (Context) contextRef.get();
+		ConnectivityManager connectivity = context == null ? null
+				: (ConnectivityManager) context.getSystemService("connectivity");
 		if (connectivity == null) {
 			result.put("errcode", Integer.valueOf(204));
 			result.put("existreason", Integer.valueOf(2));
@@ -539,6 +560,8 @@ public class RequestClient {
 								.append(BOUNDARY).toString());
 				DataOutputStream dataoutputstream = new DataOutputStream(
 						connection.getOutputStream());
+				// Each field below opens with its own delimiter.
+				if (params == null)
 				dataoutputstream
 						.writeBytes((new StringBuilder(String.valueOf("--")))
 								.append(BOUNDARY).append(rnString).toString());
@@ -557,9 +580,10 @@ public class RequestClient {
 					}
 					// Field text is converted with the platform default charset, not encoding.
 					dataoutputstream.write(sb.toString().getBytes());
+					// Opens the file part, or closes the body when there is none.
 					dataoutputstream
 							.writeBytes((new StringBuilder(String.valueOf("--")))
-									.append(BOUNDARY).append(rnString).toString());
+									.append(BOUNDARY).append(input == null ? headString : "").append(rnString).toString());
 				}
 
 				if (input != null) {
@@ -585,7 +609,7 @@ public class RequestClient {
 									.toString());
 					dataoutputstream
 							.writeBytes((new StringBuilder(String.valueOf("--")))
-									.append(BOUNDARY).append(rnString).toString());
+									.append(BOUNDARY).append(headString).append(rnString).toString());
 				}
 
 				dataoutputstream.flush();
@@ -594,8 +618,8 @@ public class RequestClient {
 
 			// Only status 200 is read as a body; others yield errcode 100 or 101 and a message
 			// ending in the status code.
-			InputStream responseStream = connection.getInputStream();
 			int responseCode = connection.getResponseCode();
+			InputStream responseStream = responseCode == 200 ? connection.getInputStream() : null;
 
 			//any response other than 200 is reported as an error
 			if (responseCode != 200) {
