@@ -131,10 +131,7 @@ public class DownloadFlowTest {
     @Test
     public void aResumedDownloadThatTheServerSendsWholeReplacesThePartialFile() throws Exception {
         Activity list = flow.launchList();
-        tapDownload(list, 0);
-        list.findViewById(id("btn_download_list")).performClick();
-        Activity downloads = flow.follow(list);
-        pick(downloads, "取消下载");
+        Activity downloads = cancelFirstInTheManager(list);
         File file = onDisk(10000);
         flow.server.sendWholeFiles();
 
@@ -182,10 +179,7 @@ public class DownloadFlowTest {
     @Test
     public void anApkAlreadyCompleteOnDiskIsOfferedForInstallWithoutFetchingItAgain() throws Exception {
         Activity list = flow.launchList();
-        tapDownload(list, 0);
-        list.findViewById(id("btn_download_list")).performClick();
-        Activity downloads = flow.follow(list);
-        pick(downloads, "取消下载");
+        Activity downloads = cancelFirstInTheManager(list);
         assertEquals(DownloadInfo.DOWNLOAD_STATUS_CANCEL, flow.state.getDownloadInfo("1001").nStatus);
         File file = onDisk(Integer.MAX_VALUE);
 
@@ -228,6 +222,15 @@ public class DownloadFlowTest {
 
     private static void tapDownload(Activity list, int position) {
         rows(list).getView(position, null, null).findViewById(id("app_download")).performClick();
+    }
+
+    /** Queues the first row's app, then cancels it in the download manager, which is returned. */
+    private Activity cancelFirstInTheManager(Activity list) {
+        tapDownload(list, 0);
+        list.findViewById(id("btn_download_list")).performClick();
+        Activity downloads = flow.follow(list);
+        pick(downloads, "取消下载");
+        return downloads;
     }
 
     /** From here on background work waits for release(): a started transfer stays running. */
