@@ -44,7 +44,7 @@ class CheckRunnable implements Runnable {
 				
 				// failed tasks are queued again
 				if (task.nStatus == 2) {
-					task.overwrite = true;
+					task.resume = true;
 					task.silent = true;
 					task.nStatus = 5;
 				}

@@ -48,7 +48,7 @@ public class RecommendManager {
 	 */
 	Handler syncHandler = new Handler();
 	Handler checkHandler = new Handler();
-	DownloadManager requestHelper = DownloadManager.getCallback();
+	DownloadManager downloadManager = DownloadManager.getInstance();
 	
 	private static RecommendManager instance = new RecommendManager();
 	
@@ -95,20 +95,20 @@ public class RecommendManager {
 	 * Tasks waiting for wifi are requeued after 20 s (20000 ms), and the retry check is scheduled
 	 * as well.
 	 */
-	public void scheduleExpire() {
-		syncHandler.postDelayed(expireTask, 20000L);
+	public void wakeupWiFiDownload() {
+		syncHandler.postDelayed(wifiDownloadTask, 20000L);
 		
 		scheduleCheck();
 	}
 	
 	
 	/**
-	 * These field initializers run after the handlers and requestHelper above, which the runnables
+	 * These field initializers run after the handlers and downloadManager above, which the runnables
 	 * reach through this manager.
 	 */
 	Runnable syncTask = new SyncRunnable(this);
 	Runnable checkTask = new CheckRunnable(this);
-	private Runnable expireTask = new ExpireRunnable(this);
+	private Runnable wifiDownloadTask = new WiFiDownloadRunnable(this);
 	
 
 
@@ -118,8 +118,8 @@ public class RecommendManager {
 	 * @param status
 	 */
 	public static void notifyWebView(String pkgName, int status) {
-		// Does nothing until the core is initialized, or while no html activity instance exists.
-		if (!com.quararex.recommend.data.RecommendManager.getInstance().initialized) {
+		// Does nothing unless the HTML5 view is chosen, or while no html activity instance exists.
+		if (!com.quararex.recommend.data.RecommendManager.getInstance().isHtml5) {
 			return;
 		}
 		
@@ -485,15 +485,15 @@ public class RecommendManager {
 		if (context == null)
 			return false;
 		
-		long lastUploadWeek = 0;
+		long lastUploadTime = 0;
 		
 		// tj.rc holds the millisecond time of the last upload. When it is missing or empty, the
 		// epoch (0) is used.
 		String str = MiscUtil.readFile("tj.rc");
 		if (str != null && str.length() > 0) {
-			lastUploadWeek = (long)Long.valueOf(str);
+			lastUploadTime = Long.valueOf(str);
 			
-			Log.d("Rmd1.0.6h", "last upload app info time: " + lastUploadWeek);
+			Log.d("Rmd1.0.6h", "last upload app info time: " + lastUploadTime);
 		} else {
 			Log.d("Rmd1.0.6h", "last upload app info time: " + 0);
 		}
@@ -507,7 +507,7 @@ public class RecommendManager {
 		int currentWeek = t1.getWeekNumber();
 		
 		Time t2 = new Time();
-		t2.set(lastUploadWeek);
+		t2.set(lastUploadTime);
 		// Uploads at most once per calendar week. Any change in year or week number since the last
 		// upload triggers it, e.g. last upload in week 10 and now week 11.
 		if (t2.year != year || t2.getWeekNumber() != currentWeek) {
@@ -540,16 +540,16 @@ public class RecommendManager {
 		if (context == null)
 			return false;
 		
-		long time1 = 0;
-		long time2 = PrefsUtil.readTimestamp(context, "l_timestamp_notify");
+		long sdTimestamp = 0;
+		long prefTimestamp = PrefsUtil.readTimestamp(context, "l_timestamp_notify");
 		String str = MiscUtil.readFile("nt.rc");
 		if (!TextUtils.isEmpty(str) && StringUtil.isNumeric(str)) {
-			time1 = (long) Long.parseLong(str);
+			sdTimestamp = Long.parseLong(str);
 		}
 		
 		// The cursor is the larger of the nt.rc value and the prefs timestamp. It is written back
 		// to both before the request sends it.
-		long notiCursor = Math.max(time1, time2);
+		long notiCursor = Math.max(sdTimestamp, prefTimestamp);
 		PrefsUtil.setNotifyTime(context, notiCursor);
 		MiscUtil.writeFile(String.valueOf(notiCursor), "nt.rc");
 		
@@ -648,10 +648,10 @@ public class RecommendManager {
 
 
 	/**
-	 * remove installed app
+	 * save the app info and replace its list entry
 	 * @param info
 	 */
-	public static void removeApp(AppInfo info) {
+	public static void saveAppInfo(AppInfo info) {
 		// Persists the info, then replaces its entry in the in-memory list.
 		if (info == null)
 			return;
@@ -662,8 +662,8 @@ public class RecommendManager {
 		}
 		
 
-		AppInfoList list2 = com.quararex.recommend.data.RecommendManager.getInstance().appInfoList;
-		list2.updateAppInfo(info);
+		AppInfoList appInfoList = com.quararex.recommend.data.RecommendManager.getInstance().appInfoList;
+		appInfoList.updateAppInfo(info);
 	}
 	
 	/**
@@ -676,7 +676,7 @@ public class RecommendManager {
 		for (int i = 0; i < list.getSize(); i++) {
 			AppInfo info = list.getAt(i);
 			if (info != null && info.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE)
-				requestHelper.addTask(info, listener);
+				downloadManager.addTask(info, listener);
 		}
 	}
 }

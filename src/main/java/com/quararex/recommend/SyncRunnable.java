@@ -14,7 +14,7 @@ class SyncRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Reposts unconditionally, so once started this loop never stops.
-		manager.requestHelper.cancelTask();
+		manager.downloadManager.startNextTask();
 		
 		manager.syncHandler.postDelayed(manager.syncTask, 400L);
 	}

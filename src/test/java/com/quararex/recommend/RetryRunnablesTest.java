@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The failed-download retry loop (CheckRunnable) and the wifi-wait loop (ExpireRunnable). */
+/** The failed-download retry loop (CheckRunnable) and the wifi-wait loop (WiFiDownloadRunnable). */
 @RunWith(RobolectricTestRunner.class)
 public class RetryRunnablesTest {
 
@@ -55,10 +55,10 @@ public class RetryRunnablesTest {
         new CheckRunnable(manager).run();
 
         assertEquals(DownloadInfo.DOWNLOAD_STATUS_WAITING, failed.nStatus);
-        assertTrue(failed.overwrite);
+        assertTrue(failed.resume);
         assertTrue(failed.silent);
         assertEquals(DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI, waiting.nStatus);
-        assertFalse(waiting.overwrite);
+        assertFalse(waiting.resume);
         assertEquals(120000L, nextCheckDelay());
     }
 
@@ -88,13 +88,13 @@ public class RetryRunnablesTest {
         DownloadInfo failed = task("f", DownloadInfo.DOWNLOAD_STATUS_FAILED);
 
         network(ConnectivityManager.TYPE_MOBILE);
-        new ExpireRunnable(manager).run();
+        new WiFiDownloadRunnable(manager).run();
         assertEquals(DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI, waiting.nStatus);
 
         network(ConnectivityManager.TYPE_WIFI);
-        new ExpireRunnable(manager).run();
+        new WiFiDownloadRunnable(manager).run();
         assertEquals(DownloadInfo.DOWNLOAD_STATUS_WAITING, waiting.nStatus);
-        assertTrue(waiting.overwrite);
+        assertTrue(waiting.resume);
         assertFalse(waiting.silent);
         assertEquals(DownloadInfo.DOWNLOAD_STATUS_FAILED, failed.nStatus);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());

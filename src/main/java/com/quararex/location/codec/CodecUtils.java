@@ -61,7 +61,7 @@ public class CodecUtils {
         return ret;
     }
 
-    public static String getDeviceId2(final Context context) {
+    public static String getDeviceId(final Context context) {
         String deviceId = "123456789";
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

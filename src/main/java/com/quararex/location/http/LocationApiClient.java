@@ -74,7 +74,7 @@ public class LocationApiClient {
         keyValuePairs.add(new KeyValuePair("ct", "2"));
         keyValuePairs.add(new KeyValuePair("v", "sdk1.0"));
         keyValuePairs.add(new KeyValuePair("rv", SdkSettings.getInstance(context).sdkVersion));
-        keyValuePairs.add(new KeyValuePair("imei", CodecUtils.getDeviceId2(context)));
+        keyValuePairs.add(new KeyValuePair("imei", CodecUtils.getDeviceId(context)));
 
         keyValuePairs.add(new KeyValuePair("gzip", gzip ? "1" : "0"));
 
@@ -132,10 +132,10 @@ public class LocationApiClient {
     }
 
     public Address queryAddress(LocationRequest req) {
-        Address Address = null;
+        Address address = null;
         List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>();
         keyValuePairs.add(new KeyValuePair("do", "getloc"));
-        keyValuePairs.add(new KeyValuePair("imei", CodecUtils.getDeviceId2(context)));
+        keyValuePairs.add(new KeyValuePair("imei", CodecUtils.getDeviceId(context)));
         keyValuePairs.add(new KeyValuePair("geo", "10"));
         keyValuePairs.add(new KeyValuePair("ct", "2"));
         keyValuePairs.add(new KeyValuePair("v", "sdk1.0"));
@@ -184,21 +184,21 @@ public class LocationApiClient {
             String strJSON = HttpClientHelper.getInstance(context)
                     .postForJson(request_url, nvp, false);
             if (TextUtils.isEmpty(strJSON)) {
-                return Address;
+                return address;
             }
             JSONObject jo = new JSONObject(strJSON);
             int responseCode = jo.optInt("response");
             if (responseCode != 100) {
-                return Address;
+                return address;
             }
 
-            Address = parseAddress(jo);
+            address = parseAddress(jo);
 
         } catch (Exception e) {
-            return Address;
+            return address;
         }
 
-        return Address;
+        return address;
     }
 
     private List<NameValuePair> buildLocationParams(LocationRequest req) {
@@ -208,7 +208,7 @@ public class LocationApiClient {
         if (null != req.neighborCells) {
             int nsize = req.neighborCells.size();
             for (int i = 0; i < nsize; i++) {
-                NeighborCell temp = (NeighborCell) req.neighborCells.get(i);
+                NeighborCell temp = req.neighborCells.get(i);
                 KeyValuePair kv_lac = new KeyValuePair("nb_lac[]", temp.lac);
                 KeyValuePair kv_ci = new KeyValuePair("nb_ci[]", temp.cid);
                 KeyValuePair kv_ss = new KeyValuePair("nb_ss[]", temp.signalStrength);
@@ -222,12 +222,12 @@ public class LocationApiClient {
             int npos = 5;
             int steps = (npos > nsize) ? nsize : npos;
             for (int i = 0; i < steps; i++) {
-                WifiInfo temp = (WifiInfo) req.wifiList.get(i);
-                KeyValuePair kv_lac = new KeyValuePair("wifi_mac[]", temp.mac);
-                KeyValuePair kv_ci = new KeyValuePair("wifi_name[]", temp.ssid);
+                WifiInfo temp = req.wifiList.get(i);
+                KeyValuePair kv_mac = new KeyValuePair("wifi_mac[]", temp.mac);
+                KeyValuePair kv_name = new KeyValuePair("wifi_name[]", temp.ssid);
                 KeyValuePair kv_ss = new KeyValuePair("wifi_ss[]", temp.signalStrength);
-                keyValuePairs.add(kv_lac);
-                keyValuePairs.add(kv_ci);
+                keyValuePairs.add(kv_mac);
+                keyValuePairs.add(kv_name);
                 keyValuePairs.add(kv_ss);
             }
         }
@@ -331,7 +331,7 @@ public class LocationApiClient {
         double[] dVal = null;
         List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>();
         keyValuePairs.add(new KeyValuePair("do", "doLngLatapi"));
-        keyValuePairs.add(new KeyValuePair("imei", CodecUtils.getDeviceId2(context)));
+        keyValuePairs.add(new KeyValuePair("imei", CodecUtils.getDeviceId(context)));
         keyValuePairs.add(new KeyValuePair("lat", String.valueOf(lat)));
         keyValuePairs.add(new KeyValuePair("lng", String.valueOf(lng)));
         keyValuePairs.add(new KeyValuePair("geo", geo));

@@ -87,7 +87,7 @@ public class RecommendAPI {
     /**
      * After one success, later calls return true without rechecking arguments. Both ids must be
      * non-blank after trimming. A blank id shows a toast, returns false and leaves bInit false, so
-     * the call can be retried. userId is already stored when only appKey is rejected.
+     * the call can be retried. appId is already stored when only appKey is rejected.
      */
     public static boolean init(Context context, String appId, String appKey) {
         if (bInit) {
@@ -98,7 +98,7 @@ public class RecommendAPI {
             DialogHelper.showToast(context, "AppId must be seted");
             return false;
         }
-        RecommendManager.getInstance().userId = appId;
+        RecommendManager.getInstance().appId = appId;
 
         if ((appKey == null) || appKey.trim().equalsIgnoreCase("")) {
             DialogHelper.showToast(context, "ChannelId must be seted");
@@ -125,13 +125,13 @@ public class RecommendAPI {
     }
 
     /**
-     * null is stored as an empty string, so this call never leaves channelName null.
+     * null is stored as an empty string, so this call never leaves sdid null.
      */
     public static void setSdid(String sdid) {
         if (sdid == null) {
             sdid = "";
         }
-        RecommendManager.getInstance().channelName = sdid;
+        RecommendManager.getInstance().sdid = sdid;
     }
 
     /**
@@ -139,11 +139,11 @@ public class RecommendAPI {
      *            用户预留手机号码
      */
     public static void setPhoneNum(String phone) {
-        // null is stored as an empty string, so this call never leaves deviceId null.
+        // null is stored as an empty string, so this call never leaves phoneNum null.
         if (phone == null) {
             phone = "";
         }
-        RecommendManager.getInstance().deviceId = phone;
+        RecommendManager.getInstance().phoneNum = phone;
     }
 
     /**
@@ -280,8 +280,8 @@ public class RecommendAPI {
         bCurrentHTML5 = bLastIsHTML5;
         PrefsUtil.saveHtml5Pref(context, "s_cur_select", bCurrentHTML5 ? "1"
                 : "0");
-        // initialized mirrors the choice and is true only for the HTML5 view.
-        RecommendManager.getInstance().initialized = bCurrentHTML5;
+        // isHtml5 mirrors the choice and is true only for the HTML5 view.
+        RecommendManager.getInstance().isHtml5 = bCurrentHTML5;
         if (!bCurrentHTML5) {
             Log.d("Rmd1.0.6h", "Current view is non html5");
             Intent intent = new Intent();
@@ -325,7 +325,7 @@ public class RecommendAPI {
         bCurrentHTML5 = bLastIsHTML5;
         PrefsUtil.saveHtml5Pref(activity.getApplicationContext(),
                 "s_cur_select", bCurrentHTML5 ? "1" : "0");
-        RecommendManager.getInstance().initialized = bCurrentHTML5;
+        RecommendManager.getInstance().isHtml5 = bCurrentHTML5;
         if (!bCurrentHTML5) {
             Log.d("Rmd1.0.6h", "Current view is non html5");
             activity.startActivity(new Intent(activity, AppListActivity.class));

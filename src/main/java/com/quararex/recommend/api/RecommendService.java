@@ -13,19 +13,19 @@ import com.quararex.recommend.data.RecommendManager;
  * then reposts itself with the same period.
  */
 public class RecommendService {
-    private static final long dailyPeriod = 24 * 60 * 60 * 1000;
+    private static final long appListPeriod = 24 * 60 * 60 * 1000;
     /**
-     * The zero and first periods equal the daily one. Three jobs therefore run once a day and one
-     * runs every six hours (21,600,000 ms).
+     * The action-log and app-info periods equal the app-list one. Three jobs therefore run once a
+     * day and the notify job runs every six hours (21,600,000 ms).
      */
-    private static final long zeroPeriod = 24 * 60 * 60 * 1000;
-    private static final long firstPeriod = 24 * 60 * 60 * 1000;
-    private static final long sixHourPeriod = 6 * 60 * 60 * 1000;
+    private static final long actionLogPeriod = 24 * 60 * 60 * 1000;
+    private static final long appInfoPeriod = 24 * 60 * 60 * 1000;
+    private static final long notifyPeriod = 6 * 60 * 60 * 1000;
 
-    public static PeriodicTask dailyTask = null;
-    public static PeriodicTask zeroTask = null;
-    public static PeriodicTask firstTask = null;
-    public static PeriodicTask sixHourTask = null;
+    public static PeriodicTask appListTask = null;
+    public static PeriodicTask actionLogTask = null;
+    public static PeriodicTask appInfoTask = null;
+    public static PeriodicTask notifyTask = null;
 
     /**
      * Built with the no-argument constructor, so it binds to the looper of the thread that first
@@ -39,7 +39,7 @@ public class RecommendService {
             Log.d("Rmd1.0.6h", "AppId must be seted");
             return false;
         }
-        RecommendManager.getInstance().userId = appId;
+        RecommendManager.getInstance().appId = appId;
 
         if ((appKey == null) || appKey.trim().equalsIgnoreCase("")) {
             Log.d("Rmd1.0.6h", "ChannelId must be seted");
@@ -52,14 +52,14 @@ public class RecommendService {
         stopChecks();
         // Task type numbers must match the cases in ServiceHandler: 0 action log, 1 app info, 2
         // notify, 3 app list.
-        zeroTask = new PeriodicTask(context, 0, zeroPeriod);
-        firstTask = new PeriodicTask(context, 1, firstPeriod);
-        sixHourTask = new PeriodicTask(context, 2, sixHourPeriod);
-        dailyTask = new PeriodicTask(context, 3, dailyPeriod);
-        handler.postDelayed(zeroTask, zeroPeriod);
-        handler.postDelayed(firstTask, firstPeriod);
-        handler.postDelayed(sixHourTask, sixHourPeriod);
-        handler.postDelayed(dailyTask, dailyPeriod);
+        actionLogTask = new PeriodicTask(context, 0, actionLogPeriod);
+        appInfoTask = new PeriodicTask(context, 1, appInfoPeriod);
+        notifyTask = new PeriodicTask(context, 2, notifyPeriod);
+        appListTask = new PeriodicTask(context, 3, appListPeriod);
+        handler.postDelayed(actionLogTask, actionLogPeriod);
+        handler.postDelayed(appInfoTask, appInfoPeriod);
+        handler.postDelayed(notifyTask, notifyPeriod);
+        handler.postDelayed(appListTask, appListPeriod);
         LocationManager.startLocation(context, "SNRecommend",
                 "YOUR_LOCATION_APP_ID", "YOUR_LOCATION_APP_KEY",
                 "0");
@@ -74,9 +74,9 @@ public class RecommendService {
 
     /** Removes the four tasks that the last start posted. */
     private static void stopChecks() {
-        handler.removeCallbacks(dailyTask);
-        handler.removeCallbacks(zeroTask);
-        handler.removeCallbacks(firstTask);
-        handler.removeCallbacks(sixHourTask);
+        handler.removeCallbacks(appListTask);
+        handler.removeCallbacks(actionLogTask);
+        handler.removeCallbacks(appInfoTask);
+        handler.removeCallbacks(notifyTask);
     }
 }

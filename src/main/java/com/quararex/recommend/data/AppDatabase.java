@@ -361,10 +361,7 @@ public class AppDatabase {
 		return result;
 	}
 	
-	/**
-	 * appKey is matched against the appid column.
-	 */
-	public boolean updateAppIsNew(String appKey,boolean isNew){
+	public boolean updateAppIsNew(String appId,boolean isNew){
 		if (database == null || !database.isOpen())
 			return false;
 		ContentValues values = new ContentValues();
@@ -372,7 +369,7 @@ public class AppDatabase {
 		boolean result = false;
 		try {
 			result = database.update("r_appinfo",
-					values, "appid=?", new String[] { String.valueOf(appKey) }) > 0;
+					values, "appid=?", new String[] { String.valueOf(appId) }) > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -534,8 +531,7 @@ public class AppDatabase {
 	}
 	
 	/**
-	 * Returns the appid of each shown row as raw strings, skipping empty ones, despite the local
-	 * name.
+	 * Returns the appid of each shown row as raw strings, skipping empty ones.
 	 */
 	public ArrayList getShownAppIds(){
 		if (database == null || !database.isOpen())
@@ -545,18 +541,18 @@ public class AppDatabase {
 				"isshowinlist=1", null, null, null, null);
 		if (cursor == null)
 			return null;
-		ArrayList pkgNames = new ArrayList();
+		ArrayList appIds = new ArrayList();
 		if (cursor.moveToFirst()) {
 			do {
-				String pkgName = cursor.getString(cursor.getColumnIndex("appid"));
-				if(!StringUtil.isEmpty(pkgName))pkgNames.add(pkgName);
+				String appId = cursor.getString(cursor.getColumnIndex("appid"));
+				if(!StringUtil.isEmpty(appId))appIds.add(appId);
 			} while (cursor.moveToNext());
 		}
 
 		if (cursor != null && !cursor.isClosed())
 			cursor.close();
 
-		return pkgNames;
+		return appIds;
 	}
 
 	public AppInfo getAppInfo(String key) {

@@ -20,12 +20,12 @@ import java.util.Collections;
 public class RecommendManager{
 	public Context appContext;
 	public ScreenInfo config = null;
-	public String userId = "";
-	public String deviceId = "";
+	public String appId = "";
+	public String phoneNum = "";
 	public String appKey = "";
-	public String channelName = "";
-	public boolean initialized = false;
-	public String sessionKey = "";
+	public String sdid = "";
+	public boolean isHtml5 = false;
+	public String htmlVersion = "";
 	public  AppInfoList appInfoList = new AppInfoList();
 	public  DownloadInfoList downloadList = new DownloadInfoList();
 	public  AppDatabase database = null;
@@ -85,9 +85,9 @@ public class RecommendManager{
 			database.close();
 	}
 	
-	public String getUserId(){
-			if(!StringUtil.isEmpty(userId))
-				return userId;
+	public String getAppId(){
+			if(!StringUtil.isEmpty(appId))
+				return appId;
 		return "";
 	}
 

@@ -16,17 +16,17 @@ import java.io.File;
 public class DownloadLauncher {
 
     /**
-     * With allowResume and a nonzero taskId, the job is resubmitted under that id. Otherwise the
+     * With allowResume and a nonzero nCookie, the job is resubmitted under that id. Otherwise the
      * new id is stored on the task. State always ends at 0.
      */
-    public static void startDownload(DownloadInfo downloadTask, ResultListener resultListener, boolean allowResume, boolean useSdk) {
+    public static void startDownload(DownloadInfo downloadTask, ResultListener resultListener, boolean allowResume, boolean silent) {
         if (downloadTask == null) {
             return;
         }
         String url = downloadTask.strFileUrl;
         Log.d("Rmd1.0.6h", "Download URL:" + url);
         DownloadTask task;
-        if (!useSdk) {
+        if (!silent) {
             task = new DownloadTask(RecommendManager.getInstance().getContext(), resultListener);
         } else {
             task = new SlienceDownloadAppFileTask(RecommendManager.getInstance().getContext(), resultListener);
@@ -44,9 +44,9 @@ public class DownloadLauncher {
         task.setAppInfo(downloadTask.strAppKey, downloadTask.strAppKey);
         if (allowResume) {
             if (downloadTask.nCookie != 0) { // resume after stopping
-                if (useSdk) {
+                if (silent) {
                     // The state 3 set here is replaced by 0 at the end of this method; only the
-                    // resumed flag persists.
+                    // wifi flag persists.
                     downloadTask.bWiFiDownload = true;
                     downloadTask.nStatus = 3;
                 }
@@ -55,8 +55,8 @@ public class DownloadLauncher {
                 downloadTask.nCookie = RequestQueue.submit(task, null, false);
             }
         } else {
-            // Non-resumable downloads call setOverwrite(false) and always receive a new id.
-            task.setOverwrite(false);
+            // Non-resumable downloads call setResume(false) and always receive a new id.
+            task.setResume(false);
             downloadTask.nCookie = RequestQueue.submit(task, null, false);
         }
         downloadTask.nStatus = 0;

@@ -63,9 +63,9 @@ public class PrefsUtil {
 	/**
 	 * @return utf-8 bytes of username encrypted, and then encoded
 	 */
-	public static String encryptSdid() {
-		// The value encrypted is the manager's deviceId. An empty deviceId gives "".
-		String username = RecommendManager.getInstance().deviceId;
+	public static String encryptPhoneNum() {
+		// The value encrypted is the manager's phoneNum. An empty phoneNum gives "".
+		String username = RecommendManager.getInstance().phoneNum;
 		if (!"".equals(username)) {
 			try {
 				byte[] data = ThreeDES.encrypt("ENCRYPTION_KEY_PLACEHOLDER".getBytes("utf-8"),

@@ -29,17 +29,16 @@ import org.json.JSONObject;
 public class RequestParams {
 
     /**
-     * Joins imei, imsi and channel name with '|' (e.g. "A|B|C"), encrypts the UTF-8 bytes and
+     * Joins imei, imsi and sdid with '|' (e.g. "A|B|C"), encrypts the UTF-8 bytes and
      * encodes the cipher text. Returns "" only if UTF-8 is unsupported.
      */
     public static String buildSessionToken() {
         String originalToken = DeviceInfo.getInstance().getIMEI() + "|";
         String privateKey = "ENCRYPTION_KEY_PLACEHOLDER";
-        // The key is declared between the appends, but the token order stays imei, imsi, channel
-        // name.
+        // The key is declared between the appends, but the token order stays imei, imsi, sdid.
         originalToken += DeviceInfo.getInstance().getIMSI() + "|";
 
-        originalToken += RecommendManager.getInstance().channelName;
+        originalToken += RecommendManager.getInstance().sdid;
         try {
             byte[] keyBytes = privateKey.getBytes("utf-8");
             byte[] contentBytes = originalToken.getBytes("utf-8");
@@ -58,7 +57,7 @@ public class RequestParams {
      */
     public static JSONObject buildJsonParams() throws JSONException {
         JSONObject params = new JSONObject();
-        params.accumulate("appid", RecommendManager.getInstance().getUserId());
+        params.accumulate("appid", RecommendManager.getInstance().getAppId());
         params.accumulate("v", "6.0");
         params.accumulate("deviceName", Build.MODEL);
         params.accumulate("osVersion", Build.VERSION.RELEASE);
@@ -80,14 +79,14 @@ public class RequestParams {
             params.accumulate("mr", RecommendManager.getInstance().config.getMetricsString());
         }
 
-        params.accumulate("pn", RecommendManager.getInstance().deviceId);
+        params.accumulate("pn", RecommendManager.getInstance().phoneNum);
         params.accumulate("sdkVersion", "1.0.6h");
 
-        // Both username and sdid carry the channel name, while channelid carries appKey.
-        String username = RecommendManager.getInstance().channelName;
+        // Both username and sdid carry the sdid, while channelid carries appKey.
+        String username = RecommendManager.getInstance().sdid;
         params.accumulate("username", username);
 
-        String sdid = RecommendManager.getInstance().channelName;
+        String sdid = RecommendManager.getInstance().sdid;
         params.accumulate("sdid", sdid);
 
         String channelId = RecommendManager.getInstance().appKey;
@@ -102,13 +101,13 @@ public class RequestParams {
      */
     public static Bundle buildBaseBundle() {
         Bundle b = new Bundle();
-        b.putString("appid", String.valueOf(RecommendManager.getInstance().userId));
-        b.putString("username", PrefsUtil.encryptSdid());
+        b.putString("appid", String.valueOf(RecommendManager.getInstance().appId));
+        b.putString("username", PrefsUtil.encryptPhoneNum());
         b.putString("sdk_v", "1.0.6h");
         b.putString("sdk_sub_v", "");
         b.putString("v", "6.0");
         // htmlv carries the manager's session key.
-        b.putString("htmlv", RecommendManager.getInstance().sessionKey);
+        b.putString("htmlv", RecommendManager.getInstance().htmlVersion);
         b.putString("session", buildSessionToken());
 
         String channelId = RecommendManager.getInstance().appKey;
@@ -136,8 +135,8 @@ public class RequestParams {
         }
         Bundle b = buildBaseBundle();
         b.putString("appreco", app.appId);
-        // html5 is "1" once the manager is initialized, otherwise "0".
-        if (RecommendManager.getInstance().initialized) {
+        // html5 is "1" while the HTML5 view is chosen, otherwise "0".
+        if (RecommendManager.getInstance().isHtml5) {
             b.putString("html5", "1");
         } else {
             b.putString("html5", "0");
@@ -162,7 +161,7 @@ public class RequestParams {
      */
     public static Bundle buildKeyValueBundle(String key, String value) {
         Bundle b = buildBaseBundle();
-        if (RecommendManager.getInstance().initialized) {
+        if (RecommendManager.getInstance().isHtml5) {
             b.putString("html5", "1");
         } else {
             b.putString("html5", "0");
@@ -173,7 +172,7 @@ public class RequestParams {
 
     public static Bundle buildInstalledBundle(Context ctx) {
         Bundle b = buildBaseBundle();
-        if (RecommendManager.getInstance().initialized) {
+        if (RecommendManager.getInstance().isHtml5) {
             b.putString("html5", "1");
         } else {
             b.putString("html5", "0");

@@ -92,7 +92,7 @@ public class AppSDK {
 	 */
 	@JavascriptInterface
 	public String getAppId() {
-		String res = RecommendManager.getInstance().getUserId();
+		String res = RecommendManager.getInstance().getAppId();
 		return res;
 	}
 
@@ -124,13 +124,13 @@ public class AppSDK {
 	 * 对某个app的安装，打开，更新状态监控
 	 */
 	@JavascriptInterface
-	public int notifyStatus(String appId, int state) {
+	public int notifyStatus(String packageName, int versionCode) {
 		int ret = 1;
 		Context context = this.getApplicationContext();
 		if(context == null){
 			return ret ;
 		}
-		int st = com.quararex.recommend.RecommendManager.getInstallState(context, appId, state);
+		int st = com.quararex.recommend.RecommendManager.getInstallState(context, packageName, versionCode);
 		if (st == 4) {
 			ret = 0;
 		} else if (st == 3) {
@@ -248,9 +248,9 @@ public class AppSDK {
 	 */
 	@JavascriptInterface
 	public String getListData(){
-		String fucName = "s_list_data";
+		String prefKey = "s_list_data";
 		//1. read from cache
-		String list_data = PrefsUtil.readHtml5Pref(getApplicationContext(), fucName);
+		String list_data = PrefsUtil.readHtml5Pref(getApplicationContext(), prefKey);
 		if(list_data != null && !list_data.equalsIgnoreCase("")){
 			// 24 小时过期
 			long lastTime = PrefsUtil.getAppListTime(getApplicationContext());
@@ -293,7 +293,7 @@ public class AppSDK {
 		}
 		AppInfoList list =  AppListTask.parseAppList(jobj,getApplicationContext());
         
-		PrefsUtil.saveHtml5Pref(getApplicationContext(),fucName,result);
+		PrefsUtil.saveHtml5Pref(getApplicationContext(),prefKey,result);
 		//保存更新时间
 		PrefsUtil.saveAppListTime(getApplicationContext());
 		//check the install status
@@ -315,9 +315,9 @@ public class AppSDK {
 			return "";
 		}
 		String detail_data = null;
-		String fucName = "recommend_html5_detail_data";
+		String prefName = "recommend_html5_detail_data";
 		//read from cache
-		detail_data = PrefUtil.get(getApplicationContext(), fucName, dappId);
+		detail_data = PrefUtil.get(getApplicationContext(), prefName, dappId);
 		if(!StringUtil.isEmpty(detail_data)){
 			return detail_data;
 		}
@@ -369,7 +369,7 @@ public class AppSDK {
 			}
 		}
 
-		PrefUtil.put(getApplicationContext(),fucName, dappId, result);
+		PrefUtil.put(getApplicationContext(),prefName, dappId, result);
 		return result;
 	}
 

@@ -85,7 +85,7 @@ public class DownloadListAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Activity activity = (Activity) this.getContext();
 
-		ViewHolder2 holder;
+		DownloadViewHolder holder;
 		DownloadInfo task = getTask(position);
 		// With no task at this position, the recycled view is returned unchanged.
 		if (task == null)
@@ -95,10 +95,10 @@ public class DownloadListAdapter extends ArrayAdapter {
 		// holder's views.
 		if (convertView == null) {
 			convertView = inflater.inflate(MiscUtil.getLayoutResIDByName(context, "sdw_recommend_download_item"), null);
-			holder = new ViewHolder2(this, convertView);
+			holder = new DownloadViewHolder(this, convertView);
 			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder2) convertView.getTag();
+			holder = (DownloadViewHolder) convertView.getTag();
 		}
 
 		LinearLayout layoutProcess = (LinearLayout) convertView.findViewById(MiscUtil.getIdResIDByName(activity,

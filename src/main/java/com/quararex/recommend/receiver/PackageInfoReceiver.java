@@ -59,7 +59,7 @@ public class PackageInfoReceiver extends BroadcastReceiver {
 	/**
 	 * Removes the receiver that register installed on the application context.
 	 */
-	public static void registerExisting(Context context, PackageInfoReceiver receiver) {
+	public static void unregister(Context context, PackageInfoReceiver receiver) {
 		if (receiver == null)
 			receiver = getInstance(context);
 		Context ctx = context.getApplicationContext();

@@ -23,7 +23,7 @@ public class WiFiReceiver extends BroadcastReceiver {
             // decides.
             if (wm.isWifiEnabled()) {
             	Log.d("Rmd1.0.6h", "WiFi change enable");
-        		RecommendManager.getInstance().scheduleExpire();
+        		RecommendManager.getInstance().wakeupWiFiDownload();
             } else {
             	Log.d("Rmd1.0.6h", "WiFi change unenable");
             }

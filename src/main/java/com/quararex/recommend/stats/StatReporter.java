@@ -27,7 +27,7 @@ public final class StatReporter {
         Context context = RecommendManager.getInstance().getContext();
         if (context == null) return;
         if (eventName == null || eventName.length() == 0 || count <= 0) return;
-        boolean isHtml5 = RecommendManager.getInstance().initialized;
+        boolean isHtml5 = RecommendManager.getInstance().isHtml5;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH");
         String timeSlot = sdf.format(new Date());
 

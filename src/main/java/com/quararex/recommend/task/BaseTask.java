@@ -16,7 +16,7 @@ import java.util.Random;
 public class BaseTask extends AsyncTask {
 	protected Context context;
 	protected long taskId;	
-	protected int timeout = 1000;
+	protected int cookie = 1000;
 	protected int taskType = -1;
 	
 	protected WeakReference callbackRef =null;
@@ -36,7 +36,7 @@ public class BaseTask extends AsyncTask {
 	}
 	public void cancelTask() {
         cancel(true);
-        RequestQueue.getInstance().cancel(timeout);
+        RequestQueue.getInstance().cancel(cookie);
     }
 	
 	public long generateId() {
@@ -65,7 +65,7 @@ public class BaseTask extends AsyncTask {
             return result;
         }
         if ((params[1] != null) && (Integer.class.isInstance(params[1])))
-            timeout = ((Integer)params[1]).intValue();
+            cookie = ((Integer)params[1]).intValue();
         result = prepareRequest(params);
         return finishResult(result);
     }
@@ -119,7 +119,7 @@ public class BaseTask extends AsyncTask {
         if ((getCallback() != null)&& (result != null)) {
             getCallback().onResult((Map)result);
         }
-        RequestQueue.getInstance().cancel(timeout);
+        RequestQueue.getInstance().cancel(cookie);
     }
 
 }

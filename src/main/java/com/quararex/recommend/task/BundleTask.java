@@ -14,7 +14,7 @@ import java.util.Map;
 public class BundleTask extends JsonTask implements DownloadListener {
 	protected String fileName = "";
 	protected String savePath = "";
-	protected Boolean overwrite = true;
+	protected Boolean resume = true;
 	public BundleTask(Context context, ResultListener callback) {
 		super(context, callback);
 		taskType=1;
@@ -23,8 +23,8 @@ public class BundleTask extends JsonTask implements DownloadListener {
 	public void setSavePath(String path) {
 		this.savePath = path;
 	}
-	public void setOverwrite(boolean isOverwrite) {
-		this.overwrite = isOverwrite;
+	public void setResume(boolean resume) {
+		this.resume = resume;
 	}
 	protected Map prepareRequest(Object[] params) {
 		int fsPos = url.lastIndexOf('/');
@@ -36,7 +36,7 @@ public class BundleTask extends JsonTask implements DownloadListener {
 				fileName = url.substring(bwPos + 1);
 			}
 		}
-		return this.apiRequest.download(this.context, this.url, savePath, fileName, overwrite);
+		return this.apiRequest.download(this.context, this.url, savePath, fileName, resume);
     }
 	protected Map runTask(Object... params) {
         if (params.length != 2) {
@@ -50,7 +50,7 @@ public class BundleTask extends JsonTask implements DownloadListener {
         	return finishResult(result);
         }
         if ((params[1] != null) && (Integer.class.isInstance(params[1])))
-            timeout = ((Integer)params[1]).intValue();
+            cookie = ((Integer)params[1]).intValue();
     	this.apiRequest = new RequestClient(this.context);
     	this.apiRequest.setListener(this);
     	this.params = (Bundle)params[0];
@@ -98,7 +98,7 @@ public class BundleTask extends JsonTask implements DownloadListener {
 	}
 	public void onProgress(long doneSize) {
 	}
-	public void onRangeStart(long pos,String threadUrl) {
+	public void onRangeStart(long pos,String path) {
 	}
 	public void onComplete(String newFile) {
 	}

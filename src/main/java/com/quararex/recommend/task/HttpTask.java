@@ -12,7 +12,7 @@ import java.util.Map;
 public class HttpTask extends BaseTask  {
 	protected String url = "";
 	protected RequestClient apiRequest = null;
-	protected Bundle extraParams = null;
+	protected Bundle headers = null;
 	protected Bundle params = null;
 	protected boolean forceRefresh = false;
 	protected long cacheExpirySeconds = 60 * 60 * 24;
@@ -51,10 +51,10 @@ public class HttpTask extends BaseTask  {
 			 String key = (String)localIterator.next();
 			 this.apiRequest.addParam(key, this.params.getString(key));
 		 }
-		 if (this.extraParams != null) {
-			 for (Iterator localIterator = this.extraParams.keySet().iterator(); localIterator.hasNext();) {
+		 if (this.headers != null) {
+			 for (Iterator localIterator = this.headers.keySet().iterator(); localIterator.hasNext();) {
 				 String key = (String)localIterator.next();	     
-				 this.apiRequest.addHeader(key, this.extraParams.getString(key));
+				 this.apiRequest.addHeader(key, this.headers.getString(key));
 			 }
 		 }
 		 return fetchResult();

@@ -47,7 +47,7 @@ public class AppDetailTask extends JsonTask {
         }
 
         RecommendManager.getInstance().addAppInfo(appInfo);
-        com.quararex.recommend.RecommendManager.removeApp(appInfo);
+        com.quararex.recommend.RecommendManager.saveAppInfo(appInfo);
         putError(1, result);
         return result;
     }

@@ -19,7 +19,7 @@ public class DownloadManager {
 
     private static DownloadManager instance = null;
 
-    public static DownloadManager getCallback() {
+    public static DownloadManager getInstance() {
         if (instance == null) {
             instance = new DownloadManager();
         }
@@ -51,7 +51,7 @@ public class DownloadManager {
         String downloadUrl = "";
         if (appInfo != null) {
             String url = appInfo.downloadUrl + "?";
-            url = url + "appid=" + RecommendManager.getInstance().userId;
+            url = url + "appid=" + RecommendManager.getInstance().appId;
             url = url + "&appreco=" + appInfo.appId;
             url = url + "&v=6.0";
             url = url + "&sdk_v=1.0.6h";
@@ -63,7 +63,7 @@ public class DownloadManager {
             } else if (appInfo.installStatus == 2) {
                 url = url + "&status=update";
             }
-            if (RecommendManager.getInstance().initialized) {
+            if (RecommendManager.getInstance().isHtml5) {
                 url = url + "&html5=1";
             } else {
                 url = url + "&html5=0";
@@ -115,7 +115,7 @@ public class DownloadManager {
         return 0;
     }
 
-    public void cancelTask() {
+    public void startNextTask() {
         DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
         if (downloadList.getRunningSize() == 0) {
             DownloadInfo nextTask = downloadList.first();
@@ -125,10 +125,10 @@ public class DownloadManager {
             if (nextTask.listenerRef != null) {
                 DownloadLauncher.startDownload(nextTask,
                         (ResultListener) nextTask.listenerRef.get(),
-                        nextTask.overwrite, nextTask.silent);
+                        nextTask.resume, nextTask.silent);
             } else {
                 DownloadLauncher.startDownload(nextTask, null,
-                        nextTask.overwrite, nextTask.silent);
+                        nextTask.resume, nextTask.silent);
             }
             nextTask.nStatus = 0;
         }

@@ -56,7 +56,7 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
             NotificationHelper.getInstance().showNotification(this.task.copy());
         }
         this.fileName = HashUtil.hash(this.url) + ".apk";
-        return this.apiRequest.download(this.context, this.url, this.savePath, this.fileName, this.overwrite.booleanValue());
+        return this.apiRequest.download(this.context, this.url, this.savePath, this.fileName, this.resume.booleanValue());
     }
 
     @Override
@@ -105,7 +105,7 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
     }
 
     @Override
-    public void onResume(String url, long totalSize) {
+    public void onResume(String url, long resumePos) {
         if (this.task == null) return;
         this.task.nFileSize = this.totalSize;
         AppDatabase database = RecommendManager.getInstance().getDatabase();

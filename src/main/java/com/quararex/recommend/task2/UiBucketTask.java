@@ -33,7 +33,7 @@ public class UiBucketTask extends JsonTask {
         params.putString("deviceName", Build.MODEL);
         params.putString("v", "6.0");
         params.putString("sdk_v", "1.0.6h");
-        params.putString("appid", RecommendManager.getInstance().getUserId());
+        params.putString("appid", RecommendManager.getInstance().getAppId());
         return params;
     }
 
@@ -41,7 +41,7 @@ public class UiBucketTask extends JsonTask {
     protected Map parseContent(String content) {
         Log.d("Rmd1.0.6h", "GetUIBucketTask:" + content);
 
-        boolean initialized = false;
+        boolean isHtml5 = false;
         if (content != null) {
             JSONObject jsonData = null;
             try {
@@ -49,16 +49,16 @@ public class UiBucketTask extends JsonTask {
                 String bucket = jsonData.getString("bucket");
                 String version = jsonData.getString("version");
                 if (bucket.equalsIgnoreCase("html5")) {
-                    initialized = true;
-                    RecommendManager.getInstance().sessionKey = version;
+                    isHtml5 = true;
+                    RecommendManager.getInstance().htmlVersion = version;
                 }
             } catch (Exception e) {
                 // a malformed reply keeps the non-html5 view
             }
         }
 
-        RecommendManager.getInstance().initialized = initialized;
-        PrefsUtil.saveHtml5Pref(this.context, "s_last_select", initialized ? "1" : "0");
+        RecommendManager.getInstance().isHtml5 = isHtml5;
+        PrefsUtil.saveHtml5Pref(this.context, "s_last_select", isHtml5 ? "1" : "0");
         PrefsUtil.saveTimestamp(this.context, "l_time_select_view");
 
         Map result = new HashMap();

@@ -77,7 +77,7 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 			webView.setWebViewClient(new HtmlWebViewClient(this));
 			webView.setWebChromeClient(new HtmlChromeClient(this));
 			webView.addJavascriptInterface(new AppSDK(this), "AppSDK");
-			String loadUrl = homeUrl+"#"+RecommendManager.getInstance().userId+";";
+			String loadUrl = homeUrl+"#"+RecommendManager.getInstance().appId+";";
 			webView.loadUrl(loadUrl);
 			timeoutTask = new HtmlLoadTimeoutRunnable(this);
 			/**
@@ -124,7 +124,7 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 			webView = null;
 		}
 		System.gc();
-		PackageInfoReceiver.registerExisting(this, null);
+		PackageInfoReceiver.unregister(this, null);
 		wifiReceiver.unregister(getApplicationContext());
 	}
 

@@ -67,7 +67,7 @@ public class AppListActivity extends RecmdAppActivity implements
 	/**
 	 * 10秒后执行的超时任务
 	 */
-	private Runnable timeoutTask = new AppListLoadTask(this);
+	private Runnable timeoutTask = new AppListCheckTask(this);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -136,7 +136,7 @@ public class AppListActivity extends RecmdAppActivity implements
 		super.onDestroy();
 		instance = null;
 		handler.removeCallbacks(timeoutTask);
-		PackageInfoReceiver.registerExisting(this, null);
+		PackageInfoReceiver.unregister(this, null);
 		wifiReceiver.unregister(getApplicationContext());
 	}
 

@@ -129,7 +129,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         ImageView image_wifi_status = (ImageView) findViewById(MiscUtil.getIdResIDByName(this,
                 "image_wifi_status"));
         if (image_wifi_status != null) {
-            image_wifi_status.setOnClickListener(new DownloadButtonClickListener(this));
+            image_wifi_status.setOnClickListener(new WifiDownloadClickListener(this));
         }
         // The first poll runs 2000 ms after creation.
         handler.postDelayed(refreshRunnable, 2000);
@@ -245,22 +245,22 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         // Status 3 gets just the cancel listener; other statuses also get a "WIFI下载" button wired
         // to the resume listener.
         if (!NetInfo.isWifi() && PrefsUtil.isWifiDownloadOnly()) {
-            DownloadCancelDialogListener cancelListener = new DownloadCancelDialogListener(this, task);
+            DownloadConfirmDialogListener confirmListener = new DownloadConfirmDialogListener(this, task);
             DownloadResumeDialogListener okListener = new DownloadResumeDialogListener(this, task);
             if (task.nStatus == 3) {
                 DialogHelper helper = new DialogHelper(this);
-                helper.showDialog("提示", "当前网络不是WIFI，确定要下载吗?", cancelListener,
+                helper.showDialog("提示", "当前网络不是WIFI，确定要下载吗?", confirmListener,
                         null, null);
                 return;
             } else {
                 DialogHelper helper = new DialogHelper(this);
                 helper.setNeutralText("WIFI下载");
                 helper.showDialog("提示", "当前网络不是WIFI，确定要下载吗?",
-                        cancelListener, null, okListener);
+                        confirmListener, null, okListener);
                 return;
             }
         } else {
-            task.overwrite = autoResume;
+            task.resume = autoResume;
             // Status 5 plus a refresh is all this step does here; autoResume is kept on the task.
             task.nStatus = 5;
             handler.sendEmptyMessage(0);

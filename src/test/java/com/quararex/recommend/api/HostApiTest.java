@@ -47,12 +47,12 @@ public class HostApiTest extends ProgramTest {
 
         RecommendManager state = RecommendManager.getInstance();
         assertEquals(List.of("app1", "key1", "sd9", "13800000000"),
-                List.of(state.userId, state.appKey, state.channelName, state.deviceId));
+                List.of(state.appId, state.appKey, state.sdid, state.phoneNum));
         assertEquals(RecommendAPI.SETTING, app.getSharedPreferences("recommend_stat_prefs", 0).getInt("from_pos", -1));
         Map<String, String> bucket = server.received("/api/uibucket").get(0);
         assertEquals(List.of("app1", "1.0.6h"), List.of(bucket.get("appid"), bucket.get("sdk_v")));
-        assertTrue(state.initialized);
-        assertEquals("2000", state.sessionKey);
+        assertTrue(state.isHtml5);
+        assertEquals("2000", state.htmlVersion);
 
         assertTrue(RecommendAPI.openRecommendActivityFromService(app));
         RecommendAPI.bInit = false;
@@ -136,7 +136,7 @@ public class HostApiTest extends ProgramTest {
         assertTrue(RecommendAPI.openRecommendActivity(host));
         assertEquals(AppListActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertTrue(db.getShownAppIds().isEmpty());
-        assertFalse(RecommendManager.getInstance().initialized);
+        assertFalse(RecommendManager.getInstance().isHtml5);
     }
 
     @Test

@@ -63,8 +63,8 @@ public class ServiceJobsTest extends ProgramTest {
         assertEquals(List.of("0"), values(server.received("/api/queryNotify"), "timestamp"));
         assertEquals(List.of("app1"), values(server.received("/api/applist"), "appid"));
         RecommendAPI.stopService(app);
-        for (PeriodicTask task : new PeriodicTask[] { RecommendService.zeroTask, RecommendService.firstTask,
-                RecommendService.sixHourTask, RecommendService.dailyTask }) {
+        for (PeriodicTask task : new PeriodicTask[] { RecommendService.actionLogTask, RecommendService.appInfoTask,
+                RecommendService.notifyTask, RecommendService.appListTask }) {
             assertFalse(RecommendService.handler.hasCallbacks(task));
         }
         assertNull(locationWorker());
@@ -247,7 +247,7 @@ public class ServiceJobsTest extends ProgramTest {
     /** Queues the app's download as its download button does. */
     private DownloadInfo download(String id, String pkg, int versionCode) {
         AppInfo info = RecommendManager.getInstance().appInfoList.getAppInfo(id);
-        DownloadManager.getCallback().addTask(info != null ? info : listed(id, pkg, versionCode), null);
+        DownloadManager.getInstance().addTask(info != null ? info : listed(id, pkg, versionCode), null);
         return RecommendManager.getInstance().downloadList.getDownloadInfo(id);
     }
 

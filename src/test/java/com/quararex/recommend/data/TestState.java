@@ -29,12 +29,12 @@ public final class TestState {
         state.appInfoList = new AppInfoList();
         state.downloadList = new DownloadInfoList();
         state.config = null;
-        state.initialized = false;
-        state.userId = "";
-        state.deviceId = "";
+        state.isHtml5 = false;
+        state.appId = "";
+        state.phoneNum = "";
         state.appKey = "";
-        state.channelName = "";
-        state.sessionKey = "";
+        state.sdid = "";
+        state.htmlVersion = "";
         return state;
     }
 

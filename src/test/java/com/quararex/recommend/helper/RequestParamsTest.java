@@ -61,7 +61,7 @@ public class RequestParamsTest {
             assertEquals("id" + status, b.getString("appreco"));
             assertEquals("0", b.getString("html5"));
         }
-        state.initialized = true;
+        state.isHtml5 = true;
         assertEquals("1", RequestParams.buildAppBundle(new AppInfo(), true).getString("html5"));
         assertNull(RequestParams.buildAppBundle(null, true));
     }
@@ -71,8 +71,8 @@ public class RequestParamsTest {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setDeviceId("IMEI1");
         shadowOf(tm).setSubscriberId("IMSI2");
-        state.userId = "user";
-        state.channelName = "chan";
+        state.appId = "user";
+        state.sdid = "chan";
         state.appKey = " ";
 
         Bundle b = RequestParams.buildBaseBundle();
@@ -82,7 +82,7 @@ public class RequestParamsTest {
         assertFalse(b.containsKey("channelid"));
 
         state.appKey = "app-key";
-        state.deviceId = "dev-9";
+        state.phoneNum = "dev-9";
         b = RequestParams.buildBaseBundle();
         assertEquals("app-key", decrypt(b.getString("channelid")));
         assertEquals("dev-9", decrypt(b.getString("username")));

@@ -149,7 +149,7 @@ public class AppSDKTest {
     /** The html screen opened by its intent once the host has run init, in the html5 bucket. */
     private AppHtmlActivity openHtml() {
         RecommendAPI.init(app, "YOUR_APP_ID", "9999");
-        flow.state.initialized = true;
+        flow.state.isHtml5 = true;
         return flow.open(new Intent(app, AppHtmlActivity.class));
     }
 

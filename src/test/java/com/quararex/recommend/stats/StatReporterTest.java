@@ -41,7 +41,7 @@ public class StatReporterTest {
         StatReporter.recordStat("evt");
         StatReporter.addStat("evt", null, 0);
         StatReporter.recordStat("evt", "a1");
-        state.initialized = true;
+        state.isHtml5 = true;
         StatReporter.addStat("evt", "a1", 3);
 
         assertEquals(2, prefs.getInt(slot + "evt", 0));

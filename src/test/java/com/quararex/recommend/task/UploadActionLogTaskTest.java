@@ -56,7 +56,7 @@ public class UploadActionLogTaskTest {
         UploadActionLogTask task = new UploadActionLogTask(app, null);
         assertNull(task.getStatLogData());
 
-        state.userId = "user";
+        state.appId = "user";
         byte[] data = task.getStatLogData();
 
         Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");

@@ -277,9 +277,9 @@ public class ScreensTest {
         launcher.findViewById(id("button1")).performClick();
 
         assertTrue(RecommendAPI.bInit);
-        assertEquals("YOUR_APP_ID", state.userId);
+        assertEquals("YOUR_APP_ID", state.appId);
         assertEquals("9999", state.appKey);
-        assertEquals("1000000", state.channelName);
+        assertEquals("1000000", state.sdid);
         assertStarted(launcher, AppListActivity.class);
     }
 
@@ -287,7 +287,7 @@ public class ScreensTest {
 
     @Test
     public void htmlScreenLoadsTheUsersHomePageAndReportsATimeout() {
-        state.userId = "u1";
+        state.appId = "u1";
         AppHtmlActivity html = open(AppHtmlActivity.class, null);
 
         assertEquals("http://h5.appstore.example/2000/index.html#u1;",

@@ -57,7 +57,7 @@ public class DownloadInfo implements Cloneable
 	// 调度时回调的监听器 (ResultListener)
 	public WeakReference listenerRef = null;
 	// 调度时续传(true)还是重新下载(false)
-	public boolean overwrite = false;
+	public boolean resume = false;
 	// 调度时以后台静默任务下载
 	public boolean silent = false;
 

@@ -99,7 +99,7 @@ public class DownloadAppFileTask extends DownloadTask {
     protected Map<String, Object> prepareRequest(Object[] objs) {
         fileName = HashUtil.hash(url) + ".apk";
         if (!OnStartTask(url, savePath)) return null;
-        Map<String, Object> mapData = apiRequest.download(context, url, savePath, fileName, overwrite);
+        Map<String, Object> mapData = apiRequest.download(context, url, savePath, fileName, resume);
         return mapData;
     }
 
@@ -136,7 +136,7 @@ public class DownloadAppFileTask extends DownloadTask {
         Log.d("Rmd1.0.5", "begin to download :" + fileUrl);
 
         // 关闭该下载任务的通知,再开启
-        NotificationHelper.getInstance().cancelNotification(timeout);
+        NotificationHelper.getInstance().cancelNotification(cookie);
         NotificationHelper.getInstance().showStartDownload(getShowText());
         DownloadInfoList listDown = DataCenter.getInstance().listDownload;
         DownloadInfo dInfo = null;
@@ -167,7 +167,7 @@ public class DownloadAppFileTask extends DownloadTask {
 
         // 向消息列表中增加一条信息
         dInfo = new DownloadInfo();
-        dInfo.nCookie = timeout;
+        dInfo.nCookie = cookie;
         dInfo.strAppKey = strAppId;
         dInfo.nStatus = 0;
         dInfo.strFileName = fileName;

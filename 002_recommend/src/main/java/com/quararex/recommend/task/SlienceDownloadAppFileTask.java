@@ -38,7 +38,7 @@ public class SlienceDownloadAppFileTask extends com.quararex.recommend.task2.Dow
             task.nStatus = 0;
         
         fileName = HashUtil.hash(url) + ".apk";
-        return apiRequest.download(context, url, savePath, fileName, overwrite.booleanValue());
+        return apiRequest.download(context, url, savePath, fileName, resume.booleanValue());
     }
     /** Silent: no click stat and no progress notification. */
     @Override

@@ -116,7 +116,7 @@ public class UploadActionLogTask extends UploadTask
     {
         JSONObject header = new JSONObject();
 
-        header.accumulate("appid", RecommendManager.getInstance().getUserId());
+        header.accumulate("appid", RecommendManager.getInstance().getAppId());
         header.accumulate("ostype", "0");
         header.accumulate("v", "5.0");
         header.accumulate("deviceName", Build.MODEL);
@@ -130,12 +130,12 @@ public class UploadActionLogTask extends UploadTask
         header.accumulate("ma", NetInfo.getInstance().getOperatorName());
         header.accumulate("mss", RecommendManager.getInstance().config == null ? "0" : RecommendManager.getInstance().config.getSizeString());
         header.accumulate("mr", RecommendManager.getInstance().config == null ? "0" : RecommendManager.getInstance().config.getMetricsString());
-        header.accumulate("pn", RecommendManager.getInstance().deviceId);
+        header.accumulate("pn", RecommendManager.getInstance().phoneNum);
 
         header.accumulate("sdkVersion", "1.0.5");
         header.accumulate("sdkSubVersion", "");
-        header.accumulate("username", RecommendManager.getInstance().channelName);
-        header.accumulate("sdid", RecommendManager.getInstance().channelName);
+        header.accumulate("username", RecommendManager.getInstance().sdid);
+        header.accumulate("sdid", RecommendManager.getInstance().sdid);
         header.accumulate("channelid", RecommendManager.getInstance().appKey);
 
         return header;
@@ -143,7 +143,7 @@ public class UploadActionLogTask extends UploadTask
 
     private JSONObject getStatPrefsToJson(Context context)
     {
-        String appId = RecommendManager.getInstance().getUserId();
+        String appId = RecommendManager.getInstance().getAppId();
         if (StringUtil.isEmpty(appId))
         {
             return null;

@@ -106,7 +106,7 @@ public final class MiscUtil {
 	
 	/** Queues the app's download and toasts what the download manager answered. */
 	public static void addDownload(Context context, AppInfo appInfo, ResultListener cb) {
-		int ret = DownloadManager.getCallback().addTask(appInfo, cb);
+		int ret = DownloadManager.getInstance().addTask(appInfo, cb);
 		if (ret == -2) {
 			DialogHelper.showToast(context, appInfo.name + "已经在下载队列中等待");
 		} else if (ret == 1) {

@@ -129,7 +129,7 @@ public class PrefUtil {
 	}
 	
 	public static String getPhoneNum(Context context) {
-		String phoneNumber = RecommendManager.getInstance().deviceId;
+		String phoneNumber = RecommendManager.getInstance().phoneNum;
 		
 		if (!"".equals(phoneNumber)) {
 			try {
@@ -147,7 +147,7 @@ public class PrefUtil {
 	}
 	
 	public static String getSdid(Context context) {
-		String sdid = RecommendManager.getInstance().channelName;
+		String sdid = RecommendManager.getInstance().sdid;
 		if (!"".equals(sdid)) {
 			try {
 				byte[] encoded = ThreeDES.encrypt("YOUR_3DES_KEY_24_CHARS__".getBytes("utf-8"), sdid.getBytes("utf-8"));

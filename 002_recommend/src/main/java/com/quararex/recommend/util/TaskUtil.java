@@ -164,7 +164,7 @@ public class TaskUtil {
 			File f = new File(dInfo.strLocalPath);
 			downloadTask.setSavePath(f.getParent());
 		}
-		downloadTask.setOverwrite(false);
+		downloadTask.setResume(false);
 		downloadTask.setAppKey(dInfo.strAppKey, dInfo.strFileTitle);
 		downloadTask.setAppBitmap(dInfo.bitmap);
 		RequestQueue.submit(downloadTask, null, false);

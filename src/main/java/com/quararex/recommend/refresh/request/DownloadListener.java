@@ -9,7 +9,7 @@ public interface DownloadListener {
 
 	public void onError(int code);
 
-	public void onRangeStart(long param, String path);
+	public void onRangeStart(long start, String path);
 
 	public void onLength(long length);
 

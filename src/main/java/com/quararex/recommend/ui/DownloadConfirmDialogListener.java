@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.quararex.recommend.model.DownloadInfo;
 
-class DownloadCancelDialogListener implements DialogInterface.OnClickListener {
+class DownloadConfirmDialogListener implements DialogInterface.OnClickListener {
 
     private final DownloadActivity activity;
     private final DownloadInfo task;
 
-    DownloadCancelDialogListener(final DownloadActivity activity, final DownloadInfo task) {
+    DownloadConfirmDialogListener(final DownloadActivity activity, final DownloadInfo task) {
         this.activity = activity;
         this.task = task;
     }

@@ -8,10 +8,10 @@ import com.quararex.recommend.model.phoneinfo.NetInfo;
  * queue tasks waiting for wifi again once wifi is connected
  *
  */
-class ExpireRunnable implements Runnable {
+class WiFiDownloadRunnable implements Runnable {
 	final RecommendManager manager;
 	
-	ExpireRunnable(RecommendManager manager) {
+	WiFiDownloadRunnable(RecommendManager manager) {
 		this.manager = manager;
 	}
 	
@@ -39,7 +39,7 @@ class ExpireRunnable implements Runnable {
 				// Wifi-waiting tasks (3) move to 5 with only resumeOnRetry set. restartOnRetry is
 				// left as it is, unlike on the failed-retry path.
 				if (task.nStatus == 3) {
-					task.overwrite = true;
+					task.resume = true;
 					task.nStatus = 5;
 				}
 			}

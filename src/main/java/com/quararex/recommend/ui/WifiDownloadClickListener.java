@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Click handler that hands off to the activity's wifi download toggle.
  */
-class DownloadButtonClickListener implements View.OnClickListener {
+class WifiDownloadClickListener implements View.OnClickListener {
 
     private final DownloadActivity activity;
 
-    DownloadButtonClickListener(final DownloadActivity activity) {
+    WifiDownloadClickListener(final DownloadActivity activity) {
         this.activity = activity;
     }
 

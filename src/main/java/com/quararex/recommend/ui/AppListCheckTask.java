@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.quararex.recommend.RecommendManager;
 
-class AppListLoadTask implements Runnable {
+class AppListCheckTask implements Runnable {
     private final AppListActivity activity;
 
-    AppListLoadTask(final AppListActivity activity) {
+    AppListCheckTask(final AppListActivity activity) {
         this.activity = activity;
     }
 

@@ -11,7 +11,7 @@ import com.quararex.recommend.util.MiscUtil;
  * Holds a download row's child views so getView does not look them up again. Ids are resolved by
  * name against the adapter's context.
  */
-class ViewHolder2 {
+class DownloadViewHolder {
 	final DownloadListAdapter adapter;
 
 	ImageView appIcon;
@@ -22,7 +22,7 @@ class ViewHolder2 {
 	TextView percentText;
 	ProgressBar progressBar;
 	
-	ViewHolder2(DownloadListAdapter adapter, View v) {
+	DownloadViewHolder(DownloadListAdapter adapter, View v) {
 		this.adapter = adapter;
 		appIcon = (ImageView) v.findViewById(MiscUtil.getIdResIDByName(adapter.context, "app_icon"));
 		statusIcon = (ImageView) v.findViewById(MiscUtil.getIdResIDByName(adapter.context, "app_status"));
