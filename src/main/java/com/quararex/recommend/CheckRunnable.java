@@ -21,12 +21,12 @@ class CheckRunnable implements Runnable {
 		// With no network, or off wifi while downloads are wifi-only, the next check is in an hour
 		// (3600000 ms).
 		if (!NetInfo.isHasNetwork()) {
-			manager.checkHandler.postDelayed(manager.checkTask, 3600000L);
+			manager.checkHandler.postDelayed(manager.checkTask, Const.Times.HOUR);
 			return;
 		}
 		
 		if (!NetInfo.isWifi() && PrefsUtil.isWifiDownloadOnly()) {
-			manager.checkHandler.postDelayed(manager.checkTask, 3600000L);
+			manager.checkHandler.postDelayed(manager.checkTask, Const.Times.HOUR);
 			return;
 		}
 		
@@ -34,7 +34,7 @@ class CheckRunnable implements Runnable {
 		// With no failed tasks, checks hourly. Otherwise, failed tasks (2) move to 5 with both
 		// retry flags set, and the next check comes in 2 minutes.
 		if (list == null || list.getSize() == 0 || list.getFailedSize() == 0) {		
-			manager.checkHandler.postDelayed(manager.checkTask, 3600000L);
+			manager.checkHandler.postDelayed(manager.checkTask, Const.Times.HOUR);
 		} else {
 			
 			for (int i = 0; i < list.getSize(); i++) {
@@ -43,10 +43,10 @@ class CheckRunnable implements Runnable {
 					continue;
 				
 				// failed tasks are queued again
-				if (task.nStatus == 2) {
+				if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED) {
 					task.resume = true;
 					task.silent = true;
-					task.nStatus = 5;
+					task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITING;
 				}
 			}
 			

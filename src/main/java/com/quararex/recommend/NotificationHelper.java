@@ -81,13 +81,13 @@ public class NotificationHelper {
 		notification.contentView.setProgressBar(MiscUtil.getIdResIDByName(context, "rc_progress_bar"), 100, percent, false);
 		notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_text"), percent + "%");
 		// update state
-		if (task.nStatus == 2) {
+		if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED) {
 			notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_hint_text"), "下载失败");
-		} else if (task.nStatus == 4) {
+		} else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_CANCEL) {
 			notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_hint_text"), "已被手工暂停");
-		} else if (task.nStatus == 3) {
+		} else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
 			notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_hint_text"), "等待WIFI下载");
-		} else if (task.nStatus == 0) {
+		} else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
 			notification.contentView.setTextViewText(MiscUtil.getIdResIDByName(context, "rc_progress_hint_text"), "");
 		}
 		
@@ -108,13 +108,13 @@ public class NotificationHelper {
 			return;
 		
 		String title = firstTask.getTitle();
-		if (firstTask.nStatus == 5) {
+		if (firstTask.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITING) {
 			title += " 开始下载"; 
-		} else if (firstTask.nStatus == 4) {
+		} else if (firstTask.nStatus == DownloadInfo.DOWNLOAD_STATUS_CANCEL) {
 			title += " 已被手工取消";
-		} else if (firstTask.nStatus == 3) {
+		} else if (firstTask.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
 			title += " 等待WIFI下载";
-		} else if (firstTask.nStatus == 2) {
+		} else if (firstTask.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED) {
 			title += " 下载失败";
 		}
 		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText("其他" + (pendingTasks) + "个任务等待下载中，点击查看").setContentIntent(pendingIntent).build();
@@ -122,7 +122,7 @@ public class NotificationHelper {
 	
 	private void initNotification() {
 		notification = new Notification();
-		notification.icon = 17301634;
+		notification.icon = android.R.drawable.stat_sys_download_done;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), MiscUtil.getLayoutResIDByName(context, "sdw_recommend_notification"));
@@ -146,7 +146,7 @@ public class NotificationHelper {
 			initNotification();
 		
 		// Tasks waiting for wifi (3) post nothing here.
-		if (task.nStatus == 3)
+		if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI)
 			return;
 		
 		DownloadInfoList list = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
@@ -215,7 +215,7 @@ public class NotificationHelper {
 		} else {
 			// A task that just entered wifi-wait (3) is taken off the pending count. When that
 			// leaves zero, its own view is posted instead of the summary.
-			if (task.nStatus == 3) {
+			if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
 				pendingTasks--;
 				if (pendingTasks == 0) {
 					updateNotificationView(task, "");
@@ -236,7 +236,7 @@ public class NotificationHelper {
 		// A separate notification with sound, posted under task.nCookie, so each finished apk keeps its
 		// own entry. Tapping it opens the saved file as a package archive.
 		Notification notification = new Notification();
-		notification.icon = 17301634;
+		notification.icon = android.R.drawable.stat_sys_download_done;
 		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		Uri uri = Uri.fromFile(new File(task.strLocalPath)); 

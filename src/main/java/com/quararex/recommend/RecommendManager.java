@@ -166,13 +166,13 @@ public class RecommendManager {
 		// Maps getInstallState codes to page codes: 4 becomes 0, 3 becomes 1, 2 becomes 2, and 1
 		// or 0 becomes 3. Any other value also sends 1.
 		int status = info.installStatus;
-		if (status == 4) {
+		if (status == AppInfo.INSTALL_STATUS_INSTALLED) {
 			notifyWebView(info.pkgName, 0);
-		} else if ( status == 3) {						
+		} else if ( status == AppInfo.INSTALL_STATUS_UNINSTALL) {						
 			notifyWebView(info.pkgName, 1);
-		} else if (status == 2) {
+		} else if (status == AppInfo.INSTALL_STATUS_UNUPDATE) {
 			notifyWebView(info.pkgName, 2);
-		} else if (status == 1 || status == 0) {
+		} else if (status == AppInfo.INSTALL_STATUS_DOWNLOADED || status == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) {
 			notifyWebView(info.pkgName, 3);
 		} else {
 			notifyWebView(info.pkgName, 1);
@@ -208,7 +208,7 @@ public class RecommendManager {
 			
 			// The app was installed (4) or an older version was installed (2), but now it is
 			// absent. This counts as an uninstall, and the download record is kept.
-			if (installState == 3 && (info.installStatus == 4 || info.installStatus == 2)) {
+			if (installState == AppInfo.INSTALL_STATUS_UNINSTALL && (info.installStatus == AppInfo.INSTALL_STATUS_INSTALLED || info.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE)) {
 				// app uninstalled
 				StatReporter.recordStat("uninstall_success", info.appId);
 				reportInstallStatus(info);
@@ -216,7 +216,7 @@ public class RecommendManager {
 					bundle.putString("status", "uninstall");
 					RequestQueue.submit(report, bundle, false);
 				}
-			} else if (installState == 4 && info.installStatus == 1) {
+			} else if (installState == AppInfo.INSTALL_STATUS_INSTALLED && info.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED) {
 				// app installed
 				StatReporter.recordStat("install_success", info.appId);
 				reportInstallStatus(info);
@@ -225,7 +225,7 @@ public class RecommendManager {
 					RequestQueue.submit(report, bundle, false);
 				}
 				deleteDownloadInfo = true;
-			} else if (installState == 4 && (info.installStatus == 2 || info.installStatus == 0)) {
+			} else if (installState == AppInfo.INSTALL_STATUS_INSTALLED && (info.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE || info.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED)) {
 				// app updated
 				StatReporter.recordStat("install_success", info.appId);
 				reportInstallStatus(info);
@@ -306,13 +306,13 @@ public class RecommendManager {
 	public static int getInstallState(Context context, String packageName, int versionCode) {
 		// A missing context or PackageManager reads as not installed (3).
 		if (context == null)
-			return 3;
+			return AppInfo.INSTALL_STATUS_UNINSTALL;
 		
 		PackageManager pm = context.getPackageManager();
 		if (pm == null)
-			return 3;
+			return AppInfo.INSTALL_STATUS_UNINSTALL;
 		
-		int status = 3;
+		int status = AppInfo.INSTALL_STATUS_UNINSTALL;
 		
 		PackageInfo pInfo = null;
 		try {
@@ -322,7 +322,7 @@ public class RecommendManager {
 			// For an unknown package, a ready apk returns 1 immediately. Otherwise pInfo stays
 			// null and the branch below yields 3.
 			if (isApkReady(packageName, versionCode)) {
-				status = 1;
+				status = AppInfo.INSTALL_STATUS_DOWNLOADED;
 				return status;
 			}
 		}
@@ -332,17 +332,17 @@ public class RecommendManager {
 			// installed version gives 4.
 			if (versionCode > pInfo.versionCode) {
 				if (isApkReady(packageName, versionCode)) {
-					status = 0;
+					status = AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED;
 				} else {
-					status = 2;
+					status = AppInfo.INSTALL_STATUS_UNUPDATE;
 				}
 			} else 
-				status = 4;
+				status = AppInfo.INSTALL_STATUS_INSTALLED;
 		} else {
 			if (isApkReady(packageName, versionCode)) {
-				status = 1;
+				status = AppInfo.INSTALL_STATUS_DOWNLOADED;
 			} else {
-				status = 3;
+				status = AppInfo.INSTALL_STATUS_UNINSTALL;
 			}
 		}
 		
@@ -366,7 +366,7 @@ public class RecommendManager {
 		long dis =  (l_current - lastSyncTime);//ms
 		// Requests again once 7 days (604800000 ms) have passed. A clock set back gives a negative
 		// distance, so no request is sent.
-		if (dis >= 604800000L) {
+		if (dis >= Const.Intervals.GET_APP_NAME) {
 			Log.d("Rmd1.0.6h", "AppNameList is outofdate , Distance is " + dis);
 			 
 			AppNameListTask nameListTask = new AppNameListTask(context, listener);
@@ -396,7 +396,7 @@ public class RecommendManager {
 		long delta = l_current  - lastListTimepoint;
 		
 		// The list is considered stale after 1 day (86400000 ms).
-		if (delta >= 86400000L) {
+		if (delta >= Const.Intervals.GET_APP_LIST) {
 			Log.d("Rmd1.0.6h", "AppList is outofdate , Distance is " + delta);
 			
 			StatReporter.recordStat("into_listActivity");
@@ -456,7 +456,7 @@ public class RecommendManager {
 		long l_current = System.currentTimeMillis();
 		long dis = l_current - lastUploadLogTime;
 		// The upload interval is 6 hours (21600000 ms).
-		if ( dis >= 21600000L) {
+		if ( dis >= Const.Intervals.UPLOAD_ACTION_LOG) {
 			Log.d("Rmd1.0.6h", "ActionLog is outofdate , Distance is " + dis);
 			UploadActionLogTask uploadTask = new UploadActionLogTask(context, listener);
 			byte[] data = uploadTask.getStatLogData();

@@ -38,9 +38,9 @@ class WiFiDownloadRunnable implements Runnable {
 				
 				// Wifi-waiting tasks (3) move to 5 with only resumeOnRetry set. restartOnRetry is
 				// left as it is, unlike on the failed-retry path.
-				if (task.nStatus == 3) {
+				if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
 					task.resume = true;
-					task.nStatus = 5;
+					task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITING;
 				}
 			}
 			

@@ -65,8 +65,8 @@ public class RecommendAPI {
             if ((appInfo != null) && (appInfo.pkgName != null)) {
                 int installState = com.quararex.recommend.RecommendManager.getInstallState(
                         context, appInfo.pkgName, appInfo.pkgVersionCode);
-                if ((installState == 2) || (installState == 1)
-                        || (installState == 0)) {
+                if ((installState == AppInfo.INSTALL_STATUS_UNUPDATE) || (installState == AppInfo.INSTALL_STATUS_DOWNLOADED)
+                        || (installState == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED)) {
                     ++updateCount;
                     continue;
                 }

@@ -241,9 +241,9 @@ public class AppDatabase {
 			    todo.nDownloadTime = cursor.getLong(cursor.getColumnIndex("downloaddate"));
 			    todo.nStatus = cursor.getInt(cursor.getColumnIndex("status"));
 			    // stored statuses 0 and 5 are loaded as status 2
-			    if(todo.nStatus == 0 || todo.nStatus == 5)
+			    if(todo.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING || todo.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITING)
 			    {
-			    	todo.nStatus = 2;
+			    	todo.nStatus = DownloadInfo.DOWNLOAD_STATUS_FAILED;
 			    }
 			    todo.bWiFiDownload = (cursor.getInt(cursor.getColumnIndex("wifidownload")) == 1);
 				list.addDownloadInfo(todo);

@@ -48,7 +48,7 @@ public class DownloadLauncher {
                     // The state 3 set here is replaced by 0 at the end of this method; only the
                     // wifi flag persists.
                     downloadTask.bWiFiDownload = true;
-                    downloadTask.nStatus = 3;
+                    downloadTask.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
                 }
                 RequestQueue.submitWithId(downloadTask.nCookie, task, null, false);
             } else {
@@ -59,7 +59,7 @@ public class DownloadLauncher {
             task.setResume(false);
             downloadTask.nCookie = RequestQueue.submit(task, null, false);
         }
-        downloadTask.nStatus = 0;
+        downloadTask.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
     }
 
     public static void cancelDownload(DownloadInfo downloadTask) {
@@ -71,7 +71,7 @@ public class DownloadLauncher {
         BaseTask task = RequestQueue.getInstance().getRunning(downloadTask.nCookie);
         if (task != null) {
             task.cancelTask();
-            downloadTask.nStatus = 4;
+            downloadTask.nStatus = DownloadInfo.DOWNLOAD_STATUS_CANCEL;
         }
         AppDatabase db = RecommendManager.getInstance().getDatabase();
         if (db != null) {

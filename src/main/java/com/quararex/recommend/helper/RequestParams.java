@@ -141,11 +141,11 @@ public class RequestParams {
         } else {
             b.putString("html5", "0");
         }
-        if (app.installStatus == 1
-                || app.installStatus == 3) {
+        if (app.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED
+                || app.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
             b.putString("status", "download");
-        } else if (app.installStatus == 0
-                || app.installStatus == 2) {
+        } else if (app.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED
+                || app.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
             b.putString("status", "update");
         }
         if (result) {

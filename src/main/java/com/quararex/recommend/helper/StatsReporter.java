@@ -26,10 +26,10 @@ public final class StatsReporter {
         }
         // Direct installs report only statuses 1 and 0, unlike the other methods, which use 3 and
         // 2.
-        if (app.installStatus == 1) {
+        if (app.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED) {
             StatReporter.recordStat("download_install_direct", appKey);
             StatReporter.sendStatus("download_install_direct");
-        } else if (app.installStatus == 0) {
+        } else if (app.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) {
             StatReporter.recordStat("update_install_direct", appKey);
             StatReporter.sendStatus("update_install_direct");
         }
@@ -46,17 +46,17 @@ public final class StatsReporter {
 
         // Clicks are recorded only for statuses 3 and 2. A positive fileSize also records the
         // matching *_continue event.
-        if (app.installStatus == 3
-                || app.installStatus == 2) {
-            if (app.installStatus == 3) {
+        if (app.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL
+                || app.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
+            if (app.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
                 StatReporter.recordStat("click_download", appKey);
-            } else if (app.installStatus == 2) {
+            } else if (app.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
                 StatReporter.recordStat("click_update", appKey);
             }
             if (fileSize > 0) {
-                if (app.installStatus == 3) {
+                if (app.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
                     StatReporter.recordStat("download_continue");
-                } else if (app.installStatus == 2) {
+                } else if (app.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
                     StatReporter.recordStat("update_continue");
                 }
             }
@@ -80,11 +80,11 @@ public final class StatsReporter {
         // "yyyy-MM-dd-HH|download_app_success-<appId>".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH");
         String date = sdf.format(new Date()) + '|';
-        if (app.installStatus == 3) {
+        if (app.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
             StatReporter.recordStat("download_success", appKey);
             PrefUtil.put(ctx, "recommend_stat_prefs", date
                     + "download_app_success-" + app.appId, 1);
-        } else if (app.installStatus == 2) {
+        } else if (app.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
             StatReporter.recordStat("update_success", appKey);
             PrefUtil.put(ctx, "recommend_stat_prefs", date
                     + "update_app_success-" + app.appId, 1);
@@ -143,14 +143,14 @@ public final class StatsReporter {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH");
         String date = sdf.format(new Date()) + '|';
-        if (app.installStatus == 3) {
+        if (app.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
             StatReporter.recordStat("download_fail", appKey);
             reportFailReason(true, errorCode);
             // A failure writes 0 under the same key a success writes 1. The last outcome within
             // the same hour wins.
             PrefUtil.put(ctx, "recommend_stat_prefs", date
                     + "download_app_success-" + app.appId, 0);
-        } else if (app.installStatus == 2) {
+        } else if (app.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
             StatReporter.recordStat("update_fail", appKey);
             reportFailReason(false, errorCode);
             PrefUtil.put(ctx, "recommend_stat_prefs", date

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.quararex.recommend.Const;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.util.PrefUtil;
 import com.quararex.recommend.util.StringUtil;
@@ -131,13 +132,13 @@ public class AppSDK {
 			return ret ;
 		}
 		int st = com.quararex.recommend.RecommendManager.getInstallState(context, packageName, versionCode);
-		if (st == 4) {
+		if (st == AppInfo.INSTALL_STATUS_INSTALLED) {
 			ret = 0;
-		} else if (st == 3) {
+		} else if (st == AppInfo.INSTALL_STATUS_UNINSTALL) {
 			ret = 1;
-		} else if (st == 2) {
+		} else if (st == AppInfo.INSTALL_STATUS_UNUPDATE) {
 			ret = 2;
-		} else if (st == 1 || st == 0) {
+		} else if (st == AppInfo.INSTALL_STATUS_DOWNLOADED || st == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) {
 			ret = 3;
 		}else{
 			ret  = 1;
@@ -255,7 +256,7 @@ public class AppSDK {
 			// 24 小时过期
 			long lastTime = PrefsUtil.getAppListTime(getApplicationContext());
 			long curTime = System.currentTimeMillis();
-			if(curTime - lastTime <= 86400000L){
+			if(curTime - lastTime <= Const.Intervals.GET_APP_LIST){
 				AppInfoList appList = RecommendManager.getInstance().appInfoList;
 				if(appList!=null && appList.getSize()>0){
 					Log.d("Rmd1.0.6h", "listview is not outdate!");
@@ -389,7 +390,7 @@ public class AppSDK {
 		}
 
 		AppHtmlActivity activity = AppHtmlActivity.getInstance();
-		if (appInfo.installStatus == 1 || appInfo.installStatus == 0) { 
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED || appInfo.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) { 
 			DownloadInfo dinfo = RecommendManager.getInstance().getDownloadInfo(appInfo.appId);
 			if (dinfo != null && activity != null) {
 				if(dinfo != null){

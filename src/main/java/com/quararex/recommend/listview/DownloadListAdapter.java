@@ -126,12 +126,12 @@ public class DownloadListAdapter extends ArrayAdapter {
 		ImageView statusIcon = holder.statusIcon;
 
 		// 0: 下载中, 1: 已完成, 2/3/4/5: 失败、等待WIFI、暂停、等待下载
-		if (task.nStatus == 0) {
+		if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
 			statusIcon.setBackgroundResource(MiscUtil.getDrawableResIDByName(activity, "sdw_play"));
-		} else if (task.nStatus == 4 || task.nStatus == 2 || task.nStatus == 3
-				|| task.nStatus == 5) {
+		} else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_CANCEL || task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED || task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI
+				|| task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITING) {
 			statusIcon.setBackgroundResource(MiscUtil.getDrawableResIDByName(activity, "sdw_pause"));
-		} else if (task.nStatus == 1) {
+		} else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FINISHED) {
 			statusIcon.setBackgroundResource(MiscUtil.getDrawableResIDByName(activity, "sdw_finish"));
 		}
 
@@ -144,7 +144,7 @@ public class DownloadListAdapter extends ArrayAdapter {
 
 		// Finished tasks show the finish time in place of progress. Every other status shows sizes
 		// and the progress bar.
-		if (task.nStatus == 1) {
+		if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FINISHED) {
 			layoutProcess.setVisibility(View.GONE);
 			layoutProcessbar.setVisibility(View.GONE);
 			layoutTime.setVisibility(View.VISIBLE);
@@ -167,15 +167,15 @@ public class DownloadListAdapter extends ArrayAdapter {
 
 			// Only status 0 shows the percentage. The other statuses show a text label in its
 			// place.
-			if (task.nStatus == 3) {
+			if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
 				state = "等待WIFI下载";
-			} else if (task.nStatus == 0) {
+			} else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
 				state = percent + "%";
-			} else if (task.nStatus == 4) { // 暂停
+			} else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_CANCEL) { // 暂停
 				state = "已被手工暂停";
-			} else if (task.nStatus == 2) { // 下载失败
+			} else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED) { // 下载失败
 				state = "下载失败";
-			} else if (task.nStatus == 5) { // 等待下载
+			} else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITING) { // 等待下载
 				state = "等待下载中";
 			} 
 			String curTotal = curSize + "/" + totalSize;

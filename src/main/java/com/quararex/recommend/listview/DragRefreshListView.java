@@ -290,7 +290,7 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
  
              switch(headerState)
              {
-             case 0:  //松开刷新
+             case RELEASE_To_REFRESH:  //松开刷新
                  arrowImageView.setVisibility(View.VISIBLE);  
                  progressBar.setVisibility(View.GONE);  
                  tipsTextView.setVisibility(View.VISIBLE);  
@@ -303,7 +303,7 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
                  
                  break;
                       
-             case 1: //下拉刷新
+             case PULL_To_REFRESH: //下拉刷新
             	 progressBar.setVisibility(View.GONE); 
             	 tipsTextView.setVisibility(View.VISIBLE); 
             	 lastUpdatedTextView.setVisibility(View.VISIBLE); 
@@ -323,11 +323,11 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
             	 }
             	 break;           	 
                       
-             case 2:  //正在刷新
+             case REFRESHING:  //正在刷新
                  showRefreshing();
                  break;
                       
-             case 3:
+             case REFRESH_DONE:
                  headerView.setPadding(0, -1 * headerHeight, 0, 0);  
                  progressBar.setVisibility(View.GONE);  
                  arrowImageView.clearAnimation();  

@@ -37,10 +37,10 @@ public class DownloadManager {
 
         DownloadInfo existing = downloadList.getDownloadInfo(appInfo.appId);
         if (existing != null) {
-            if (existing.nStatus == 0 || existing.nStatus == 5) {
+            if (existing.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING || existing.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITING) {
                 return -2;
             }
-            existing.nStatus = 5;
+            existing.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITING;
             if (database != null) {
                 database.saveDownload(existing);
             }
@@ -58,9 +58,9 @@ public class DownloadManager {
             url = url + "&sdk_sub_v=";
             String session = RequestParams.buildSessionToken();
             url = url + "&session=" + session;
-            if (appInfo.installStatus == 3) {
+            if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
                 url = url + "&status=install";
-            } else if (appInfo.installStatus == 2) {
+            } else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
                 url = url + "&status=update";
             }
             if (RecommendManager.getInstance().isHtml5) {
@@ -73,7 +73,7 @@ public class DownloadManager {
 
         DownloadInfo task = new DownloadInfo();
         task.strAppKey = appInfo.appId;
-        task.nStatus = 5;
+        task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITING;
         task.strFileTitle = appInfo.name;
         task.nDownloadTime = System.currentTimeMillis();
         task.strFileUrl = downloadUrl;
@@ -90,7 +90,7 @@ public class DownloadManager {
         }
 
         if (task.bWiFiDownload && !NetInfo.isWifi()) {
-            task.nStatus = 3;
+            task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
             NotificationHelper.getInstance().showNotification(task);
             return 1;
         }
@@ -104,13 +104,13 @@ public class DownloadManager {
 
         DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
         DownloadInfo existing = downloadList.getDownloadInfo(info.strAppKey);
-        if (existing != null && existing.nStatus != 0) {
-            existing.nStatus = 5;
+        if (existing != null && existing.nStatus != DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
+            existing.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITING;
             return 0;
         }
 
         if (existing == null) existing = info;
-        existing.nStatus = 5;
+        existing.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITING;
         downloadList.addDownloadInfo(existing);
         return 0;
     }
@@ -119,7 +119,7 @@ public class DownloadManager {
         DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
         if (downloadList.getRunningSize() == 0) {
             DownloadInfo nextTask = downloadList.first();
-            if (nextTask == null || nextTask.nStatus == 3) {
+            if (nextTask == null || nextTask.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
                 return;
             }
             if (nextTask.listenerRef != null) {
@@ -130,7 +130,7 @@ public class DownloadManager {
                 DownloadLauncher.startDownload(nextTask, null,
                         nextTask.resume, nextTask.silent);
             }
-            nextTask.nStatus = 0;
+            nextTask.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
         }
     }
 }

@@ -95,7 +95,7 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
         }
 
         this.task.nFileSize = this.totalSize;
-        this.task.nStatus = 0;
+        this.task.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
         StatsReporter.reportClick(this.appKey, this.task.nFileDownloadedSize);
         DownloadActivity activity = DownloadActivity.getInstance();
         if (activity != null) {
@@ -156,7 +156,7 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
         if (this.task == null) return;
 
         synchronized (this) { this.finished = true; }
-        this.task.nStatus = 1;
+        this.task.nStatus = DownloadInfo.DOWNLOAD_STATUS_FINISHED;
         this.task.strLocalPath = filePath;
 
         NotificationHelper.getInstance().showInstallNotification(this.task);
@@ -190,10 +190,10 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
         if (this.task == null) return;
 
         if (errorCode == 110) {
-            this.task.nStatus = 1;
+            this.task.nStatus = DownloadInfo.DOWNLOAD_STATUS_FINISHED;
         }
-        if (this.task.nStatus == 0) {
-            this.task.nStatus = 2;
+        if (this.task.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
+            this.task.nStatus = DownloadInfo.DOWNLOAD_STATUS_FAILED;
         }
 
         NotificationHelper.getInstance().showStatusChange(this.task);

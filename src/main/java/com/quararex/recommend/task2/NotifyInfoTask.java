@@ -74,15 +74,15 @@ public class NotifyInfoTask extends JsonTask {
             }
 
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(clickUrl));
-            intent.addFlags(268435456);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String notificationTitle = this.context.getString(MiscUtil.getStringResIDByName(this.context, "rc_sys_notify"));
             Notification notification = new Notification(
                     MiscUtil.getDrawableResIDByName(this.context, "sdw_recommend_notify_icon"),
                     notificationTitle,
                     System.currentTimeMillis());
-            notification.defaults |= 4;
-            notification.flags = 16;
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification = Notification.Builder.recoverBuilder(this.context, notification).setContentTitle(notificationTitle).setContentText(title).setContentIntent(pendingIntent).build();
             ((NotificationManager) this.context.getSystemService("notification")).notify(0, notification);
         } catch (Exception e) {

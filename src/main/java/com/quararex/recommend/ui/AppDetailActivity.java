@@ -289,14 +289,14 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 				if (task != null) {
 					NotificationHelper.getInstance().showInstallNotification(task);
 					// 设置下载任务状态为安装完成
-					task.nStatus = 1;
+					task.nStatus = DownloadInfo.DOWNLOAD_STATUS_FINISHED;
 					//设置按钮状态为安装			
 					if (that.appInfo != null) {
 						// Button state 3 becomes 1 and 2 becomes 0; other states stay.
-						if (that.appInfo.installStatus == 3) {
-							that.appInfo.installStatus = 1;
-						} else if (that.appInfo.installStatus == 2) {
-							that.appInfo.installStatus = 0;
+						if (that.appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
+							that.appInfo.installStatus = AppInfo.INSTALL_STATUS_DOWNLOADED;
+						} else if (that.appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
+							that.appInfo.installStatus = AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED;
 						}
 						that.refreshDownloadButton();						
 					}
@@ -323,7 +323,7 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 				appkey = (String)inMap.get("appkey");
 				DownloadInfo task = RecommendManager.getInstance().downloadList.getDownloadInfo(appkey);
 				if (task != null) {
-					task.nStatus = 2;
+					task.nStatus = DownloadInfo.DOWNLOAD_STATUS_FAILED;
 				}
 			}
 		}

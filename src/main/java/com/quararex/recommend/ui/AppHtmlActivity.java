@@ -172,13 +172,13 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 				DownloadInfo download = RecommendManager.getInstance().getDownloadInfo(appId);
 				if(download != null) {
 					NotificationHelper.getInstance().showInstallNotification(download);
-					download.nStatus = 1;
+					download.nStatus = DownloadInfo.DOWNLOAD_STATUS_FINISHED;
 					AppInfo app = RecommendManager.getInstance().getAppInfo(appId);
 					if(app != null) {
-						if(app.installStatus == 3) {
-							app.installStatus = 1;
-						} else if(app.installStatus == 2) {
-							app.installStatus = 0;
+						if(app.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
+							app.installStatus = AppInfo.INSTALL_STATUS_DOWNLOADED;
+						} else if(app.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
+							app.installStatus = AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED;
 						}
 					}
 				}
@@ -199,7 +199,7 @@ public class AppHtmlActivity extends RecmdAppActivity implements ResultListener{
 				DialogHelper.showToast(this, message);
 				DownloadInfo download = RecommendManager.getInstance().downloadList.getDownloadInfo(appId);
 				if(download != null) {
-					download.nStatus = 2;
+					download.nStatus = DownloadInfo.DOWNLOAD_STATUS_FAILED;
 				}
 			}
 		}

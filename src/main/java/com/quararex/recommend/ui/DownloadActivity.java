@@ -163,28 +163,28 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         // Item ids must match the switch in onContextItemSelected. Status 0 offers pause, 2 or 4
         // resume or retry, 1 install, 5 cancel, and 3 immediate start. The wifi item 8 appears
         // only when not on wifi.
-        if (task.nStatus == 0) {
+        if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
             menu.add(0, 2, 0, "暂停下载");
             menu.add(0, 4, 0, "删除该软件");
-        } else if (task.nStatus == 2
-                || task.nStatus == 4) {
+        } else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED
+                || task.nStatus == DownloadInfo.DOWNLOAD_STATUS_CANCEL) {
             menu.add(0, 3, 0, "继续下载");
             if (!NetInfo.isWifi()) {
                 menu.add(0, 8, 0, "WIFI下载");
             }
             menu.add(0, 5, 0, "重新下载");
             menu.add(0, 4, 0, "删除该软件");
-        } else if (task.nStatus == 1) {
+        } else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FINISHED) {
             // 下载完成
             menu.add(0, 6, 0, "安装软件");
             menu.add(0, 4, 0, "删除该软件");
-        } else if (task.nStatus == 5) {
+        } else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITING) {
             menu.add(0, 2, 0, "取消下载");
             if (!NetInfo.isWifi()) {
                 menu.add(0, 8, 0, "WIFI下载");
             }
             menu.add(0, 4, 0, "删除该软件");
-        } else if (task.nStatus == 3) {
+        } else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
             menu.add(0, 7, 0, "立即下载");
             menu.add(0, 4, 0, "删除该软件");
         }
@@ -225,9 +225,9 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
             case 8:// put into wifi download
                 // Only a task not in status 0 is moved to status 3 with needWifi set, and the
                 // notification shows the change.
-                if (task != null && task.nStatus != 0) {
+                if (task != null && task.nStatus != DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
                     task.bWiFiDownload = true;
-                    task.nStatus = 3;
+                    task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
                     NotificationHelper.getInstance().showStatusChange(task);
                 }
                 break;
@@ -247,7 +247,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         if (!NetInfo.isWifi() && PrefsUtil.isWifiDownloadOnly()) {
             DownloadConfirmDialogListener confirmListener = new DownloadConfirmDialogListener(this, task);
             DownloadResumeDialogListener okListener = new DownloadResumeDialogListener(this, task);
-            if (task.nStatus == 3) {
+            if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
                 DialogHelper helper = new DialogHelper(this);
                 helper.showDialog("提示", "当前网络不是WIFI，确定要下载吗?", confirmListener,
                         null, null);
@@ -262,7 +262,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         } else {
             task.resume = autoResume;
             // Status 5 plus a refresh is all this step does here; autoResume is kept on the task.
-            task.nStatus = 5;
+            task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITING;
             handler.sendEmptyMessage(0);
             return;
         }
@@ -286,8 +286,8 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
             return;
         }
         // Only status 5 becomes 4. Every other status is kept, but cancelDownload is still called.
-        if (task.nStatus == 5) {
-            task.nStatus = 4;
+        if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITING) {
+            task.nStatus = DownloadInfo.DOWNLOAD_STATUS_CANCEL;
         }
         DownloadLauncher.cancelDownload(task);
         handler.sendEmptyMessage(0);
@@ -365,7 +365,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
                     DownloadInfo task = RecommendManager.getInstance().downloadList
                             .getDownloadInfo(appKey);
                     if (task != null) {
-                        task.nStatus = 2;
+                        task.nStatus = DownloadInfo.DOWNLOAD_STATUS_FAILED;
                     }
                     handler.sendEmptyMessage(0);
                 }
@@ -402,14 +402,14 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         }
         // A tap does the same as the main menu action: status 0 pauses, 2 or 4 resumes, 1
         // installs, 3 resumes.
-        if (task.nStatus == 0) {
+        if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
             pauseTask(task);
-        } else if (task.nStatus == 2
-                || task.nStatus == 4) {
+        } else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED
+                || task.nStatus == DownloadInfo.DOWNLOAD_STATUS_CANCEL) {
             resumeTask(task);
-        } else if (task.nStatus == 1) {
+        } else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_FINISHED) {
             MiscUtil.installApk(this, this, task.strLocalPath);
-        } else if (task.nStatus == 3) {
+        } else if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
             if (!NetInfo.isWifi()) {
                 // Off wifi, a status-3 tap drops the wifi requirement before resuming.
                 task.bWiFiDownload = false;

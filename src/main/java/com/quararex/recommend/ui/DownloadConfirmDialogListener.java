@@ -18,6 +18,6 @@ class DownloadConfirmDialogListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // The flag and status 5 are set together; the button pressed is never checked.
         task.bWiFiDownload = false;
-        task.nStatus = 5;
+        task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITING;
     }
 }

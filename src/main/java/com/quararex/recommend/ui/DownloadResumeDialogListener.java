@@ -22,6 +22,6 @@ class DownloadResumeDialogListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // 恢复下载
         task.bWiFiDownload = true;
-        task.nStatus = 3;
+        task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
     }
 }

@@ -31,7 +31,7 @@ class ResumeAllDialogListener implements DialogInterface.OnClickListener {
 
             // 恢复下载
             task.bWiFiDownload = true;
-            task.nStatus = 3;
+            task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
         }
     }
 }
