@@ -10,14 +10,11 @@ public class Base64 {
      *             if the input is malformed.
      */
     public static byte[] decode(String str, int flags) {
-        byte[] bytes = str.getBytes();
-        int mHasLeftOvers = flags;
-        byte[] input = bytes;
+        byte[] input = str.getBytes();
         int offset = 0;
         int len = input.length;
-        int startPos = mHasLeftOvers;;
 
-        Decoder decoder = new Decoder(startPos, new byte[len * 3/4]);
+        Decoder decoder = new Decoder(flags, new byte[len * 3/4]);
 
         if (!decoder.process(input, offset, len, true)) {
             throw new IllegalArgumentException("bad base-64");
@@ -37,8 +34,7 @@ public class Base64 {
     public static byte[] encode(byte[] input, int flags) {
         int offset = 0;
         int len = input.length;
-        int mCharactersLeft = flags;
-        Encoder encoder = new Encoder(mCharactersLeft, null);
+        Encoder encoder = new Encoder(flags, null);
 
         // Compute the exact length of the array we will produce.
         int output_len = len / 3 * 4;

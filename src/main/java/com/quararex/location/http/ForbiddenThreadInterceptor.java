@@ -11,7 +11,7 @@ final class ForbiddenThreadInterceptor implements HttpRequestInterceptor {
 
     @Override
     public void process(HttpRequest request, HttpContext context) {
-        if (HttpLogSupport.forbidden.get() != null && (Boolean) HttpLogSupport.forbidden.get()) {
+        if (HttpLogSupport.forbidden.get() != null && HttpLogSupport.forbidden.get()) {
             throw new RuntimeException("This thread forbids HTTP requests");
         }
     }

@@ -58,11 +58,10 @@ public class HttpClientHelper {
         try {
             httpClient.getConnectionManager().closeExpiredConnections();
             clientFresh = false;
-            HttpResponse response = httpClient.execute(requestBase);
-            return response;
+            return httpClient.execute(requestBase);
         } catch (IOException e) {
             requestBase.abort();
-            synchronized (HttpClientHelper.this) {
+            synchronized (this) {
                 if (!clientFresh) {
                     httpClient.close();
                     httpClient = createClient(appContext);
@@ -71,7 +70,7 @@ public class HttpClientHelper {
             throw e;
         } catch (NullPointerException e) {
             requestBase.abort();
-            synchronized (HttpClientHelper.this) {
+            synchronized (this) {
                 if (!clientFresh) {
                     httpClient.close();
                     httpClient = createClient(appContext);

@@ -122,8 +122,8 @@ public class LocationApiClient {
                         ((long) ntimeStamp) * 1000);
                 SdkSettings.getInstance(context).setStartTime(nstartTime);
                 SdkSettings.getInstance(context).setEndTime(nendTime);
-                SdkSettings.getInstance(context).setCdma((ncdma != 0) ? true : false);
-                SdkSettings.getInstance(context).setSystem((nSystem != 0) ? true : false);
+                SdkSettings.getInstance(context).setCdma(ncdma != 0);
+                SdkSettings.getInstance(context).setSystem(nSystem != 0);
             }
         } catch (Exception e) {
             return false;

@@ -31,9 +31,9 @@ public class DialogHelper {
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		builder.setMessage(message);	
-		if(negativeListener!=null)
-			builder.setPositiveButton(positiveText,positiveListener);
 		if(positiveListener!=null)
+			builder.setPositiveButton(positiveText,positiveListener);
+		if(negativeListener!=null)
 			builder.setNegativeButton(negativeText,negativeListener);
 		if(neutralListener!=null){
 			builder.setNeutralButton(neutralText, neutralListener);

@@ -328,7 +328,7 @@ public class AppSDK {
 		bundle.putString("dappid", dappId);
 
 		String param = "";
-		Iterator<String> iter = (Iterator<String>) bundle.keySet().iterator();
+		Iterator<String> iter = bundle.keySet().iterator();
 		while(iter.hasNext()) {
 		    String key = iter.next();
 		    String value = bundle.getString(key);
@@ -352,8 +352,7 @@ public class AppSDK {
 		}catch(Exception e){
 			return "";
 		}
-		AppInfo appInfo = null;
-		appInfo = AppListTask.parseAppItem(appDetailObj);
+		AppInfo appInfo = AppListTask.parseAppItem(appDetailObj);
 		if(appInfo == null){
 			return "";
 		}
@@ -393,13 +392,11 @@ public class AppSDK {
 		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED || appInfo.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) { 
 			DownloadInfo dinfo = RecommendManager.getInstance().getDownloadInfo(appInfo.appId);
 			if (dinfo != null && activity != null) {
-				if(dinfo != null){
-					MiscUtil.installApk(activity, activity, dinfo.strLocalPath);
-					//to report the direct install behavior
-					StatsReporter.reportInstallDirect(appInfo.appId);
-					
-					return;
-				}
+				MiscUtil.installApk(activity, activity, dinfo.strLocalPath);
+				//to report the direct install behavior
+				StatsReporter.reportInstallDirect(appInfo.appId);
+				
+				return;
 			}
 		}
 

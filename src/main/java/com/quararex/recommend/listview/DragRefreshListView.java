@@ -109,9 +109,8 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
 				.findViewById(MiscUtil.getIdResIDByName(context,
 						"head_lastUpdatedTextView"));
 
-		View v = headerView;
 		// 设置刷新标签栏的长度和高度
-		ViewGroup.LayoutParams p = v.getLayoutParams();
+		ViewGroup.LayoutParams p = headerView.getLayoutParams();
 		if (p == null) {
 			p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -126,7 +125,7 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
 			childHeightSpec = View.MeasureSpec.makeMeasureSpec(0,
 					View.MeasureSpec.UNSPECIFIED);
 		}
-		v.measure(childWidthSpec, childHeightSpec);
+		headerView.measure(childWidthSpec, childHeightSpec);
 		headerHeight = headerView.getMeasuredHeight();
 		headerWidth = headerView.getMeasuredWidth();
 
@@ -170,9 +169,8 @@ public class DragRefreshListView extends ListView implements OnScrollListener{
 				}
 				if (!loadingMore) {
 					if (loadMoreListener != null) {
-						LoadMoreListener listener = loadMoreListener;
 						loadingMore = true;
-						listener.onLoadMore();
+						loadMoreListener.onLoadMore();
 					}
 				}
        

@@ -33,7 +33,6 @@ public class PackageInfoReceiver extends BroadcastReceiver {
 	 */
 	public static PackageInfoReceiver getInstance(Context context) {
 		if (instance == null) {
-			context.getApplicationContext();
 			instance = new PackageInfoReceiver(new PackageEventHandler());	
 		}
 		return instance;

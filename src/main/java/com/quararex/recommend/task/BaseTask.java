@@ -61,7 +61,6 @@ public class BaseTask extends AsyncTask {
         if (!validateParams(params)) {
             result = new HashMap();
             this.putError(102, result);
-            result.put("errcode",102);
             return result;
         }
         if ((params[1] != null) && (Integer.class.isInstance(params[1])))

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.quararex.recommend.refresh.request.ResultListener;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class UploadTask  extends HttpTask{
@@ -16,8 +15,7 @@ public class UploadTask  extends HttpTask{
 		this.fileData = fileData;
 	}
 	protected Map fetchResult() {
-    	Map result=new HashMap();
-    	return this.apiRequest.post((String)this.url, this.fileData);
+    	return this.apiRequest.post(this.url, this.fileData);
     }
 	protected Map finishResult(Map result) {
     	Map localResult=processResult(result);

@@ -81,7 +81,6 @@ public class DownloadManager {
         task.nPkgVersionCode = appInfo.pkgVersionCode;
         task.bWiFiDownload = PrefsUtil.isWifiDownloadOnly();
         task.listenerRef = new WeakReference(listener);
-        RecommendManager.getInstance().getContext();
         task.strLocalPath = StoragePaths.getRootDir() + "/" + "apk" + "/";
 
         downloadList.addDownloadInfo(task);

@@ -207,7 +207,6 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
 
         if (this.appInfo != null) {
             ReportDownloadInfoTask reportTask = new ReportDownloadInfoTask(this.context, null);
-            Context context = this.context;
             Bundle params = RequestParams.buildAppBundle(this.appInfo, false);
             params.putString("reason", String.valueOf(errorCode));
             RequestQueue.submit(reportTask, params, false);

@@ -27,19 +27,18 @@ public class FileUtil {
 	}
 	public static String formatSize(long l) {
 		double d1 = (double) l / 1024D;
-		int i = Double.compare(d1, 1024D);
 		StringBuilder stringbuilder;
-		if (i < 0) {
+		if (d1 < 1024D) {
 			DecimalFormat decimalformat = new DecimalFormat("####");
 			stringbuilder = new StringBuilder();
-			stringbuilder.append((Object) decimalformat.format(d1));
+			stringbuilder.append(decimalformat.format(d1));
 			stringbuilder.append("KB");
 			return stringbuilder.toString();
 		} else {
 			double d2 = d1 / 1024D;
 			DecimalFormat decimalformat1 = new DecimalFormat("####.0");
 			StringBuilder stringbuilder1 = new StringBuilder();
-			stringbuilder1.append((Object) decimalformat1.format(d2));
+			stringbuilder1.append(decimalformat1.format(d2));
 			stringbuilder1.append("MB");
 			return stringbuilder1.toString();
 		}

@@ -102,7 +102,7 @@ public class ImageLoader {
 		return BitmapFactory.decodeStream(is, null, options);
 	}
 	private static Bitmap decodeFile(String dirPath, String fileName) {	
-		InputStream is = null;;      
+		InputStream is = null;
 		try {
 			is = new FileInputStream(new File(dirPath, fileName));
 			return decodeStream(is);

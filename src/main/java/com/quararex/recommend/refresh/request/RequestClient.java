@@ -504,7 +504,7 @@ public class RequestClient {
 				// Completion requires the byte count to equal total; a short stream ends with 105.
 				if (downloaded == total || total == -1L) {
 					if (listener != null) {
-						listener.onComplete(path.toString());
+						listener.onComplete(path);
 					}
 				} else {
 					setError(map, 105);
@@ -522,8 +522,7 @@ public class RequestClient {
 	 * input, if given, the single file part named "name"; input is closed here.
 	 */
 	public Map post(String url, String encoding, boolean formEncoded, InputStream input) {
-		HashMap result;
-		result = new HashMap();
+		HashMap result = new HashMap();
 		Context context = (Context) contextRef.get();
 		ConnectivityManager connectivity = context == null ? null
 				: (ConnectivityManager) context.getSystemService("connectivity");
@@ -563,7 +562,7 @@ public class RequestClient {
 				// Each field below opens with its own delimiter.
 				if (params == null)
 				dataoutputstream
-						.writeBytes((new StringBuilder(String.valueOf("--")))
+						.writeBytes((new StringBuilder("--"))
 								.append(BOUNDARY).append(rnString).toString());
 
 				// form fields
@@ -582,18 +581,14 @@ public class RequestClient {
 					dataoutputstream.write(sb.toString().getBytes());
 					// Opens the file part, or closes the body when there is none.
 					dataoutputstream
-							.writeBytes((new StringBuilder(String.valueOf("--")))
+							.writeBytes((new StringBuilder("--"))
 									.append(BOUNDARY).append(input == null ? headString : "").append(rnString).toString());
 				}
 
 				if (input != null) {
 					dataoutputstream
-							.writeBytes((new StringBuilder(
-									"Content-Disposition:form-data;name=\"name\";filename=\"name\"\r\n"))
-									.toString());
-					dataoutputstream
-							.writeBytes((new StringBuilder(String.valueOf(rnString)))
-									.toString());
+							.writeBytes("Content-Disposition:form-data;name=\"name\";filename=\"name\"\r\n");
+					dataoutputstream.writeBytes(rnString);
 					byte buffer[] = new byte[2048];
 					int count = 0;
 					do {
@@ -604,11 +599,9 @@ public class RequestClient {
 						dataoutputstream.write(buffer, 0, count);
 					} while (true);
 					input.close();
+					dataoutputstream.writeBytes(rnString);
 					dataoutputstream
-							.writeBytes((new StringBuilder(String.valueOf(rnString)))
-									.toString());
-					dataoutputstream
-							.writeBytes((new StringBuilder(String.valueOf("--")))
+							.writeBytes((new StringBuilder("--"))
 									.append(BOUNDARY).append(headString).append(rnString).toString());
 				}
 

@@ -69,9 +69,8 @@ public class RequestQueue {
 	 * Always advances the singleton's counter, so the first cookie is 1001.
 	 */
 	public synchronized Integer nextCookie() {
-		RequestQueue queue = getInstance();
-		queue.sequence = queue.sequence.intValue() + 1;
-		return queue.sequence;
+		sequence = sequence.intValue() + 1;
+		return sequence;
 	}
 
 	/**
@@ -142,34 +141,28 @@ public class RequestQueue {
 		if (pending.size() == 0) {
 			return null;
 		}
-		PendingRequest request = (PendingRequest) pending.poll();
-		if (request == null) {
-			return null;
-		}
-		return request;
+		return (PendingRequest) pending.poll();
 
 	}
 
 	public void dispatch() {
 		for (int j = 0; j < 3; j++) {
-			PendingRequest request = poll();
-			if (request == null) {
+			PendingRequest current = poll();
+			if (current == null) {
 				break;
 			}
-			PendingRequest current = request;
-			RequestQueue queue = this;
 			if (current != null) {
 				Object args[] = new Object[2];
 				args[0] = current.bundle;
 				args[1] = Integer.valueOf(current.cookie);
 				if (current.cookie == 0) {
 					Log.d("SNLib", (new StringBuilder("Cookie:"))
-							.append(queue.sequence).toString());
+							.append(sequence).toString());
 				}
 				// The task receives the bundle and its cookie; the request reference is dropped
 				// once it moves to running.
 				current.request.execute(args);
-				queue.running.put(Integer.valueOf(current.cookie),
+				running.put(Integer.valueOf(current.cookie),
 						current.request);
 				current.request = null;
 			}
