@@ -268,7 +268,7 @@ public class RecommendManager {
 	 */
 	public static boolean isApkReady(String packageName, int versionCode) {
 		// Ready only when a task exists for the package, its versionCode matches, the file exists,
-		// and its size equals expectedSize and is nonzero. A partial or empty file is never ready.
+		// and its size equals nFileSize and is nonzero. A partial or empty file is never ready.
 		DownloadInfoList tasks = com.quararex.recommend.data.RecommendManager.getInstance().downloadList;
 		DownloadInfo task = tasks.getDownloadInfoByPkgName(packageName);
 		if (task == null) {

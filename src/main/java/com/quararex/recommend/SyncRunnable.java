@@ -1,7 +1,7 @@
 package com.quararex.recommend;
 
 /**
- * drives the request helper and reschedules itself
+ * starts the next queued download and reschedules itself
  *
  */
 class SyncRunnable implements Runnable {

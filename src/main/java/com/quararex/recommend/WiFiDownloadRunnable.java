@@ -36,7 +36,7 @@ class WiFiDownloadRunnable implements Runnable {
 				if (task == null)
 					continue;
 				
-				// Wifi-waiting tasks (3) move to 5 with only resumeOnRetry set. restartOnRetry is
+				// Wifi-waiting tasks (3) move to 5 with only resume set. silent is
 				// left as it is, unlike on the failed-retry path.
 				if (task.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
 					task.resume = true;

@@ -510,7 +510,7 @@ public class AppDatabase {
 		if (cursor == null)
 			return null;
 		AppInfoList appInfos = new AppInfoList();
-		// Rows are still added when the manager has no context; they only skip attachContext.
+		// Rows are still added when the manager has no context; they only skip setInstallStatus.
 		Context context=RecommendManager.getInstance().getContext();
 		if (cursor.moveToFirst()) {
 			do {

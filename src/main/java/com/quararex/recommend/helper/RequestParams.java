@@ -70,7 +70,7 @@ public class RequestParams {
         // "ma" is sent the same network name as "mnn".
         params.accumulate("ma", NetInfo.getInstance().getNetworkName());
 
-        // Without a config both signal fields are sent as "0", so the keys are always present.
+        // Without screen info both mss and mr are sent as "0", so the keys are always present.
         if (RecommendManager.getInstance().config == null) {
             params.accumulate("mss", "0");
             params.accumulate("mr", "0");

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Maps AppInfo.status to stat events. Statuses 1 and 3 count as downloads and 0 and 2 as updates.
+ * Maps AppInfo.installStatus to stat events. Statuses 1 and 3 count as downloads and 0 and 2 as updates.
  * Unknown keys are ignored silently.
  */
 public final class StatsReporter {

@@ -5,7 +5,7 @@ import com.quararex.recommend.ui.AppDetailActivity;
 import com.quararex.recommend.ui.AppListActivity;
 
 /**
- * On any install change, refreshes RecommendCore's install state, then redraws the app list and
+ * On any install change, refreshes RecommendManager's install state, then redraws the app list and
  * detail screens if they are open.
  */
 public class PackageEventHandler implements PackageEventListener {
@@ -13,7 +13,7 @@ public class PackageEventHandler implements PackageEventListener {
 	@Override
 	public void onPackageAdded() {
 
-		// Core install state is refreshed first; the open screens are redrawn after it.
+		// The install state is refreshed first; the open screens are redrawn after it.
 		RecommendManager.getInstance().handleInstallChanges();
 
 		AppListActivity appListActivity = AppListActivity.getInstance();

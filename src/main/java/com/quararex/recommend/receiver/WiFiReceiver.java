@@ -10,7 +10,7 @@ import android.util.Log;
 import com.quararex.recommend.RecommendManager;
 
 /**
- * Asks RecommendCore to schedule expiry work each time WiFi becomes enabled.
+ * Asks RecommendManager to requeue wifi-waiting downloads each time WiFi becomes enabled.
  */
 public class WiFiReceiver extends BroadcastReceiver {
     protected static IntentFilter wifiFilter;

@@ -282,7 +282,7 @@ public class AppDetailActivity extends RecmdAppActivity implements ResultListene
 			Map inMap = map;
 			Integer errcode = (Integer)inMap.get("errcode");
 			// On error 110, the task is marked finished (status 1), the install notification is
-			// shown and the button is stepped down before the path goes to startDownloadChecked.
+			// shown and the button is stepped down before the path goes to installApk.
 			if (errcode.intValue() == 110) {
 				String appkey = (String)inMap.get("appkey");
 				DownloadInfo task = RecommendManager.getInstance().getDownloadInfo(appkey);

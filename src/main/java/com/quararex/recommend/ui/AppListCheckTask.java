@@ -15,8 +15,7 @@ class AppListCheckTask implements Runnable {
     public void run() {
 
         Context context = com.quararex.recommend.data.RecommendManager.getInstance().getContext();
-        // The four steps run strictly in sequence on whichever thread runs this task; publish
-        // always comes last.
+        // The four checks run strictly in sequence on whichever thread runs this task.
         RecommendManager.checkAppName(context, activity);
         RecommendManager.checkActionLog(context, activity);
         RecommendManager.checkAppInfo(context, activity);

@@ -156,7 +156,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
         } catch (ClassCastException e) {
             return;
         }
-        DownloadInfo task = (DownloadInfo) listView.getAdapter().getItem((int) info.position);
+        DownloadInfo task = (DownloadInfo) listView.getAdapter().getItem(info.position);
         if (task == null) {
             return;
         }
@@ -223,7 +223,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
                 resumeTask(task);
                 break;
             case 8:// put into wifi download
-                // Only a task not in status 0 is moved to status 3 with needWifi set, and the
+                // Only a task not in status 0 is moved to status 3 with bWiFiDownload set, and the
                 // notification shows the change.
                 if (task != null && task.nStatus != DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
                     task.bWiFiDownload = true;
@@ -242,7 +242,7 @@ public class DownloadActivity extends RecmdAppActivity implements OnItemClickLis
      */
     private void startDownload(DownloadInfo task, boolean autoResume) {
         // Off wifi with wifi-only on, this only shows a confirmation and leaves the task as it is.
-        // Status 3 gets just the cancel listener; other statuses also get a "WIFI下载" button wired
+        // Status 3 gets just the confirm listener; other statuses also get a "WIFI下载" button wired
         // to the resume listener.
         if (!NetInfo.isWifi() && PrefsUtil.isWifiDownloadOnly()) {
             DownloadConfirmDialogListener confirmListener = new DownloadConfirmDialogListener(this, task);

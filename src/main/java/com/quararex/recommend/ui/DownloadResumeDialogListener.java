@@ -15,7 +15,7 @@ class DownloadResumeDialogListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Counterpart of the cancel listener: re-enables the task and sets status 3, whatever button
+     * Counterpart of the confirm listener: sets the wifi flag and status 3, whatever button
      * was pressed.
      */
     @Override

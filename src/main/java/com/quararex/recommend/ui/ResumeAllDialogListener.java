@@ -19,7 +19,7 @@ class ResumeAllDialogListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
 
         DownloadInfoList downloadList = RecommendManager.getInstance().downloadList;
-        // size() is read again on each pass, and null slots are skipped.
+        // getSize() is read again on each pass, and null slots are skipped.
         for (int i = 0; i < downloadList.getSize(); i++) {
             final DownloadInfo task = downloadList.getAt(i);
             if (task == null) {

@@ -6,8 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Date parsing and formatting. The one class behind the names DateUtil, DateFormatUtils and
- * lib.util.TimeHelper.
+ * Date parsing and formatting.
  */
 public final class DateFormatUtils {
 

@@ -9,8 +9,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Triple DES (DESede/ECB/PKCS5Padding) with the first 24 bytes of the key. The one class behind
- * util.ThreeDES and helper.CryptoUtil.
+ * Triple DES (DESede/ECB/PKCS5Padding) with the first 24 bytes of the key.
  */
 public final class ThreeDES {
 
