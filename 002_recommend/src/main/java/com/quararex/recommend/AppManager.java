@@ -89,7 +89,7 @@ public class AppManager {
         		DownloadInfo dInfo = dInfoList.getAt(i);
         		if(dInfo == null) continue;
         		// status 2: failed download
-        		if(dInfo.nStatus == 2)
+        		if(dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED)
         			TaskUtil.continueSilenceDownloadTask(dInfo);
         	}
 
@@ -124,7 +124,7 @@ public class AppManager {
         		DownloadInfo dInfo = dInfoList.getAt(i);
         		if(dInfo == null) continue;
         		// status 3: waiting for WiFi
-        		if(dInfo.nStatus == 3) {
+        		if(dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
         			TaskUtil.continueDownloadTask(dInfo, null);
                 	Log.d(Const.Tag, "Begin to WIFI download: " + dInfo.strFileTitle);
                 	Log.d(Const.Tag, "URL: " + dInfo.strFileUrl);
@@ -143,7 +143,7 @@ public class AppManager {
     	for(int i=0; i < appInfoList.getSize(); i++) {
     		AppInfo appInfo = appInfoList.getAt(i);
     		if(appInfo == null) continue;
-    		if(appInfo.installStatus == 2)
+    		if(appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE)
     			TaskUtil.addUpdateDownloadTask(appInfo, cb);
     	}
 	}
@@ -162,20 +162,20 @@ public class AppManager {
 			Bundle params = ParamsUtil.getReportDownloadParam(appContext, appInfo, true);
 			boolean bInstalled = false;
 			
-			if(nCurrentInstallStatus == 3 && appInfo.installStatus == 4) {
+			if(nCurrentInstallStatus == AppInfo.INSTALL_STATUS_UNINSTALL && appInfo.installStatus == AppInfo.INSTALL_STATUS_INSTALLED) {
 				StatAgent.onEvent("uninstall_success", appInfo.appId);
 				
 				params.putString(Const.Params.PARAM_STATUS, "uninstall");
 				RequestQueue.submit(task, params, false);
 			}
-			else if(nCurrentInstallStatus == 4 && appInfo.installStatus == 1) {
+			else if(nCurrentInstallStatus == AppInfo.INSTALL_STATUS_INSTALLED && appInfo.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED) {
 				StatAgent.onEvent("install_success", appInfo.appId);
 				
 				params.putString(Const.Params.PARAM_STATUS, "install");
 				RequestQueue.submit(task, params, false);
 				bInstalled = true;
 			}
-			else if(nCurrentInstallStatus == 4 && appInfo.installStatus == 0) {
+			else if(nCurrentInstallStatus == AppInfo.INSTALL_STATUS_INSTALLED && appInfo.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) {
 				StatAgent.onEvent("install_success", appInfo.appId);
 				
 				params.putString(Const.Params.PARAM_STATUS, "update_install");
@@ -232,7 +232,7 @@ public class AppManager {
 		PackageManager pm = context.getPackageManager();
 		if(pm == null) 
 		{
-			return 3;
+			return AppInfo.INSTALL_STATUS_UNINSTALL;
 		}
 		PackageInfo pkgInfo = null;
 		try {
@@ -248,23 +248,23 @@ public class AppManager {
 			{
 				if(isAppDownload(pkgName,pkgVersionCode))
 				{
-					return 0;
+					return AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED;
 				}
 				else
 				{
-					return 2;
+					return AppInfo.INSTALL_STATUS_UNUPDATE;
 				}
 			}
 			else
-				return 4;
+				return AppInfo.INSTALL_STATUS_INSTALLED;
 		}
 
     	if(isAppDownload(pkgName,pkgVersionCode))
     	{
-    		return 1;
+    		return AppInfo.INSTALL_STATUS_DOWNLOADED;
     	}
 
-    	return 3;
+    	return AppInfo.INSTALL_STATUS_UNINSTALL;
 	}
 
     public static String getAppId(Context context) 

@@ -533,8 +533,8 @@ public class AppDBHelper {
 				
 				// A stored status of 0 is reported as 2, so callers of this list never see status
 				// 0.
-				if(data.nStatus == 0){
-					data.nStatus = 2;
+				if(data.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING){
+					data.nStatus = DownloadInfo.DOWNLOAD_STATUS_FAILED;
 				}
 				
 				nColumn = exchangeCur.getColumnIndex(DOWNLOAD_KEY_WIFIDOWNLOAD);

@@ -163,8 +163,8 @@ public final class AppListAdapter extends BaseAdapter {
 		MiscUtil.setDownloadBtnStatus(mActivity, holder.downloadBtn, appInfo);
 		// Statuses 0 and 1 install the downloaded APK, and 2 and 3 queue a download. Any other
 		// status clears the listener so a recycled button does not keep a previous row's action.
-		if (appInfo.installStatus == 1
-				|| appInfo.installStatus == 0) {
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED
+				|| appInfo.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) {
 			holder.downloadBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					DownloadInfo dInfo = DataCenter.getInstance()
@@ -178,8 +178,8 @@ public final class AppListAdapter extends BaseAdapter {
 					StateUtil.stateInstallDirect(appInfo.appId);
 				}
 			});
-		} else if (appInfo.installStatus == 3
-				|| appInfo.installStatus == 2) {
+		} else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL
+				|| appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 			holder.downloadBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					TaskUtil.addDownloadTask(appInfo, mCb.get());

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.quararex.recommend.Const;
 import com.quararex.recommend.util.FileUtil;
 import com.quararex.recommend.util.DateFormatUtils;
 import com.quararex.recommend.db.DataCenter;
@@ -173,17 +174,17 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo> {
 		// 处理图标
 		ImageView statusImage = holder.statusIv;
 		// 初始化图标的情况
-		if (dInfo.nStatus == 0) {
+		if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
 			// Status 0 shows play, 2, 3 and 4 show pause, and 1 shows finish. Any other status
 			// leaves the previous background.
 			statusImage.setBackgroundResource(MiscUtil.getDrawableResIDByName(
 					activity, "sdw_play"));
-		} else if (dInfo.nStatus == 4
-				|| dInfo.nStatus == 2
-				|| dInfo.nStatus == 3) {
+		} else if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_CANCEL
+				|| dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED
+				|| dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
 			statusImage.setBackgroundResource(MiscUtil.getDrawableResIDByName(
 					activity, "sdw_pause"));
-		} else if (dInfo.nStatus == 1) {
+		} else if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_FINISHED) {
 			statusImage.setBackgroundResource(MiscUtil.getDrawableResIDByName(
 					activity, "sdw_finish"));
 		}
@@ -192,7 +193,7 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo> {
 		holder.nameTv.setText(dInfo.strFileTitle);
 		String strFileProcess = null;
 		// Finished downloads (status 1) show the download time instead of progress.
-		if (dInfo.nStatus == 1) {
+		if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_FINISHED) {
 			processLayout.setVisibility(View.GONE);
 			processBarLayout.setVisibility(View.GONE);
 			downTimeLayout.setVisibility(View.VISIBLE);
@@ -220,15 +221,14 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo> {
 			holder.processTv.setText(strFileProcess);
 			// Status 0 shows the percentage and 2, 3 and 4 show fixed texts. Any other status
 			// keeps the recycled view's text.
-			if (dInfo.nStatus == 3) {
-				holder.percentTv.setText("\u7b49\u5f85WIFI\u4e0b\u8f7d");
-			} else if (dInfo.nStatus == 0) {
-				holder.percentTv.setText(String.valueOf(String
-						.valueOf(nPercent)) + "%");
-			} else if (dInfo.nStatus == 4) {
-				holder.percentTv.setText("\u5df2\u88ab\u624b\u5de5\u6682\u505c");
-			} else if (dInfo.nStatus == 2) {
-				holder.percentTv.setText("\u4e0b\u8f7d\u5931\u8d25");
+			if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI) {
+				holder.percentTv.setText(Const.Download.HINT_WAIT_WIFI);
+			} else if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
+				holder.percentTv.setText(String.valueOf(nPercent) + "%");
+			} else if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_CANCEL) {
+				holder.percentTv.setText(Const.Download.HINT_CANCEL);
+			} else if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_FAILED) {
+				holder.percentTv.setText(Const.Download.HINT_FAILED);
 			}
 
 			// 进度变化时才更新进度条

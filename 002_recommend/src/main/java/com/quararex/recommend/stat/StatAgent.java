@@ -119,7 +119,7 @@ public final class StatAgent {
         // Without the lock, two threads could read the same count and one of the increments would
         // be lost.
         synchronized (SYNC_OBJ) {
-            SharedPreferences sp = context.getSharedPreferences("recommend_stat_prefs", 0);
+            SharedPreferences sp = context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
             int nCurrentAcc = sp.getInt(strKey, 0);
             // commit writes synchronously before the lock is released. The sum is plain int
             // addition, e.g. 2 added to a stored 3 writes 5, and it wraps negative past

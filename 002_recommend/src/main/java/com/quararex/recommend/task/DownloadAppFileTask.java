@@ -53,7 +53,7 @@ public class DownloadAppFileTask extends DownloadTask {
 
     public DownloadAppFileTask(Context context, ResultListener callback) {
         super(context, callback);
-        taskType = 104;
+        taskType = TaskConst.TASKTYPE_DOWNLOADAPKFILE;
     }
 
     /**
@@ -146,7 +146,7 @@ public class DownloadAppFileTask extends DownloadTask {
                 NotificationHelper.getInstance().showNotification(dInfo);
                 // 如果只有在wifi下才能继续下载并且当前不是wifi，不能继续下载
                 if (dInfo.bWiFiDownload && !NetInfo.isWifi()) {
-                    dInfo.nStatus = 3;
+                    dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
                     StateUtil.stateClickDownload(strAppId, dInfo.nFileDownloadedSize);
                     DownloadActivity dAc = DownloadActivity.getInstance();
                     if (dAc != null) {
@@ -155,7 +155,7 @@ public class DownloadAppFileTask extends DownloadTask {
                     return false;
                 }
                 //继续下载
-                dInfo.nStatus = 0;
+                dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
                 StateUtil.stateClickDownload(strAppId, dInfo.nFileDownloadedSize);
                 DownloadActivity dAc = DownloadActivity.getInstance();
                 if (dAc != null) {
@@ -169,7 +169,7 @@ public class DownloadAppFileTask extends DownloadTask {
         dInfo = new DownloadInfo();
         dInfo.nCookie = cookie;
         dInfo.strAppKey = strAppId;
-        dInfo.nStatus = 0;
+        dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
         dInfo.strFileName = fileName;
         dInfo.nFileSize = totalSize;
         dInfo.nFileDownloadedSize = 0;
@@ -188,7 +188,7 @@ public class DownloadAppFileTask extends DownloadTask {
         dInfo.bWiFiDownload = PrefUtil.isWifiDownload();
         boolean bStart = true;
         if(dInfo.bWiFiDownload && !NetInfo.isWifi()) {
-            dInfo.nStatus = 3;
+            dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
             bStart = false;
         }
         DataCenter.getInstance().listDownload.addDownloadInfo(dInfo);
@@ -282,7 +282,7 @@ public class DownloadAppFileTask extends DownloadTask {
        
         DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfo(strAppId);
         if (dInfo != null) {
-            dInfo.nStatus = 1;
+            dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_FINISHED;
             dInfo.strLocalPath = fileSavePath;
             NotificationHelper.getInstance().showInstallNotification(dInfo);
             DownloadActivity dAc = DownloadActivity.getInstance();
@@ -307,7 +307,7 @@ public class DownloadAppFileTask extends DownloadTask {
         if (dInfo == null) {
             return;
         }
-        dInfo.nStatus = 4;
+        dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_CANCEL;
 
         NotificationHelper.getInstance().showStatusChange(dInfo);
         DownloadActivity dAc = DownloadActivity.getInstance();
@@ -330,8 +330,8 @@ public class DownloadAppFileTask extends DownloadTask {
         
         DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfo(strAppId);
         if (dInfo != null) {
-            if (dInfo.nStatus == 0) {
-                dInfo.nStatus = 2;
+            if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
+                dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_FAILED;
             }
             NotificationHelper.getInstance().showStatusChange(dInfo);
             DownloadActivity dAc = DownloadActivity.getInstance();

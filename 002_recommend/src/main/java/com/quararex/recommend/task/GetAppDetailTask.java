@@ -24,7 +24,7 @@ public class GetAppDetailTask extends JsonTask {
     public GetAppDetailTask(Context context, ResultListener xHandler) {
         super(context, xHandler);
 
-        taskType = 103;
+        taskType = TaskConst.TASKTYPE_GETAPPDETAIL;
         url = "http://r.recommend.example/api/appdetail";
     }
 

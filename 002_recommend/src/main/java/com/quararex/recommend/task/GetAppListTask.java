@@ -26,7 +26,7 @@ public class GetAppListTask extends JsonTask {
 
     public GetAppListTask(Context context, ResultListener mHandler) {
         super(context, mHandler);
-        taskType = 102;
+        taskType = TaskConst.TASKTYPE_GETAPPLIST;
         url = "http://r.recommend.example/api/applist";
     }
 

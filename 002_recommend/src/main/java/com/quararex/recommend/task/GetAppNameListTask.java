@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class GetAppNameListTask extends JsonTask {
     public GetAppNameListTask(Context context, ResultListener mHandler) {
         super(context, mHandler);
-        taskType = 101;
+        taskType = TaskConst.TASKTYPE_GETAPPNAMELIST;
         url = "http://r.recommend.example/api/packagelist";
     }
 

@@ -3,6 +3,7 @@ package com.quararex.recommend.task;
 import android.content.Context;
 import android.util.Log;
 
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.model.phoneinfo.NetInfo;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.util.HashUtil;
@@ -30,12 +31,12 @@ public class SlienceDownloadAppFileTask extends com.quararex.recommend.task2.Dow
         // Wi-Fi-only downloads are held back while not on Wi-Fi
         if(task != null && task.bWiFiDownload && !NetInfo.isWifi())
         {
-            task.nStatus = 3;
+            task.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
             return null;
         }
         
         if (task != null)
-            task.nStatus = 0;
+            task.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
         
         fileName = HashUtil.hash(url) + ".apk";
         return apiRequest.download(context, url, savePath, fileName, resume.booleanValue());

@@ -65,7 +65,7 @@ public class UploadActionLogTask extends UploadTask
 
         if (nReturnCode == 0)
         {
-            SharedPreferences stat_pref = context.getSharedPreferences("recommend_stat_prefs", 0);
+            SharedPreferences stat_pref = context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
             if(stat_pref != null)
             	stat_pref.edit().clear().commit();
             
@@ -150,7 +150,7 @@ public class UploadActionLogTask extends UploadTask
         }
 
         JSONArray statInfo = new JSONArray();
-        SharedPreferences stat_pref = context.getSharedPreferences("recommend_stat_prefs", 0);
+        SharedPreferences stat_pref = context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
         if (stat_pref != null)
         {
             Map<String, ?> map = stat_pref.getAll();

@@ -46,23 +46,23 @@ public final class MiscUtil {
 			return ;
 		}
 		
-		if (appInfo.installStatus == 3) {
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 			downloadBtn.setBackgroundResource(getDrawableResIDByName(mApplicationContext,"sdw_recommend_btn_download_style"));
 			downloadBtn.setTextColor(Const.DOWNLOAD_TEXT_COLOR);
 			downloadBtn.setText(getStringResIDByName(mApplicationContext,"rc_download"));
 		}
-		else if (appInfo.installStatus == 4) {
+		else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_INSTALLED) {
 			downloadBtn.setBackgroundResource(getDrawableResIDByName(mApplicationContext,"sdw_recommend_btn_background_gray_normal"));
 			downloadBtn.setTextColor(Const.INSTALLED_TEXT_COLOR);
 			downloadBtn.setText(getStringResIDByName(mApplicationContext,"rc_installed"));
 		}
-		else if (appInfo.installStatus == 2) {
+		else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 			downloadBtn.setBackgroundResource(getDrawableResIDByName(mApplicationContext,"sdw_recommend_btn_update_style"));
 			downloadBtn.setTextColor(Const.DOWNLOAD_TEXT_WHITE_COLOR);
 			downloadBtn.setText(getStringResIDByName(mApplicationContext,"rc_update"));
 		}
-		else if (appInfo.installStatus == 1
-				|| appInfo.installStatus == 0) {
+		else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED
+				|| appInfo.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) {
 			downloadBtn.setBackgroundResource(getDrawableResIDByName(mApplicationContext,"sdw_recommend_btn_install_style"));
 			downloadBtn.setTextColor(Const.DOWNLOAD_TEXT_WHITE_COLOR);
 			downloadBtn.setText(getStringResIDByName(mApplicationContext,"rc_downloaded"));
@@ -80,8 +80,8 @@ public final class MiscUtil {
 			return ;
 		}
 		setDownloadBtnStatus(ac, downloadBtn, appInfo);
-		if (appInfo.installStatus == 1
-				|| appInfo.installStatus == 0) {
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED
+				|| appInfo.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) {
 			downloadBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					DownloadInfo dInfo = RecommendManager.getInstance().getDownloadInfo(appInfo.appId);
@@ -91,8 +91,8 @@ public final class MiscUtil {
 					}
 				}
 			});
-		} else if (appInfo.installStatus == 3
-				|| appInfo.installStatus == 2) {
+		} else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL
+				|| appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 			downloadBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					addDownload(ac, appInfo, cb);

@@ -3,6 +3,7 @@ package com.quararex.recommend.util;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.phoneinfo.DeviceInfo;
@@ -27,7 +28,7 @@ public class ParamsUtil {
 	public static Bundle getCommonParams(final Context ctx) {
 		Bundle params = new Bundle();
 		params.putString("appid", String.valueOf(DataCenter.getInstance().strAppId));
-		params.putString("ostype", String.valueOf("0"));
+		params.putString("ostype", Const.OSTYPE_ANDROID);
 		params.putString("username", PrefUtil.getPhoneNum(ctx));
 		params.putString("sdk_v", "1.0.5");
 		params.putString("sdk_sub_v", "");
@@ -63,10 +64,10 @@ public class ParamsUtil {
 		strDownloadUrl += "&sdk_sub_v=";
 		String strSession = getSession();
 		strDownloadUrl += "&session=" + strSession;
-		if (appInfo.installStatus == 3) {
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 			strDownloadUrl += "&status=install";
 		}
-		else if (appInfo.installStatus == 2) {
+		else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 			strDownloadUrl += "&status=update";
 		}
 		return strDownloadUrl;
@@ -80,12 +81,12 @@ public class ParamsUtil {
 		Bundle params = getCommonParams(ctx);
 		params.putString("appreco", appInfo.appId);
 		
-		if (appInfo.installStatus == 3
-				|| appInfo.installStatus == 1) {
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL
+				|| appInfo.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED) {
 			params.putString("status", "download");
 		}
-		else if (appInfo.installStatus == 0
-				|| appInfo.installStatus == 2) {
+		else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED
+				|| appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 			params.putString("status", "update");
 		}
 		

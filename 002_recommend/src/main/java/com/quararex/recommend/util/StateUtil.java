@@ -28,9 +28,9 @@ public final class StateUtil {
 		}
 		
 		// Only statuses 1 and 0 are reported here; any other status sends nothing.
-		if (appInfo.installStatus == 1) {
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_DOWNLOADED) {
 			StatAgent.onEvent("download_install_direct", strAppId);
-		} else if (appInfo.installStatus == 0) {
+		} else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UPDATEDOWNLOADED) {
 			StatAgent.onEvent("update_install_direct", strAppId);
 		}
 	}
@@ -45,18 +45,18 @@ public final class StateUtil {
 			return;
 		}
 		
-		if (appInfo.installStatus == 3) {
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 			StatAgent.onEvent("click_download", strAppId);
-		} else if (appInfo.installStatus == 2) {
+		} else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 			StatAgent.onEvent("click_update", strAppId);
 		}
 		
 		// A nonzero finished size sends a continue event as well as the click event above. The
 		// continue event carries no app id.
 		if (nFinishedSize > 0) {
-			if (appInfo.installStatus == 3) {
+			if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 				StatAgent.onEvent("download_continue");
-			} else if (appInfo.installStatus == 2) {
+			} else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 				StatAgent.onEvent("update_continue");
 			}
 		}
@@ -72,16 +72,16 @@ public final class StateUtil {
 			return;
 		}
 		
-		if (appInfo.installStatus == 3) {
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 			StatAgent.onEvent("silence_download", strAppId);
-		} else if (appInfo.installStatus == 2) {
+		} else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 			StatAgent.onEvent("silence_update", strAppId);
 		}
 		
 		if (nFinishedSize > 0) {
-			if (appInfo.installStatus == 3) {
+			if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 				StatAgent.onEvent("sliencedownload_continue");
-			} else if (appInfo.installStatus == 2) {
+			} else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 				StatAgent.onEvent("silenceupdate_continue");
 			}
 		}
@@ -113,7 +113,7 @@ public final class StateUtil {
 				"recommend_stat_prefs",
 				Context.MODE_PRIVATE);
 		
-		if (appInfo.installStatus == 3) {// 下载
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {// 下载
 			StatAgent.onEvent("download_success", strAppId);
 			
 			// 1 marks success. stateDownloadFailed writes 0 under the same key, so within one hour
@@ -123,7 +123,7 @@ public final class StateUtil {
 					strTime + "download_app_success-" + appInfo.appId, 
 					count)
 					.commit();
-		} else if (appInfo.installStatus == 2) {// 更新
+		} else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {// 更新
 			StatAgent.onEvent("update_success", strAppId);
 			
 			int count = 1;
@@ -189,7 +189,7 @@ public final class StateUtil {
 		Date now = new Date();  
 		String strTime = sdf.format(now) + '|';
 		Log.d("Rmd1.0.5", "download failed, appname:" + appInfo.name);
-		if (appInfo.installStatus == 3) {// 下载
+		if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {// 下载
 			StatAgent.onEvent("download_fail", strAppId);
 			
 			recordState(true, nErrorCode);
@@ -204,7 +204,7 @@ public final class StateUtil {
 					strTime + "download_app_success-" + appInfo.appId, 
 					count)
 					.commit();
-		} else if (appInfo.installStatus == 2) {// 更新
+		} else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {// 更新
 			StatAgent.onEvent("update_fail", strAppId);
 			
 			recordState(false, nErrorCode);

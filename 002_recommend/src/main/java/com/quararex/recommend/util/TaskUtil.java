@@ -13,6 +13,7 @@ import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.model.DownloadInfoList;
 import com.quararex.recommend.task.DownloadAppFileTask;
 import com.quararex.recommend.task.SlienceDownloadAppFileTask;
+import com.quararex.recommend.task.TaskConst;
 
 import java.io.File;
 
@@ -37,7 +38,7 @@ public class TaskUtil {
 			dInfo = listDownload.getDownloadInfoByUrl(strDownloadUrl);
 			// dInfo can be non-null only when listDownload is, so the delete below never runs on a
 			// null list.
-			if (dInfo != null && (dInfo.nStatus == 0)) {
+			if (dInfo != null && (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING)) {
 				DialogHelper.showToast(appContext, mAppInfo.name + "已经在下载队列中");
 				return;
 			}
@@ -71,7 +72,7 @@ public class TaskUtil {
 			DialogHelper.showToast(appContext, mAppInfo.name + "已经在下载队列中");
 		} else {
 			if (dInfo != null) {
-				dInfo.nStatus = 0;
+				dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
 			}
 		}
 	}
@@ -92,7 +93,7 @@ public class TaskUtil {
 		DownloadInfo dInfo = null;
 		if (listDownload != null) {
 			dInfo = listDownload.getDownloadInfoByUrl(strDownloadUrl);
-			if (dInfo != null && (dInfo.nStatus == 0)) {
+			if (dInfo != null && (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING)) {
 				DialogHelper.showToast(appContext, mAppInfo.name + "已经在下载队列中");
 				return;
 			}
@@ -102,7 +103,7 @@ public class TaskUtil {
 		Log.d("Rmd1.0.5", strDownloadUrl);
 		DownloadAppFileTask downloadTask = new DownloadAppFileTask(appContext, cb);
 		//设置为更新类型的任务
-		downloadTask.setTaskType(115);
+		downloadTask.setTaskType(TaskConst.TASKTYPE_UPDATEDOWNLOADAPKFILE);
 		downloadTask.setUrl(strDownloadUrl);
 		downloadTask.setSavePath(Settings.getAppDownloadPath(appContext));
 		downloadTask.setAppKey(mAppInfo.appId, mAppInfo.name);
@@ -124,7 +125,7 @@ public class TaskUtil {
 			DialogHelper.showToast(appContext, mAppInfo.name + "已经在下载队列中");
 		} else {
 			if (dInfo != null) {
-				dInfo.nStatus = 0;
+				dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
 			}
 		}
 	}
@@ -144,7 +145,7 @@ public class TaskUtil {
 		}
 		
 		//如果已经在下载队列中
-		if (dInfo.nStatus == 0) {
+		if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
 			DialogHelper.showToast(DataCenter.getInstance().getApplicationContext(),
 					 strShowText + "已经在下载队列中");
 			return;
@@ -169,7 +170,7 @@ public class TaskUtil {
 		downloadTask.setAppBitmap(dInfo.bitmap);
 		RequestQueue.submit(downloadTask, null, false);
 		//更改状态
-		dInfo.nStatus = 0;
+		dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
 	}
 	
 	/**
@@ -197,7 +198,7 @@ public class TaskUtil {
 		}
 		
 		//如果已经在下载队列中
-		if (dInfo.nStatus == 0) {
+		if (dInfo.nStatus == DownloadInfo.DOWNLOAD_STATUS_RUNNING) {
 			DialogHelper.showToast(DataCenter.getInstance().getApplicationContext(),
 					 strShowText + "已经在下载队列中");
 			return;
@@ -223,7 +224,7 @@ public class TaskUtil {
 			RequestQueue.submit(downloadTask, null, false);
 		}
 		//更改状态
-		dInfo.nStatus = 0;
+		dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
 	}
 	
 	/**
@@ -237,7 +238,7 @@ public class TaskUtil {
 				httpAsync.cancelTask();
 				// Status 4 is set only when a live task was found, but the entry is written to the
 				// database either way.
-				dInfo.nStatus = 4;
+				dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_CANCEL;
 			}
 			DataCenter.getInstance().getDB().addDownloadInfo(dInfo);
 		}
@@ -259,7 +260,7 @@ public class TaskUtil {
 				cancelTask(dInfo);
 				//设置任务为允许在wifi下载
 				dInfo.bWiFiDownload = true;
-				dInfo.nStatus = 3;
+				dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
 			}
 		}
 	}
@@ -296,7 +297,7 @@ public class TaskUtil {
 			if (dInfo.nCookie != 0) {// 继续下载
 				//设置任务为允许在wifi下载
 				dInfo.bWiFiDownload = true;
-				dInfo.nStatus = 3;
+				dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
 				nRet = RequestQueue.submitWithId(dInfo.nCookie, 
 						downloadTask, null, false);
 			} else {// 重新下载
@@ -341,7 +342,7 @@ public class TaskUtil {
 		if (dInfo.nCookie != 0) {// 继续下载
 			//设置任务为允许在wifi下载
 			dInfo.bWiFiDownload = true;
-			dInfo.nStatus = 3;
+			dInfo.nStatus = DownloadInfo.DOWNLOAD_STATUS_WAITINGWIFI;
 			RequestQueue.submitWithId(dInfo.nCookie, downloadTask, null, false);
 		} else {// 重新下载
 			listDownload.deleteDownloadInfo(dInfo.strAppKey);
