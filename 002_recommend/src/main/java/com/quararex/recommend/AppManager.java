@@ -38,9 +38,9 @@ import java.util.ArrayList;
 public class AppManager {
 	private Handler downloadHandler = new Handler();
 	
-	private static AppManager recommendManager = new AppManager();
+	private static AppManager instance = new AppManager();
 	public static AppManager getInstance() {
-		return recommendManager;
+		return instance;
 	}
 	
 	private AppManager() {
@@ -49,19 +49,19 @@ public class AppManager {
 	public void init(Activity activity)
 	{
 		DataCenter.getInstance().init(activity);
-		downloadHandler.postDelayed(runHttpTak, Const.Delays.SILENCE_BEGIN_DOWNLOAD);
+		downloadHandler.postDelayed(runSilenceDownloadTask, Const.Delays.SILENCE_BEGIN_DOWNLOAD);
 	}
 	
 	public void wakeupSilenceDownload()
 	{
-		downloadHandler.postDelayed(runHttpTak, Const.Delays.SILENCE_BEGIN_DOWNLOAD);
+		downloadHandler.postDelayed(runSilenceDownloadTask, Const.Delays.SILENCE_BEGIN_DOWNLOAD);
 	}
 
 	public void wakeupWiFiDownload()
 	{
-		downloadHandler.postDelayed(runDownloadWiFiTak, Const.Delays.WAKEUP_WIFI);
+		downloadHandler.postDelayed(runWiFiDownloadTask, Const.Delays.WAKEUP_WIFI);
 	}
-	private Runnable runHttpTak = new Runnable()
+	private Runnable runSilenceDownloadTask = new Runnable()
     {
 		public void run()
         {
@@ -81,7 +81,7 @@ public class AppManager {
         	}
 
         	if(dInfoList.getFailedSize() == 0) {
-        		downloadHandler.postDelayed(runHttpTak, Const.Delays.SILENCE_PERIORD_DOWNLOAD*12);
+        		downloadHandler.postDelayed(runSilenceDownloadTask, Const.Delays.SILENCE_PERIORD_DOWNLOAD*12);
         		return;
         	}
         	
@@ -93,11 +93,11 @@ public class AppManager {
         			TaskUtil.continueSilenceDownloadTask(dInfo);
         	}
 
-    		downloadHandler.postDelayed(runHttpTak, Const.Delays.SILENCE_PERIORD_DOWNLOAD/5);
+    		downloadHandler.postDelayed(runSilenceDownloadTask, Const.Delays.SILENCE_PERIORD_DOWNLOAD/5);
 
         }
     };
-	private Runnable runDownloadWiFiTak = new Runnable()
+	private Runnable runWiFiDownloadTask = new Runnable()
     {
 		public void run()
         {

@@ -56,7 +56,7 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
             NotificationHelper.getInstance().showNotification(this.task.copy());
         }
         this.fileName = HashUtil.hash(this.url) + ".apk";
-        return this.apiRequest.download(this.context, this.url, this.savePath, this.fileName, this.resume.booleanValue());
+        return this.apiRequest.download(this.context, this.url, this.savePath, this.fileName, this.resume);
     }
 
     @Override

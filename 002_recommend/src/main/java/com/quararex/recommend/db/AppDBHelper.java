@@ -121,7 +121,7 @@ public class AppDBHelper {
 		APPINFO_KEY_PKGSIZE,
 	};
 	/**
-	 * Single-column projection for getAppInfoNameList.
+	 * Single-column projection for getAppInfoPkgNameList.
 	 */
 	private static final String[] APPINFO_NAME_COLS = {
 		APPINFO_KEY_PKGNAME
@@ -154,7 +154,6 @@ public class AppDBHelper {
 	}
 	
 	private void open(){
-		db = null;
 		db = dbOpenHelper.getWritableDatabase();
 	}
 	
@@ -1015,7 +1014,7 @@ public class AppDBHelper {
 		return appInfoList;
 	}
 	
-	public ArrayList<String> getAppInfoNameList(){
+	public ArrayList<String> getAppInfoPkgNameList(){
 		if(db == null || !db.isOpen()){
 			return null;
 		}
@@ -1030,7 +1029,7 @@ public class AppDBHelper {
 
 		if(appInfoCur.moveToFirst()){
 			do{
-				// Despite the method name, this collects package names. Null or blank values are
+				// This collects package names. Null or blank values are
 				// skipped, so the list can be shorter than the row count.
 				int nColumn = appInfoCur.getColumnIndex(APPINFO_KEY_PKGNAME);
 				String strName = appInfoCur.getString(nColumn); 

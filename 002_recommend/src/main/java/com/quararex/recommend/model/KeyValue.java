@@ -2,7 +2,7 @@ package com.quararex.recommend.model;
 
 /**
  * One row of r_appkeyvalue: a value stored by the HTML5 page (AppSDK.setData/getData) under a
- * key, with an absolute expiry time in milliseconds. 001's js.AppSDK called this DataItem.
+ * key, with an absolute expiry time in milliseconds.
  */
 public class KeyValue
 {

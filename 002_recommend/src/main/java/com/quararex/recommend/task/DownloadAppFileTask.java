@@ -93,14 +93,13 @@ public class DownloadAppFileTask extends DownloadTask {
     @Override
     public void cancelTask() {
         super.cancelTask();
-        bExistNotifyThread = true;
+        bExitNotifyThread = true;
     }
     
     protected Map<String, Object> prepareRequest(Object[] objs) {
         fileName = HashUtil.hash(url) + ".apk";
         if (!OnStartTask(url, savePath)) return null;
-        Map<String, Object> mapData = apiRequest.download(context, url, savePath, fileName, resume);
-        return mapData;
+        return apiRequest.download(context, url, savePath, fileName, resume);
     }
 
     /**
@@ -230,7 +229,7 @@ public class DownloadAppFileTask extends DownloadTask {
                     return;
                 }
 
-                if(bExistNotifyThread) {
+                if(bExitNotifyThread) {
                     return;
                 }
                 
@@ -248,7 +247,7 @@ public class DownloadAppFileTask extends DownloadTask {
             }
         }
     }
-    private volatile boolean bExistNotifyThread = false;
+    private volatile boolean bExitNotifyThread = false;
     
     private AtomicInteger ratio = new AtomicInteger(0);
 
@@ -277,7 +276,7 @@ public class DownloadAppFileTask extends DownloadTask {
     @Override
     public void onComplete(final String fileSavePath) {
         super.onComplete(fileSavePath);
-        bExistNotifyThread = true;
+        bExitNotifyThread = true;
         
        
         DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfo(strAppId);
@@ -302,7 +301,7 @@ public class DownloadAppFileTask extends DownloadTask {
 
     public void OnCancel() {
         Log.d("Rmd1.0.5", "OnCancel");
-        bExistNotifyThread = true;
+        bExitNotifyThread = true;
         DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfo(strAppId);
         if (dInfo == null) {
             return;
@@ -326,7 +325,7 @@ public class DownloadAppFileTask extends DownloadTask {
         super.onError(error);
         if (error == 2) { OnCancel(); return; }
         
-        bExistNotifyThread = true;
+        bExitNotifyThread = true;
         
         DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfo(strAppId);
         if (dInfo != null) {

@@ -73,10 +73,10 @@ public class GetNotifyInfoTask extends JsonTask
             
             // Only a web link is opened from the notification.
             if(!StringUtil.isEmpty(msg) && !StringUtil.isEmpty(url) && url.matches("(?i)https?://.*")){
-            	Intent appItent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                appItent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            	Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent intent = PendingIntent.getActivity(context, 0, appItent,
+                PendingIntent intent = PendingIntent.getActivity(context, 0, appIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String notifyTitle = context.getString(MiscUtil.getStringResIDByName(context, "rc_sys_notify"));

@@ -39,7 +39,7 @@ public class SlienceDownloadAppFileTask extends com.quararex.recommend.task2.Dow
             task.nStatus = DownloadInfo.DOWNLOAD_STATUS_RUNNING;
         
         fileName = HashUtil.hash(url) + ".apk";
-        return apiRequest.download(context, url, savePath, fileName, resume.booleanValue());
+        return apiRequest.download(context, url, savePath, fileName, resume);
     }
     /** Silent: no click stat and no progress notification. */
     @Override

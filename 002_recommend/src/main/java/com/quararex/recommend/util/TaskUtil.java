@@ -18,7 +18,7 @@ import com.quararex.recommend.task.TaskConst;
 import java.io.File;
 
 /**
- * Builds download tasks, hands them to TaskManager and keeps the nStatus of the matching
+ * Builds download tasks, hands them to RequestQueue and keeps the nStatus of the matching
  * DownloadInfo in step. An nStatus of 0 means the entry is already queued, and new requests for it
  * are refused with a toast.
  */
@@ -131,7 +131,7 @@ public class TaskUtil {
 	}
 	
 	/**
-	 * Restarts the file from the beginning: the old list entry is removed and setContinue(false)
+	 * Restarts the file from the beginning: the old list entry is removed and setResume(false)
 	 * is set. strLocalPath must be non-null.
 	 */
 	public static void addDownloadTask(DownloadInfo dInfo, ResultListener cb) {
@@ -187,7 +187,7 @@ public class TaskUtil {
 	 */
 	public static void continueDownloadTask(DownloadInfo dInfo, ResultListener cb) {
 		// Unlike addDownloadTask, this keeps the list entry and resumes through the cookie when
-		// one exists. addTask is used only for a zero cookie.
+		// one exists. submit is used only for a zero cookie.
 		if (dInfo == null) {
 			return;
 		}
@@ -270,7 +270,7 @@ public class TaskUtil {
 	 */
 	public static void addSilenceDownloadTask(AppInfo mAppInfo, ResultListener cb) {
 		// There is no nStatus 0 check here, so a queued entry is not refused up front. Only a
-		// return of 0 from TaskManager shows the toast, and nStatus is not set to queued
+		// return of 0 from RequestQueue shows the toast, and nStatus is not set to queued
 		// afterwards.
 		if (mAppInfo == null) {
 			return;
