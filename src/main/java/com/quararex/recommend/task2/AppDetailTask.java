@@ -3,6 +3,7 @@ package com.quararex.recommend.task2;
 import android.content.Context;
 import android.util.Log;
 
+import com.quararex.recommend.task.TaskConst;
 import com.quararex.recommend.data.RecommendManager;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.refresh.request.ResultListener;
@@ -20,7 +21,7 @@ public class AppDetailTask extends JsonTask {
 
     public AppDetailTask(Context context, ResultListener listener) {
         super(context, listener);
-        this.taskType = 103;
+        this.taskType = TaskConst.TASKTYPE_GETAPPDETAIL;
         this.url = "http://recommend-api.example/api/appdetail";
     }
 

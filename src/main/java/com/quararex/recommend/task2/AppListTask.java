@@ -3,6 +3,7 @@ package com.quararex.recommend.task2;
 import android.content.Context;
 import android.util.Log;
 
+import com.quararex.recommend.task.TaskConst;
 import com.quararex.recommend.RecommendManager;
 import com.quararex.recommend.helper.PrefsUtil;
 import com.quararex.recommend.model.AppInfo;
@@ -23,7 +24,7 @@ public class AppListTask extends JsonTask {
 
     public AppListTask(Context context, ResultListener listener) {
         super(context, listener);
-        this.taskType = 102;
+        this.taskType = TaskConst.TASKTYPE_GETAPPLIST;
         this.url = "http://recommend-api.example/api/applist";
     }
 

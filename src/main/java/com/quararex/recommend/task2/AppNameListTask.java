@@ -3,6 +3,7 @@ package com.quararex.recommend.task2;
 import android.content.Context;
 import android.util.Log;
 
+import com.quararex.recommend.task.TaskConst;
 import com.quararex.recommend.helper.PrefsUtil;
 import com.quararex.recommend.refresh.request.ResultListener;
 import com.quararex.recommend.task.JsonTask;
@@ -19,7 +20,7 @@ public class AppNameListTask extends JsonTask {
 
     public AppNameListTask(Context context, ResultListener listener) {
         super(context, listener);
-        this.taskType = 101;
+        this.taskType = TaskConst.TASKTYPE_GETAPPNAMELIST;
         this.url = "http://recommend-api.example/api/packagelist";
     }
 

@@ -3,6 +3,7 @@ package com.quararex.recommend.task2;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.quararex.recommend.task.TaskConst;
 import com.quararex.recommend.NotificationHelper;
 import com.quararex.recommend.data.AppDatabase;
 import com.quararex.recommend.data.RecommendManager;
@@ -34,7 +35,7 @@ public class DownloadTask extends com.quararex.recommend.task.DownloadTask {
 
     public DownloadTask(Context context, ResultListener listener) {
         super(context, listener);
-        this.taskType = 104;
+        this.taskType = TaskConst.TASKTYPE_DOWNLOADAPKFILE;
     }
 
     public void setAppInfo(String appKey, String tag) {

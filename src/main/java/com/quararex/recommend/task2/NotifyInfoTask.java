@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quararex.recommend.task.TaskConst;
 import com.quararex.recommend.helper.PrefsUtil;
 import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.refresh.request.ResultListener;
@@ -24,7 +25,7 @@ public class NotifyInfoTask extends JsonTask {
 
     public NotifyInfoTask(Context context, ResultListener listener) {
         super(context, listener);
-        this.taskType = 108;
+        this.taskType = TaskConst.TASKTYPE_GETNOTIFYCONTENT;
         this.url = "http://recommend-api.example/api/queryNotify";
     }
 
